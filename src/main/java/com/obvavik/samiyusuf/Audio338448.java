@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio338448 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static final String PLAYLIST_KEY = "Audio338448/playlist_4";
     private static final String PLAYLIST_FILENAME = "Audio338448_playlist.json";
@@ -175,7 +177,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position yet, and the label then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -194,7 +196,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
     };
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private MetadataTask metadataTask;
+    private AdLoader metadataTask;
     private int lastRotation = -1;
     /**
      * Track index from the launch intent's "AutoPlayTrack" extra; -1 means none.
@@ -224,11 +226,11 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.resetPlayer(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -236,7 +238,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.resetPlayer(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit autoPlayTrack from the launch intent wins over pendingAutoPlay,
                 // which plays track 0. Both are cleared here so a later reconnect does not start
@@ -269,6 +271,9 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentFile(CACHE_FILENAME);
             audioCacheService.loadAndMerge(SERVICE_CACHE_FILENAME);
+            cacheSyncTask = new SyncCacheTask();
+            cacheSyncTask.host = Audio338448.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -325,12 +330,12 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                 if (desc.length() > 0) {
                     desc += " ";
                 }
-                desc += trackItem.uri;
+                desc += trackItem.url;
             }
         } else if (trackItem != null) {
-            String fallbackTitle = trackItem.uri;
+            String fallbackTitle = trackItem.url;
             if (fallbackTitle != null && fallbackTitle.length() > 0) {
-                desc = trackItem.uri;
+                desc = trackItem.url;
             }
         }
         desc = getString(R.string.listening_to, desc);
@@ -509,7 +514,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     // Downloads are offered only for remote, non-live items, since a live stream
                     // has no finite file to store.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntents that differ only in their extras count as the same one,
                         // so a shared code would let one track's autoplay intent replace
@@ -542,11 +547,11 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                             // same request goes through startService with the DOWNLOAD action, so
                             // the download never depends on this activity being bound.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.url, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.obvavik.samiyusuf.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.obvavik.samiyusuf.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.obvavik.samiyusuf.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("com.obvavik.samiyusuf.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.obvavik.samiyusuf.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -562,15 +567,15 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         if (audioCacheService == null) {
                             Intent i = new Intent("com.obvavik.samiyusuf.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.obvavik.samiyusuf.extra.FROM_URI", audioItem.uri);
+                            i.putExtra("com.obvavik.samiyusuf.extra.FROM_URI", audioItem.url);
                             i.putExtra("com.obvavik.samiyusuf.extra.AUTOPLAY", false);
                             startService(i);
                         } else {
-                            audioCacheService.downloadDefault(audioItem.uri);
+                            audioCacheService.downloadDefault(audioItem.url);
                         }
                     }
                 }
@@ -580,7 +585,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 return true;
@@ -594,10 +599,10 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service is on this same list and the index
                     // is usable, so a menu on this screen never stops another list's playback.
-                    boolean canUseItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.canUseAt(itemIndex);
+                    boolean canUseItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canMove(itemIndex);
                     if (canUseItem) {
                         audioService.startIndex = 0;
-                        audioService.resetPlayer(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -605,10 +610,10 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean canUseItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.canUseAt(itemIndex);
+                    boolean canUseItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canMove(itemIndex);
                     if (canUseItem) {
                         audioService.startIndex = 0;
-                        audioService.resetPlayer(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -618,18 +623,18 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     // When this list is the one playing, the player is reset and rewound to 0
                     // before the cached size is zeroed. In both branches the rows are redrawn.
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.canUseAt(itemIndex);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canMove(itemIndex);
                     boolean wasCached = false;
                     if (isCurrent) {
                         audioService.startIndex = 0;
-                        audioService.resetPlayer(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUri(itemIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUrl(itemIndex), 0);
                         }
                         wasCached = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getUri(itemIndex), 0);
+                        audioCacheService.setItemSize(playlist.getUrl(itemIndex), 0);
                         wasCached = true;
                     }
                     if (wasCached) {
@@ -649,10 +654,10 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService == null) {
                             Intent i = new Intent("com.obvavik.samiyusuf.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.obvavik.samiyusuf.extra.FROM_URI", audioItem.uri);
+                            i.putExtra("com.obvavik.samiyusuf.extra.FROM_URI", audioItem.url);
                             startService(i);
                         } else {
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.url);
                         }
                     }
                 }
@@ -807,12 +812,16 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
+        }
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (fallbackNameId == -1) {
-            fallbackNameId = AppInfo.getAppNameId(this);
+            fallbackNameId = AppInfo.getNameId(this);
         }
         boolean restoringTrackInfo;
         // A track info dialog that was showing or still loading counts as being restored. The
@@ -851,7 +860,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager service is running, no second load starts. A fresh launch
         // only recomputes whether the list is expandable, and the refresh progress shows if
         // expansion is under way.
-        if (!Audio338448_PlaylistManager.isRunning(this)) {
+        if (!Audio338448_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio338448_track_types,
                     R.array.Audio338448_track_files);
             if (playlistIsExpandable) {
@@ -870,7 +879,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                 withResources.buildMode = Playlist.BuildMode.AUTOMATIC;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = getRepeatMode();
-                withResources.ownerClassName = getClass().getName();
+                withResources.playlistId = getClass().getName();
                 playlist = withResources.build();
                 refreshPlaylistView();
             }
@@ -884,7 +893,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -899,18 +908,18 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1106,43 +1115,50 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
             // stream's own metadata for everything else.
             final AudioItem requestedItem = gettingTrackInfo;
             if (requestedItem != null) {
-                if (requestedItem.type.isLiveStream()) {
+                if (requestedItem.source.isLive()) {
                     // A live stream whose last status lookup came back empty (its uri is in
                     // lastBadHtml) is not fetched again. It gets the empty info straight away
                     // instead.
-                    if (differsFromLastError(requestedItem.uri)) {
+                    if (differsFromLastError(requestedItem.url)) {
                         gettingTrackInfo = requestedItem;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        MetadataFetchTask.DownloadListener shoutcastListener = new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onMetadataFetched(ShoutcastInfo info) {
                                 // remember a stream whose status page could not be read
                                 if (info == null || info == ShoutcastInfo.empty()) {
-                                    lastBadHtml = requestedItem.uri;
+                                    lastBadHtml = requestedItem.url;
                                 }
                                 showTrackInfo(requestedItem, info);
                             }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = requestedItem.url;
+                                }
+                            }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(shoutcastListener);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{requestedItem.uri});
+                        shoutcastTask.execute(new String[]{requestedItem.url});
                         return;
                     }
                     showTrackInfo(requestedItem, ShoutcastInfo.empty());
                     return;
                 }
                 gettingTrackInfo = requestedItem;
-                TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
+                TrackInfoListener metadataListener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackDetails d) {
                         // The lookup finished: the task and the pending item are cleared before
                         // the progress dialog is swapped for the info dialog.
                         trackInfoTask = null;
                         gettingTrackInfo = null;
                         removeDialog(3);
-                        trackInfoTitle = title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
+                        trackInfoTitle = d != null && d.title != null && d.title.length() > 0 ? d.title : requestedItem.title;
+                        trackInfoAlbum = d != null ? d.album : "";
+                        trackInfoArtist = d != null ? d.artist : "";
+                        trackInfoYear = d != null ? d.year : "";
                         trackInfoShoutcast = "";
                         trackInfoDescription = requestedItem.description;
                         trackInfoScrollY = 0;
@@ -1151,12 +1167,12 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 if (requestedItem.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(metadataListener);
                     trackInfoTask = assetTask;
                     try {
-                        String fileName = requestedItem.uri;
-                        String folder = playlist.audioFolder;
-                        // The asset path is audioFolder plus "/" plus the uri when a folder is
+                        String fileName = requestedItem.url;
+                        String folder = playlist.folder;
+                        // The asset path is folder plus "/" plus the uri when a folder is
                         // set. For example, folder "audio" and uri "a.mp3" give "audio/a.mp3";
                         // with a null or empty folder it is just "a.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1184,9 +1200,9 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                StreamMetadataTask streamTask = new StreamMetadataTask(metadataListener);
+                RemoteMetadataTask streamTask = new RemoteMetadataTask(metadataListener);
                 trackInfoTask = streamTask;
-                streamTask.execute(new String[]{requestedItem.uri});
+                streamTask.execute(new String[]{requestedItem.url});
                 return;
             }
             // With no requested item, for example when dialog 3 comes back after a restore with
@@ -1197,6 +1213,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void run() {
                         removeDialog(3);
+                        Toast.makeText(Audio338448.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -1268,6 +1285,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.obvavik.samiyusuf.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.obvavik.samiyusuf.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter receiverFilter = new IntentFilter("com.obvavik.samiyusuf.broadcast.STATE_CHANGED");
@@ -1337,6 +1355,10 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1396,7 +1418,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopProgressTimer();
@@ -1490,7 +1512,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                 // started.
                 boolean serviceUsingList = true;
                 if (audioService == null || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist))) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     serviceUsingList = false;
                 }
                 // The current repeat and shuffle modes are read before the swap and applied to the
@@ -1529,7 +1551,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
             } else if ("com.obvavik.samiyusuf.Audio338448.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceUsingList = true;
                 if (audioService == null || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist))) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     serviceUsingList = false;
                 }
                 Playlist.RepeatMode currRepeatMode = getRepeatMode();
@@ -1586,12 +1608,12 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1606,15 +1628,15 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
         } else {
             int toolbarTextAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTextAttr != 0) {
-                int activeResId = ThemeUtils.getThemeStyle(this, toolbarTextAttr);
-                this.activeColor = ThemeUtils.getInverseColor(activeResId);
+                Context activeResId = ThemeUtils.themeWrapper(this, toolbarTextAttr);
+                this.activeColor = ThemeUtils.contrastOf(activeResId);
             }
         }
         inactiveColor = activeColor;
         int toolbarTextAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTextAttr != 0) {
-            int inactiveResId = ThemeUtils.getThemeStyle(this, toolbarTextAttr);
-            inactiveColor = ThemeUtils.getBlendedColor(inactiveResId, this.activeColor);
+            Context inactiveResId = ThemeUtils.themeWrapper(this, toolbarTextAttr);
+            inactiveColor = ThemeUtils.tintFor(inactiveResId, this.activeColor);
         }
         ImageView indicator = (ImageView) findViewById(R.id.play);
         if (indicator != null) {
@@ -1677,7 +1699,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (tappedItem != null) {
-            if (tappedItem.type.isLiveStream()) {
+            if (tappedItem.source.isLive()) {
                 String ringtoneName = getRingtoneTypeName(type);
                 Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, ringtoneName),
@@ -1696,7 +1718,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
         }
         Intent i = new Intent(this, SetRingtoneService.class);
         i.putExtra("com.obvavik.samiyusuf.SetRingtoneService.AUDIO_ITEM", tappedItem);
-        i.putExtra("com.obvavik.samiyusuf.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        i.putExtra("com.obvavik.samiyusuf.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         i.putExtra("com.obvavik.samiyusuf.SetRingtoneService.RINGTONE_TYPE", type);
         startService(i);
     }
@@ -1765,7 +1787,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         AudioItem item = null;
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(index);
         }
@@ -1774,7 +1796,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
         }
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
-        audioService.resetPlayer(false);
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.obvavik.samiyusuf.extra.TRACK_INDEX", index);
         startService(intent);
@@ -1801,7 +1823,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
         expander.buildMode = Playlist.BuildMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audio338448_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.obvavik.samiyusuf.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio338448_track_files);
@@ -1834,9 +1856,9 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
         // The adapter is created once and later only given the new list, so the list keeps its
         // scroll position.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio338448));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio338448));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1845,11 +1867,11 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Autoplay starts only when the service is stopped, or paused on another list;
                     // otherwise the current playback is left alone. autoPlayTrack is cleared
                     // either way.
-                    if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+                    if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
                         playTrackAt(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
@@ -1857,8 +1879,8 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                     if (!pendingAutoPlay) {
                         return;
                     }
-                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
                         playTrackAt(0);
                     }
                 }
@@ -1943,7 +1965,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
         boolean canMatch = audioService != null && playlist != null;
         if (canMatch) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            isCurrentPlaylist = playlist.isSameAs(servicePlaylist);
+            isCurrentPlaylist = playlist.isSamePlaylist(servicePlaylist);
         }
         return isCurrentPlaylist;
     }
@@ -1977,7 +1999,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean menuReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             menuReady = false;
         }
         startProgressWhenReady = menuReady;
@@ -1985,7 +2007,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2002,7 +2024,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
         if (audioService != null &&
                 isCurrentPlaylistPlaying()) {
             seekBar.setEnabled(true);
-            boolean isStarted = audioService.isStarted();
+            boolean isStarted = audioService.hasTrack();
             if (isStarted) {
                 // The seek bar's maximum is the track duration, so progress and position share the
                 // same unit. A duration of -1 is shown as 0:00.
@@ -2012,10 +2034,10 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                 // The title is taken from the service only when none is shown yet or the label
                 // reads "no track", so error text stays visible.
                 if (titleView == null || statusText == null || noTrackSet) {
-                    String title = audioService.getNowPlayingText();
+                    String title = audioService.getTrackTitle();
                     setTrackTitle(title);
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String progress = "0:00";
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -2138,8 +2160,8 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
             // "Radio", a blank line, then "Now X". Status, listener counts and bitrate follow one
             // per line.
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = info.getTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getTitle() : item.title;
+            trackInfoTitle = info.getName().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getName() : item.title;
             String status = getString(info.status != 0 ? R.string.metadata_status_online :
                     R.string.metadata_status_offline);
             String currentListeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
@@ -2177,7 +2199,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastError(item.uri);
+                    differsFromLastError(item.url);
                 }
             });
         }
@@ -2193,12 +2215,12 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.prepareStatic();
+                    Playlist.prepare();
                     // If the service list matches the field, the index needs no fixing. If it is a
                     // different list altogether, nothing is handed over and the service keeps
                     // playing its own.
                     if (!servicePlaylist.matches((Object) this.playlist)) {
-                        if (!servicePlaylist.isSameAs(playlist)) {
+                        if (!servicePlaylist.isSamePlaylist(playlist)) {
                             return;
                         }
                         int currItemIndex = servicePlaylist.getCurrentIndex();
@@ -2210,7 +2232,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 currItemIndex = playlist.indexOf(selectedItem);
                                 if (currItemIndex == -1) {
-                                    currItemIndex = playlist.indexOfUri(selectedItem.uri);
+                                    currItemIndex = playlist.indexOf(selectedItem.url);
                                 }
                             } else {
                                 currItemIndex = -1;
@@ -2246,7 +2268,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is reshuffled only when there is no local list, or when the
                 // local list does not hold the same tracks.
-                if (playlist != null ? !servicePlaylist.containsSameTracks(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.isSameAs(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2338,7 +2360,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         // A negative index means no row, and it is ignored.
         if (index < 0) {
             return;
@@ -2376,6 +2398,26 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(4, itemSelectedAt, 0,
                         R.string.audio_context_menu_share);
+            }
+            if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
+                menu.add(11, itemSelectedAt, 0, R.string.audio_context_menu_download_play);
+                menu.add(12, itemSelectedAt, 0, R.string.audio_context_menu_download);
+            }
+            if (trackItem != null && audioCacheService != null) {
+                menu.add(13, itemSelectedAt, 0, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(14, itemSelectedAt, 0, R.string.audio_context_menu_play);
+            boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.canMove(itemSelectedAt);
+            if (isCurrent) {
+                menu.add(16, itemSelectedAt, 0, R.string.audio_context_menu_pause);
+                menu.add(17, itemSelectedAt, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null && (isCurrent || audioCacheService != null)) {
+                menu.add(18, itemSelectedAt, 0, R.string.audio_context_menu_rewind);
+            }
+            if (trackItem != null) {
+                menu.add(19, itemSelectedAt, 0, R.string.audio_context_menu_delete_cached);
             }
         }
     }
@@ -2450,11 +2492,11 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                 // While the service plays another list, prev and next only move this list's
                 // selection and redraw the rows.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2469,7 +2511,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2563,8 +2605,8 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
             String shareText = "";
             // Share text comes from the service's now-playing text and item uri while it is
             // started, else from the list's current item, else from the app name.
-            if (audioService != null && audioService.isStarted()) {
-                String selectedTitle = audioService.getNowPlayingText();
+            if (audioService != null && audioService.hasTrack()) {
+                String selectedTitle = audioService.getTrackTitle();
                 if (selectedTitle != null && selectedTitle.length() > 0 && !selectedTitle.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, selectedTitle);
                 }
@@ -2573,7 +2615,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += currentItem.uri;
+                    shareText += currentItem.url;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 shareText = describeTrack(playlist.getCurrentItem());
@@ -2694,7 +2736,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(Audio338448.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(Audio338448.this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2739,9 +2781,9 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (host.playlist != null && host.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queuedEnabled = CacheSettings.isQueuedDownloadEnabled();
+                boolean queuedEnabled = CacheSettings.isDownloadAllowed();
                 if (host.audioService != null) {
-                    boolean sameAsCurrentList = host.playlist.isSameAs(host.audioService.getPlaylist());
+                    boolean sameAsCurrentList = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
                     AudioItem currentItem = sameAsCurrentList ? host.audioService.getCurrentItem() : AudioItem.empty();
                     int size = host.playlist.size();
                     for (int i = 0; i < size; i++) {
@@ -2754,20 +2796,20 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String uri = item.uri;
+                        String uri = item.url;
                         boolean sameAsCurrentItem = item.isSameAs(currentItem);
                         if (host.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = host.audioCacheService.getItem(uri);
                             // A keepCached record loses its flag when caching is disabled or its
                             // file path is empty or no longer exists on disk.
-                            if (cacheItem.keepCached) {
-                                boolean downloadedAndEnabled = cacheEnabled && host.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(host.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                            if (cacheItem.pinned) {
+                                boolean downloadedAndEnabled = cacheEnabled && host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(host.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!downloadedAndEnabled) {
                                     host.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean downloadedAndEnabled = cacheEnabled && host.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(host.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                boolean downloadedAndEnabled = cacheEnabled && host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(host.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (downloadedAndEnabled) {
                                     host.audioCacheService.setItemFlag(uri, true);
                                 } else {
@@ -2779,8 +2821,8 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                             // Queued downloads are restarted only for remote items that are not
                             // live streams, and only when queued downloading is enabled.
                             if (queuedEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.type.isLiveStream()) {
-                                    host.audioCacheService.downloadDefault(item.uri);
+                                if (item.isCacheable() && !item.source.isLive()) {
+                                    host.audioCacheService.downloadDefault(item.url);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING record that is not the service's current
@@ -2821,17 +2863,17 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String uri = item.uri;
+                        String uri = item.url;
                         if (host.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = host.audioCacheService.getItem(uri);
-                            if (cacheItem.keepCached) {
-                                boolean downloadedAndEnabled = cacheEnabled && host.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(host.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                            if (cacheItem.pinned) {
+                                boolean downloadedAndEnabled = cacheEnabled && host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(host.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!downloadedAndEnabled) {
                                     host.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean downloadedAndEnabled = cacheEnabled && host.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(host.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                boolean downloadedAndEnabled = cacheEnabled && host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(host.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (downloadedAndEnabled) {
                                     host.audioCacheService.setItemFlag(uri, true);
                                 } else {
