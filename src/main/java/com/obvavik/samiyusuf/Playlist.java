@@ -254,10 +254,13 @@ public class Playlist {
                         items.add(new AudioItem(files[i], titles[i], descriptions[i], kind));
                     }
                 }
-            } catch (IOException e) {
+            } catch (IOException | XmlPullParserException e) {
                 failed = true;
-            } catch (XmlPullParserException e) {
-                failed = true;
+            } catch (RuntimeException e) {
+                // cancel() disconnects under the reading thread, which may then fail in any way.
+                if (!cancelled) {
+                    throw e;
+                }
             } finally {
                 finished = true;
             }
