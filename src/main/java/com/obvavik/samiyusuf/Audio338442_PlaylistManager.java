@@ -169,11 +169,12 @@ public class Audio338442_PlaylistManager extends IntentService {
 			if (cancelled) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendErrorBroadcast(null, current.id);
+				return;
 			} else if (current != null) {
 				Resources res = getResources();
 				if (res != null) {
 					this.expander = new Playlist.PlaylistExpander(
-							current.id, current.title);
+							current.id, current.name);
 					if (this.expander != null) {
 						String [] files = res.getStringArray(filesResId);
 						String [] titles = res.getStringArray(titlesResId);
@@ -183,6 +184,7 @@ public class Audio338442_PlaylistManager extends IntentService {
 						this.expander.genre = current.genre;
 						this.expander.artwork = current.artwork;
 						this.expander.language = current.language;
+						this.expander.key = current.folder;
 						playlist = this.expander
 								.expand(files, titles, descriptions, trackTypes).build();
 					}			
@@ -334,7 +336,7 @@ public class Audio338442_PlaylistManager extends IntentService {
 						return null;
 					}
 				}			
-			    p = loader.getPlaylist(this);
+			    p = loader.build(this);
 			    this.setStatus(PlaylistStatus.FRESH);
 			    // Listeners are told here, before the caller sets currentPlaylist.
 			    AudioService.onPlaylistLoaded(p);

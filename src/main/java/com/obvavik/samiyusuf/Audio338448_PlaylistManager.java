@@ -17,32 +17,32 @@ import java.io.IOException;
  * readers work from any component, even after the service stops.
  */
 public class Audio338448_PlaylistManager extends IntentService {
-    private static final String ACTION_LOAD = "com.example.audioapp.Audio338448.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.example.audioapp.Audio338448.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "com.example.audioapp.Audio338448.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.example.audioapp.Audio338448.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD = "com.obvavik.samiyusuf.Audio338448.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.obvavik.samiyusuf.Audio338448.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.obvavik.samiyusuf.Audio338448.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.obvavik.samiyusuf.Audio338448.PlaylistManager.action.CANCEL";
     private static final String BROADCAST_PLAYLIST_LOADED =
-            "com.example.audioapp.Audio338448.PlaylistManager.broadcast.PLAYLIST_LOADED";
+            "com.obvavik.samiyusuf.Audio338448.PlaylistManager.broadcast.PLAYLIST_LOADED";
     private static final String BROADCAST_PLAYLIST_NOT_LOADED =
-            "com.example.audioapp.Audio338448.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+            "com.obvavik.samiyusuf.Audio338448.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     private static final String BROADCAST_PLAYLIST_EXPANDED =
-            "com.example.audioapp.Audio338448.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+            "com.obvavik.samiyusuf.Audio338448.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String BROADCAST_PLAYLIST_SAVED =
-            "com.example.audioapp.Audio338448.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_ERROR = "com.example.audioapp.Audio338448.PlaylistManager.broadcast.ERROR";
-    private static final String EXTRA_FILENAME = "com.example.audioapp.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_STATUS = "com.example.audioapp.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_FILES_RES_ID = "com.example.audioapp.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID";
+            "com.obvavik.samiyusuf.Audio338448.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = "com.obvavik.samiyusuf.Audio338448.PlaylistManager.broadcast.ERROR";
+    private static final String EXTRA_FILENAME = "com.obvavik.samiyusuf.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.obvavik.samiyusuf.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_STATUS = "com.obvavik.samiyusuf.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.obvavik.samiyusuf.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.obvavik.samiyusuf.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.obvavik.samiyusuf.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.obvavik.samiyusuf.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID =
-            "com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.obvavik.samiyusuf.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String PREFS_NAME = "com.example.audioapp.Audio338448.PlaylistManager";
+            "com.obvavik.samiyusuf.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String PREFS_NAME = "com.obvavik.samiyusuf.Audio338448.PlaylistManager";
 
     private LocalBroadcastManager broadcastManager;
     /**
@@ -137,7 +137,7 @@ public class Audio338448_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return "com.example.audioapp.Audio338448.PlaylistManager.";
+        return "com.obvavik.samiyusuf.Audio338448.PlaylistManager.";
     }
 
     public Audio338448_PlaylistManager() {
@@ -262,6 +262,7 @@ public class Audio338448_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, originalPlaylist.id);
+                return;
             } else if (originalPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -276,11 +277,12 @@ public class Audio338448_PlaylistManager extends IntentService {
                         String[] trackTypes =
                                 resources.getStringArray(trackTypesResId);
                         expander.description = originalPlaylist.description;
-                        expander.artworkUrl = originalPlaylist.artworkUrl;
+                        expander.artwork = originalPlaylist.artwork;
+                        expander.key = originalPlaylist.folder;
                         expander.author = originalPlaylist.author;
                         expander.copyright = originalPlaylist.copyright;
                         expandingPlaylist =
-                                expander.addTracks(filePaths, trackTitles, trackDescriptions, trackTypes).build();
+                                expander.expand(filePaths, trackTitles, trackDescriptions, trackTypes).build();
                     }
                 }
             }
@@ -337,7 +339,7 @@ public class Audio338448_PlaylistManager extends IntentService {
         if (storage != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                storage.read(this, filename);
+                storage.load(this, filename);
                 if (storage.isCancelled() || storage.isFailed()) {
                     return playlist;
                 }
@@ -348,7 +350,7 @@ public class Audio338448_PlaylistManager extends IntentService {
                 if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = storage.getPlaylist(this);
+                    playlist = storage.build(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // Only a fresh playlist is passed to AudioService.
@@ -378,7 +380,7 @@ public class Audio338448_PlaylistManager extends IntentService {
         storage = new Playlist.PlaylistLoader(playlist);
         if (storage != null) {
             try {
-                storage.write(this, filename);
+                storage.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {

@@ -129,13 +129,13 @@ public class Audio338464_PlaylistManager extends IntentService {
 				// A cancelled or failed load leaves the status at LOADING and returns null. The
 				// caller checks for cancellation afterwards.
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					long t = (now - loader.loadTime);
+					long t = (now - loader.timestamp);
 					// A negative t (loadTime after now) counts as stale unless there is no age
 					// limit.
 					if (maxAgeMillisecs <= 0L || (t >= 0L && t <= maxAgeMillisecs)) {
 						retVal = loader.build(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(retVal);
+						AudioService.onPlaylistLoaded(retVal);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -209,7 +209,7 @@ public class Audio338464_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(FILENAME, filename);
 			intent.putExtra(PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -218,7 +218,7 @@ public class Audio338464_PlaylistManager extends IntentService {
 		intent.setAction(PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlist_id) {
@@ -233,7 +233,7 @@ public class Audio338464_PlaylistManager extends IntentService {
 		if (playlist_id != null) {
 			intent.putExtra(PLAYLIST_ID, playlist_id);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -249,7 +249,7 @@ public class Audio338464_PlaylistManager extends IntentService {
 			if (CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -264,11 +264,11 @@ public class Audio338464_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish. Only loading is cancelled here.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isStarted() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -304,7 +304,7 @@ public class Audio338464_PlaylistManager extends IntentService {
 						// load, still LOADING.
 						resultIntent.putExtra(STATUS, status.name());
 						resultIntent.putExtra(FILENAME, filename);
-						broadcastManager.a(resultIntent);
+						broadcastManager.sendBroadcast(resultIntent);
 					}
 				}
 			} else if (EXPAND.equals(action)) {
@@ -331,10 +331,11 @@ public class Audio338464_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else if (current != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(current.id, current.path);
+							expander = new Playlist.PlaylistExpander(current.id, current.name);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(files_res_id);
 								final String[] titles = resources.getStringArray(titles_res_id);
@@ -344,7 +345,8 @@ public class Audio338464_PlaylistManager extends IntentService {
 								expander.description = current.description;
 								expander.type = current.type;
 								expander.trackType = current.trackType;
-								playlist = expander.expand(files, titles, descs, track_types).toPlaylist();
+								expander.key = current.folder;
+								playlist = expander.expand(files, titles, descs, track_types).build();
 							}
 						}
 					}
@@ -353,14 +355,14 @@ public class Audio338464_PlaylistManager extends IntentService {
 					if (expander == null || !expander.isCancelled()) {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.updatePlaylist(current);
+							AudioService.onPlaylistExpanded(current);
 							if (playlist != null) {
 								Intent resultIntent = new Intent();
 								resultIntent.setAction(PLAYLIST_EXPANDED);
 								resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								resultIntent.putExtra(PLAYLIST_ID, playlist.id);
-								broadcastManager.a(resultIntent);
+								broadcastManager.sendBroadcast(resultIntent);
 							}
 							// The save runs after the EXPANDED broadcast, so the status moves on
 							// to SAVED or ERROR_SAVING.

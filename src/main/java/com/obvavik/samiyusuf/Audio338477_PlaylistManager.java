@@ -124,7 +124,7 @@ public class Audio338477_PlaylistManager extends IntentService {
 
     			// unless cancelled, proceed to build the Playlist from the loaded data...
 
-    			if (!loader.isCancelled() && !loader.hasError()) {
+    			if (!loader.isCancelled() && !loader.isFailed()) {
     				// For example, a timestamp 90,000,000 ms before now exceeds the 86,400,000 ms
     				// default and gives STALE. A timestamp in the future gives a negative age,
     				// which is also STALE while the check is on.
@@ -370,7 +370,7 @@ public class Audio338477_PlaylistManager extends IntentService {
    public void onDestroy() {
       // cancel the loader, unless we are writing data
 
-      if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+      if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
       // cancel any expansion in progress
@@ -494,6 +494,7 @@ public class Audio338477_PlaylistManager extends IntentService {
         		 if (cancelled) {
         			 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			 broadcastError(null, current.id);
+        			 return;
         		 } else if (current != null) {
         			 Resources r = getResources();
         			 
@@ -509,11 +510,12 @@ public class Audio338477_PlaylistManager extends IntentService {
         					 String[] types = r.getStringArray(typesResId);
 
         					 expander.author = current.author;
-        					 expander.image = current.image;
+        					 expander.artwork = current.artwork;
         					 expander.description = current.description;
         					 expander.link = current.link;
+        					 expander.key = current.folder;
 
-        					 playlist = expander.addTracks(files, titles, descs, types).build(); 
+        					 playlist = expander.expand(files, titles, descs, types).build(); 
         				 }
         			 }
         		 }

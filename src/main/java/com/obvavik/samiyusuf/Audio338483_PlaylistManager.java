@@ -45,10 +45,10 @@ public class Audio338483_PlaylistManager extends IntentService {
      */
     static Intent createLoadIntent(Context context, String fileName) 
     {
-        Intent intent = new Intent("com.example.player.Audio338483.PlaylistManager.action.LOAD", null, context, Audio338483_PlaylistManager.class);
-        intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", fileName);
+        Intent intent = new Intent("com.obvavik.samiyusuf.Audio338483.PlaylistManager.action.LOAD", null, context, Audio338483_PlaylistManager.class);
+        intent.putExtra("com.obvavik.samiyusuf.PlaylistManager.extra.FILENAME", fileName);
         // A max age of 0 makes loadPlaylist skip the timestamp check entirely.
-        intent.putExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.obvavik.samiyusuf.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         
         return intent;
     }
@@ -70,18 +70,18 @@ public class Audio338483_PlaylistManager extends IntentService {
 			
 		try {
 			long start = System.currentTimeMillis(); 
-			loader.readHeader(this, fileName);
+			loader.load(this, fileName);
 			// The age is negative when the file timestamp lies in the future, and such a file
 			// counts as stale. For example, with a max age of 86400000 and a timestamp 90000000 ms
 			// before start, the result is STALE.
 			long playlistAge = (start - loader.timestamp);
 			
 			// Only go on if reading was neither cancelled nor failed.
-			if(!(loader.isCancelled() || loader.hasFailed())) 
+			if(!(loader.isCancelled() || loader.isFailed())) 
 			{
 				// Do an additional file time stamp check if such is requested.
 				if((maxPlaylistAge <= 0) || ((playlistAge >= 0) && (playlistAge <= maxPlaylistAge))) {
-					data = loader.readPlaylist(this);
+					data = loader.build(this);
 					
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(data);
@@ -127,9 +127,9 @@ public class Audio338483_PlaylistManager extends IntentService {
 	private void broadcastPlaylistSaved(String fileName) 
 	{
     	Intent broadcast = new Intent();
-    	broadcast.setAction("com.example.player.Audio338483.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    	broadcast.setAction("com.obvavik.samiyusuf.Audio338483.PlaylistManager.broadcast.PLAYLIST_SAVED");
     	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-    	broadcast.putExtra("com.example.player.PlaylistManager.extra.FILENAME", fileName);
+    	broadcast.putExtra("com.obvavik.samiyusuf.PlaylistManager.extra.FILENAME", fileName);
     	
     	broadcastManager.sendBroadcast(broadcast);
 	}
@@ -144,13 +144,13 @@ public class Audio338483_PlaylistManager extends IntentService {
     private void broadcastError(String fileName, String playlistId)
     {
     	Intent broadcast = new Intent();
-    	broadcast.setAction("com.example.player.Audio338483.PlaylistManager.broadcast.ERROR");
+    	broadcast.setAction("com.obvavik.samiyusuf.Audio338483.PlaylistManager.broadcast.ERROR");
     	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     	// Sends whatever setStatus stored last, so callers must set the status before
     	// broadcasting.
-    	broadcast.putExtra("com.example.player.PlaylistManager.extra.STATUS", status.name());
-    	if(fileName != null) { broadcast.putExtra("com.example.player.PlaylistManager.extra.FILENAME", fileName); }
-    	if(playlistId != null) { broadcast.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", playlistId); }
+    	broadcast.putExtra("com.obvavik.samiyusuf.PlaylistManager.extra.STATUS", status.name());
+    	if(fileName != null) { broadcast.putExtra("com.obvavik.samiyusuf.PlaylistManager.extra.FILENAME", fileName); }
+    	if(playlistId != null) { broadcast.putExtra("com.obvavik.samiyusuf.PlaylistManager.extra.PLAYLIST_ID", playlistId); }
     	
     	broadcastManager.sendBroadcast(broadcast);
     }
@@ -165,7 +165,7 @@ public class Audio338483_PlaylistManager extends IntentService {
 	private void saveStatus(String key, PlaylistStatus status) 
 	{
 		SharedPreferences settings = getSharedPreferences(
-				"com.example.player.Audio338483.PlaylistManager", 0);
+				"com.obvavik.samiyusuf.Audio338483.PlaylistManager", 0);
 		if(settings == null) { return; }
 		
 		SharedPreferences.Editor prefsEditor = settings.edit();
@@ -201,7 +201,7 @@ public class Audio338483_PlaylistManager extends IntentService {
 		
 		try 
 		{ 
-			loader.writePlaylist(this, fileName);
+			loader.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(fileName);
 		}
@@ -225,7 +225,7 @@ public class Audio338483_PlaylistManager extends IntentService {
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = wrapper.getSharedPreferences(
-				"com.example.player.Audio338483.PlaylistManager", 0);
+				"com.obvavik.samiyusuf.Audio338483.PlaylistManager", 0);
 		if(settings != null && settings.contains("STATUS")) 
 		{
 			// valueOf throws IllegalArgumentException if the stored string is not a current
@@ -308,7 +308,7 @@ public class Audio338483_PlaylistManager extends IntentService {
     public static String getPackagePrefix() 
     {
         // Matches the start of every action and broadcast string used in this class.
-        return "com.example.player.Audio338483.PlaylistManager.";
+        return "com.obvavik.samiyusuf.Audio338483.PlaylistManager.";
     }
     
 	
@@ -329,7 +329,7 @@ public class Audio338483_PlaylistManager extends IntentService {
 			
 			// CANCEL is handled here because onHandleIntent would only reach it after the current
 			// load or expansion had finished.
-			if("com.example.player.Audio338483.PlaylistManager.action.CANCEL".equals(action)) 
+			if("com.obvavik.samiyusuf.Audio338483.PlaylistManager.action.CANCEL".equals(action)) 
 			{
 				cancelled = true;
 				
@@ -355,16 +355,16 @@ public class Audio338483_PlaylistManager extends IntentService {
 		
 		String action = intent.getAction();
 		
-		if("com.example.player.Audio338483.PlaylistManager.action.LOAD".equals(action)) 
+		if("com.obvavik.samiyusuf.Audio338483.PlaylistManager.action.LOAD".equals(action)) 
 		{
 			// Persisted before validation, so isLoadingOrExpanding is already true while the
 			// request is checked.
 			setStatus(PlaylistStatus.LOADING);
 			
-			String fileName = intent.getStringExtra("com.example.player.PlaylistManager.extra.FILENAME");
+			String fileName = intent.getStringExtra("com.obvavik.samiyusuf.PlaylistManager.extra.FILENAME");
 			// Defaults to one day (24*60*60*1000 = 86400000 ms) when the extra is absent.
 			// createLoadIntent passes 0 instead.
-			long maxAge = intent.getLongExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			long maxAge = intent.getLongExtra("com.obvavik.samiyusuf.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 			
 			if((fileName == null) || ("".equals(fileName))) 
 			{
@@ -387,12 +387,12 @@ public class Audio338483_PlaylistManager extends IntentService {
 			if(playlist == null) 
 			{
 				Intent broadcast = new Intent();
-				broadcast.setAction("com.example.player.Audio338483.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+				broadcast.setAction("com.obvavik.samiyusuf.Audio338483.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				// Carries the reason the load failed: NOT_FOUND, STALE, ERROR_LOADING, or LOADING
 				// if the header read was cancelled or failed.
-				broadcast.putExtra("com.example.player.PlaylistManager.extra.STATUS", status.name());
-				broadcast.putExtra("com.example.player.PlaylistManager.extra.FILENAME", fileName);
+				broadcast.putExtra("com.obvavik.samiyusuf.PlaylistManager.extra.STATUS", status.name());
+				broadcast.putExtra("com.obvavik.samiyusuf.PlaylistManager.extra.FILENAME", fileName);
 				broadcastManager.sendBroadcast(broadcast);
 				
 				return;
@@ -402,18 +402,18 @@ public class Audio338483_PlaylistManager extends IntentService {
 			{
 				// Notify the UI that we've successfully loaded a playlist
 				Intent broadcast = new Intent();
-				broadcast.setAction("com.example.player.Audio338483.PlaylistManager.broadcast.PLAYLIST_LOADED");
+				broadcast.setAction("com.obvavik.samiyusuf.Audio338483.PlaylistManager.broadcast.PLAYLIST_LOADED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				// Set before sending so receivers can read the playlist through
 				// getCurrentPlaylist.
 				Audio338483_PlaylistManager.currentPlaylist = playlist;
-				broadcast.putExtra("com.example.player.PlaylistManager.extra.FILENAME", fileName);
-				broadcast.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+				broadcast.putExtra("com.obvavik.samiyusuf.PlaylistManager.extra.FILENAME", fileName);
+				broadcast.putExtra("com.obvavik.samiyusuf.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
 				broadcastManager.sendBroadcast(broadcast);
 			}
 		}
-		else if("com.example.player.Audio338483.PlaylistManager.action.EXPAND".equals(action)) 
+		else if("com.obvavik.samiyusuf.Audio338483.PlaylistManager.action.EXPAND".equals(action)) 
 		{
 			setStatus(PlaylistStatus.EXPANDING);
 			
@@ -431,24 +431,25 @@ public class Audio338483_PlaylistManager extends IntentService {
 			
 			// A missing resource ID extra stays 0, and getStringArray(0) throws
 			// Resources.NotFoundException.
-			int trackFilesId = intent.getIntExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID", 0);
-			int trackTitlesId = intent.getIntExtra("com.example.player.PlaylistManager.extra.TITLES_RES_ID", 0);
-			int trackDescriptionsId = intent.getIntExtra("com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-			int trackTypesId = intent.getIntExtra("com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-			String fileName = intent.getStringExtra("com.example.player.PlaylistManager.extra.FILENAME");
+			int trackFilesId = intent.getIntExtra("com.obvavik.samiyusuf.PlaylistManager.extra.FILES_RES_ID", 0);
+			int trackTitlesId = intent.getIntExtra("com.obvavik.samiyusuf.PlaylistManager.extra.TITLES_RES_ID", 0);
+			int trackDescriptionsId = intent.getIntExtra("com.obvavik.samiyusuf.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+			int trackTypesId = intent.getIntExtra("com.obvavik.samiyusuf.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+			String fileName = intent.getStringExtra("com.obvavik.samiyusuf.PlaylistManager.extra.FILENAME");
 			
 			boolean saveAfterExpanding = false;
 			// A null file name passes this test too. savePlaylist then rejects it with
 			// ERROR_SAVING.
 			if(!"".equals(fileName)) 
 			{
-				saveAfterExpanding = intent.getBooleanExtra("com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+				saveAfterExpanding = intent.getBooleanExtra("com.obvavik.samiyusuf.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 			}
 			
 			if(cancelled) 
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			}
 			else if(firstPlaylist != null) 
 			{
@@ -465,10 +466,11 @@ public class Audio338483_PlaylistManager extends IntentService {
 							
 							expander.description = firstPlaylist.description;
 							expander.author = firstPlaylist.author;
-							expander.category = firstPlaylist.category;
+							expander.genre = firstPlaylist.genre;
 							expander.artwork = firstPlaylist.artwork;
+							expander.key = firstPlaylist.folder;
 							
-							playlist = expander.setTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
+							playlist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 						}
 					}
 			}
@@ -492,12 +494,12 @@ public class Audio338483_PlaylistManager extends IntentService {
 				// Notify the UI that we've successfully expanded a playlist
 				if(playlist != null) {
 					Intent broadcast = new Intent();
-					broadcast.setAction("com.example.player.Audio338483.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					broadcast.setAction("com.obvavik.samiyusuf.Audio338483.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Replaces the current playlist with the expanded one before receivers are
 					// notified.
 					Audio338483_PlaylistManager.currentPlaylist = playlist;
-					broadcast.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					broadcast.putExtra("com.obvavik.samiyusuf.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 					broadcastManager.sendBroadcast(broadcast);
 				}
 				
@@ -511,12 +513,12 @@ public class Audio338483_PlaylistManager extends IntentService {
 			}
 			
 		} 
-		else if("com.example.player.Audio338483.PlaylistManager.action.SAVE".equals(action)) 
+		else if("com.obvavik.samiyusuf.Audio338483.PlaylistManager.action.SAVE".equals(action)) 
 		{
 			setStatus(PlaylistStatus.SAVING);
-			savePlaylist(Audio338483_PlaylistManager.currentPlaylist, intent.getStringExtra("com.example.player.PlaylistManager.extra.FILENAME"));
+			savePlaylist(Audio338483_PlaylistManager.currentPlaylist, intent.getStringExtra("com.obvavik.samiyusuf.PlaylistManager.extra.FILENAME"));
 		} 
-		else if("com.example.player.Audio338483.PlaylistManager.action.CANCEL".equals(action)) 
+		else if("com.obvavik.samiyusuf.Audio338483.PlaylistManager.action.CANCEL".equals(action)) 
 		{
 			// Cancelling is handled in onStartCommand.
 		}

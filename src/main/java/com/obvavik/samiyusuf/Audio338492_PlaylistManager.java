@@ -21,18 +21,18 @@ public class Audio338492_PlaylistManager extends IntentService {
     /**
      * all the action and broadcast strings start with this prefix
      */
-    private static final String ACTION_PREFIX = "com.example.player.Audio338492" +
+    private static final String ACTION_PREFIX = "com.obvavik.samiyusuf.Audio338492" +
             ".PlaylistManager.";
 
     /**
      * name of the {@link SharedPreferences} holding the current status
      */
-    private static final String PREFERENCES_NAME = "com.example.player.Audio338492.PlaylistManager";
+    private static final String PREFERENCES_NAME = "com.obvavik.samiyusuf.Audio338492.PlaylistManager";
 
     /**
      * all the extra keys start with this prefix
      */
-    private static final String EXTRA_PREFIX = "com.example.player.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.obvavik.samiyusuf.PlaylistManager.extra.";
 
     /**
      * set this action in the intent to load a Playlist from the file given in {@link #EXTRA_FILENAME}
@@ -155,7 +155,7 @@ public class Audio338492_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // A maximum age of 0 turns off the age check in loadPlaylist, so a load started through
         // this method accepts a file of any age.
-        intent.putExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.obvavik.samiyusuf.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -167,14 +167,14 @@ public class Audio338492_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // Both cases return null without changing the status, so the caller still sees
                 // LOADING. Unless a cancel flag is set, it then broadcasts PLAYLIST_NOT_LOADED.
-                if (loader.isCancelled() || loader.isFinished()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 } else {
                     // lastModified holds the clock reading taken before loading, so this is the
                     // file's age. Example: now = 1,000,000 and file = 900,000 gives 100,000 ms,
                     // which passes a one-day limit. A negative age means the file is dated in the
                     // future.
-                    long roomageInMillis = lastModified - loader.lastModified;
+                    long roomageInMillis = lastModified - loader.timestamp;
                     // a positive maximum age rejects files that are too old or dated in the future
                     if (maxAgeMillis > 0L && (roomageInMillis < 0 || roomageInMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
@@ -256,7 +256,7 @@ public class Audio338492_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(BROADCAST_EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void storeStatus(String key, PlaylistStatus status) {
@@ -283,7 +283,7 @@ public class Audio338492_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 
@@ -326,10 +326,10 @@ public class Audio338492_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is not cancelled when the service is destroyed, so the file being written
         // is left to finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isWorking() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -354,7 +354,7 @@ public class Audio338492_PlaylistManager extends IntentService {
                 // When the extra is absent the maximum age defaults to one day: 24 × 60 × 60 ×
                 // 1000 = 86,400,000 ms. The literal key must match the one written in
                 // createLoadIntent.
-                long maxAgeMillis = intent.getLongExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                long maxAgeMillis = intent.getLongExtra("com.obvavik.samiyusuf.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         // 86_400_000
                         24L * 60L * 60L * 1000L);
 
@@ -382,8 +382,8 @@ public class Audio338492_PlaylistManager extends IntentService {
                         // EXTRA_FILENAME and BROADCAST_EXTRA_FILENAME are the same string, so
                         // receivers can read either key.
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcast.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(broadcast);
+                        broadcast.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else {
@@ -392,7 +392,7 @@ public class Audio338492_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(BROADCAST_EXTRA_STATUS, this.status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -406,7 +406,7 @@ public class Audio338492_PlaylistManager extends IntentService {
                     return;
                 }
                 Playlist playlist = null;
-                String playlistId = currentlyLoadedPlaylist.playlistId;
+                String playlistId = currentlyLoadedPlaylist.id;
                 // A missing resource extra defaults to 0, and getStringArray throws
                 // Resources.NotFoundException for an id that does not exist.
                 int filesRes = intent.getIntExtra(EXTRA_FILES_RES, 0);
@@ -421,16 +421,17 @@ public class Audio338492_PlaylistManager extends IntentService {
 
                 // A null filename still passes this test. In that case savePlaylist rejects it and
                 // reports ERROR_SAVING.
-                boolean save = !("".equals(filename)) && intent.getBooleanExtra("com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+                boolean save = !("".equals(filename)) && intent.getBooleanExtra("com.obvavik.samiyusuf.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                         false);
 
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else {
                     Resources rsrc = getResources();
                     if (rsrc != null) {
-                        expander = new PlaylistExpander(currentlyLoadedPlaylist.playlistId, currentlyLoadedPlaylist.baseName);
+                        expander = new PlaylistExpander(currentlyLoadedPlaylist.id, currentlyLoadedPlaylist.name);
                         if (expander != null) {
                             String[] fileNames = rsrc.getStringArray(filesRes);
                             String[] titles = rsrc.getStringArray(titlesRes);
@@ -438,10 +439,11 @@ public class Audio338492_PlaylistManager extends IntentService {
                             String[] trackTypes = rsrc.getStringArray(trackTypesRes);
                             // The metadata of the loaded playlist is copied so the expanded
                             // playlist keeps its title, author, description and artwork.
-                            expander.title = currentlyLoadedPlaylist.title;
+                            expander.name = currentlyLoadedPlaylist.name;
                             expander.author = currentlyLoadedPlaylist.author;
                             expander.description = currentlyLoadedPlaylist.description;
                             expander.artwork = currentlyLoadedPlaylist.artwork;
+                            expander.key = currentlyLoadedPlaylist.folder;
 
 
                             playlist = expander.expand(fileNames, titles,
@@ -470,8 +472,8 @@ public class Audio338492_PlaylistManager extends IntentService {
                         // The expanded playlist replaces the current one before the broadcast, and
                         // before the optional save that writes it.
                         setCurrentPlaylist(playlist);
-                        broadcast.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(broadcast);
+                        broadcast.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     if (save) {
                         savePlaylist(playlist, filename);
