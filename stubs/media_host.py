@@ -2,7 +2,7 @@
 """Media host stand-in: the outside servers that the screens' track URLs name (remote files, podcast feeds,
 a SHOUTCAST live stream) can't be had, so this one small server plays their part, on 127.0.0.1:8765 only.
 
-  /tracks/*.wav, /feeds/*.xml  files from stubs/media/, with their content types (feeds are RSS 2.0)
+  /tracks/*, /feeds/*.xml      files from stubs/media/, with their content types (feeds are RSS 2.0)
   /live                        an endless audio stream (WAV, 8 kHz, 8-bit, mono): one broadcast that all
                                listeners share, looping the clips of stubs/media/station/ in real time
   /7.html                      the SHOUTCAST v1 status of /live, computed from the server's own state:
