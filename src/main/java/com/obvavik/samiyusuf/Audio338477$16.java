@@ -12,17 +12,17 @@ implements MetadataFetchTask.DownloadListener {
 	}
 
 	@Override
-	public final void onMetadataError(final String html,
+	public final void onError(final String html,
 	                            final int icyTitleColumn) {
-		// Only codes -3 and -1 store the returned HTML on the owner. Other codes are ignored.
+		// Only codes -3 and -1 store the item's url on the owner. Other codes are ignored.
 		if ((icyTitleColumn == -3) || (icyTitleColumn == -1)) {
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = audioItem.url;
 		}
 	}
 
 	@Override
 	public final void onMetadataFetched(final ShoutcastInfo shoutcastInfo) {
-		Audio338477.access$3300(owner, audioItem, shoutcastInfo);
+		owner.showTrackInfo(audioItem, shoutcastInfo);
 	}
 
 	final AudioItem audioItem;

@@ -13,9 +13,9 @@ implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackDetails(final TrackDetails trackDetails) {
+	public final void onTrackInfo(final TrackDetails trackDetails) {
 		owner.removeDialog(3);
-		Audio338477.access$5300(owner);
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = audioItem.title;
 		// With null details the dialog still opens, showing blank artist, album and year rather
 		// than null.
@@ -30,9 +30,9 @@ implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
-		Audio338477.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio338477.access$5500(owner);
+		owner.trackInfoItem = null;
 		owner.showDialog(2);
 	}
 
