@@ -72,6 +72,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         sourceUrl = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -117,8 +118,6 @@ public class FileDownloader extends IntentService {
                         progressListener.cancelled = true;
                     }
 
-                    // Reports the URL being downloaded, not the one in the cancel request.
-                    broadcastCancelled(sourceUrl, intent);
                     stopSelf();
                 }
             }
