@@ -35,10 +35,10 @@ public class AudioCacheService extends Service implements AdLoader {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.player.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                final String key = intent.getStringExtra("com.example.player.extra.KEY");
+            if ("com.obvavik.samiyusuf.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                final String key = intent.getStringExtra("com.obvavik.samiyusuf.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    final String path = intent.getStringExtra("com.example.player.extra.PATH");
+                    final String path = intent.getStringExtra("com.obvavik.samiyusuf.extra.PATH");
                     final boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                     if (autoplay) {
                         // Autoplay fires before the pending bookkeeping. A CanceledException means
@@ -84,8 +84,8 @@ public class AudioCacheService extends Service implements AdLoader {
                         broadcastDownloaded(key, path);
                     }
                 }
-            } else if ("com.example.player.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                final String key = intent.getStringExtra("com.example.player.extra.KEY");
+            } else if ("com.obvavik.samiyusuf.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                final String key = intent.getStringExtra("com.obvavik.samiyusuf.extra.KEY");
                 if (key != null && key.length() > 0) {
                     // Updater cancellations and errors only release the pending key. Nothing is
                     // broadcast to clients.
@@ -105,8 +105,8 @@ public class AudioCacheService extends Service implements AdLoader {
                     }
                 }
             }
-            else if ("com.example.player.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                final String key = intent.getStringExtra("com.example.player.extra.KEY");
+            else if ("com.obvavik.samiyusuf.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                final String key = intent.getStringExtra("com.obvavik.samiyusuf.extra.KEY");
                 if (key != null && key.length() > 0) {
                     if (isPending(key)) {
                         // service's file has requested this file key
@@ -134,7 +134,7 @@ public class AudioCacheService extends Service implements AdLoader {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.player.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+            if ("com.obvavik.samiyusuf.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Results for any file other than the one being saved are ignored, so a stale
                 // SAVED cannot clear the marker of a newer save.
@@ -152,7 +152,7 @@ public class AudioCacheService extends Service implements AdLoader {
                     }
                 }
             }
-            else if ("com.example.player.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+            else if ("com.obvavik.samiyusuf.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFile)) {
                     broadcastCancelled(filename);
@@ -164,7 +164,7 @@ public class AudioCacheService extends Service implements AdLoader {
                     }
                 }
             }
-            else if ("com.example.player.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+            else if ("com.obvavik.samiyusuf.AudioCacheSaver.broadcast.ERROR".equals(action)) {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFile)) {
                     broadcastError();
@@ -186,11 +186,11 @@ public class AudioCacheService extends Service implements AdLoader {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.player.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+            if ("com.obvavik.samiyusuf.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.length() > 0) {
                     boolean broadcastLoad = false;
-                    final boolean mergeAndDelete = intent.getBooleanExtra("com.example.player.extra.MERGE_AND_DELETE", false);
+                    final boolean mergeAndDelete = intent.getBooleanExtra("com.obvavik.samiyusuf.extra.MERGE_AND_DELETE", false);
                     if (mergeAndDelete) {
                         if (filename.length() > 0 && !filename.equals(currentFile)) {
                             // merge another file and then delete it
@@ -260,17 +260,17 @@ public class AudioCacheService extends Service implements AdLoader {
                     }
                 }
             }
-            else if ("com.example.player.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+            else if ("com.obvavik.samiyusuf.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(loadingFile)) {
                     broadcastCancelled(filename);
                     loadingFile = "";
                 }
             }
-            else if ("com.example.player.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+            else if ("com.obvavik.samiyusuf.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Mark a merge source as missing so it isn't loaded again
-                final boolean mergeAndDelete = intent.getBooleanExtra("com.example.player.extra.MERGE_AND_DELETE", false);
+                final boolean mergeAndDelete = intent.getBooleanExtra("com.obvavik.samiyusuf.extra.MERGE_AND_DELETE", false);
                 // For merge loads a missing file is only recorded. No error is broadcast and
                 // loadingFile is left alone, because merge loads never set it.
                 if (mergeAndDelete) {
@@ -281,9 +281,9 @@ public class AudioCacheService extends Service implements AdLoader {
                     loadingFile = "";
                 }
             }
-            else if ("com.example.player.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+            else if ("com.obvavik.samiyusuf.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                final boolean mergeAndDelete = intent.getBooleanExtra("com.example.player.extra.MERGE_AND_DELETE", false);
+                final boolean mergeAndDelete = intent.getBooleanExtra("com.obvavik.samiyusuf.extra.MERGE_AND_DELETE", false);
                 // Errors from merge loads are dropped. Only the file tracked in loadingFile
                 // produces an error broadcast.
                 if (!mergeAndDelete && filename != null && filename.equals(loadingFile)) {
@@ -301,27 +301,27 @@ public class AudioCacheService extends Service implements AdLoader {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            final String audioCacheFile = intent.getStringExtra("com.example.player.extra.AUDIO_CACHE_FILENAME");
+            final String audioCacheFile = intent.getStringExtra("com.obvavik.samiyusuf.extra.AUDIO_CACHE_FILENAME");
             // sameCache is true when the download was started for the cache file that is current
             // now. Otherwise the key must already be in the current map for the event to touch it.
             final boolean sameCache = (audioCacheFile != null && audioCacheFile.equals(currentFile));
             // Check download status
-            if ("com.example.player.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+            if ("com.obvavik.samiyusuf.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
                     if (sameCache || cacheMap.containsItem(fromUri)) {
-                        final String path = intent.getStringExtra("com.example.player.extra.TO_PATH");
+                        final String path = intent.getStringExtra("com.obvavik.samiyusuf.extra.TO_PATH");
                         cacheMap.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
                         addPending(fromUri);
                         broadcastDownloading(fromUri, path);
                     }
                 }
             }
-            if ("com.example.player.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+            if ("com.obvavik.samiyusuf.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
                     if (sameCache || cacheMap.containsItem(fromUri)) {
-                        final String path = intent.getStringExtra("com.example.player.extra.TO_PATH");
+                        final String path = intent.getStringExtra("com.obvavik.samiyusuf.extra.TO_PATH");
                         cacheMap.setFlag(fromUri, true);
                         cacheMap.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
 
@@ -365,11 +365,11 @@ public class AudioCacheService extends Service implements AdLoader {
                     // current map holds the same key.
                     if (!sameCache) {
                         // Asynchronously update a different cache
-                        final String path = intent.getStringExtra("com.example.player.extra.TO_PATH");
+                        final String path = intent.getStringExtra("com.obvavik.samiyusuf.extra.TO_PATH");
                         if (audioCacheFile != null && !audioCacheFile.isEmpty() &&
                                 fromUri != null && !fromUri.isEmpty() &&
                                 path != null && !path.isEmpty()) {
-                            final Intent updateIntent = new Intent("com.example.player.AudioCacheUpdater.action.SET_DOWNLOADED",
+                            final Intent updateIntent = new Intent("com.obvavik.samiyusuf.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheUpdater.class);
@@ -379,9 +379,9 @@ public class AudioCacheService extends Service implements AdLoader {
                                 // extra names.
                                 updateIntent.putExtras(intent.getExtras());
                             }
-                            updateIntent.putExtra("com.example.player.extra.AUDIO_CACHE_FILENAME", audioCacheFile);
-                            updateIntent.putExtra("com.example.player.extra.KEY", fromUri);
-                            updateIntent.putExtra("com.example.player.extra.PATH", path);
+                            updateIntent.putExtra("com.obvavik.samiyusuf.extra.AUDIO_CACHE_FILENAME", audioCacheFile);
+                            updateIntent.putExtra("com.obvavik.samiyusuf.extra.KEY", fromUri);
+                            updateIntent.putExtra("com.obvavik.samiyusuf.extra.PATH", path);
 
                             // ContextCompat.startForegroundService uses startForegroundService on
                             // Android O and later. AudioCacheUpdater must therefore call
@@ -391,7 +391,7 @@ public class AudioCacheService extends Service implements AdLoader {
                     }
                 }
             }
-            else if ("com.example.player.FileDownloader.broadcast.PROGRESS".equals(action)) {
+            else if ("com.obvavik.samiyusuf.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 // Show download progress in the notification
                 final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
@@ -399,9 +399,9 @@ public class AudioCacheService extends Service implements AdLoader {
                         // Despite the names, totalBytes holds the bytes done so far and sizeBytes
                         // holds the total. setProgress takes the maximum first. Both values
                         // default to 0 when missing.
-                        final long totalBytes = intent.getLongExtra("com.example.player.extra.PROGRESS_BYTES", 0);
-                        final long sizeBytes = intent.getLongExtra("com.example.player.extra.TOTAL_BYTES", 0);
-                        final String path = intent.getStringExtra("com.example.player.extra.TO_PATH");
+                        final long totalBytes = intent.getLongExtra("com.obvavik.samiyusuf.extra.PROGRESS_BYTES", 0);
+                        final long sizeBytes = intent.getLongExtra("com.obvavik.samiyusuf.extra.TOTAL_BYTES", 0);
+                        final String path = intent.getStringExtra("com.obvavik.samiyusuf.extra.TO_PATH");
                         String filename = "";
                         // Keeps the part after the last '/', or after the last '\\' when there is
                         // no '/'. For example, "music/a/track.mp3" gives "track.mp3". A path with
@@ -429,7 +429,7 @@ public class AudioCacheService extends Service implements AdLoader {
                     }
                 }
             }
-            else if ("com.example.player.FileDownloader.broadcast.CANCELLED".equals(action)) {
+            else if ("com.obvavik.samiyusuf.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
                     if (sameCache || cacheMap.containsItem(fromUri)) {
@@ -451,19 +451,19 @@ public class AudioCacheService extends Service implements AdLoader {
                     }
                 }
             }
-            else if ("com.example.player.FileDownloader.broadcast.ERROR".equals(action)) {
+            else if ("com.obvavik.samiyusuf.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
                     if (sameCache || cacheMap.containsItem(fromUri)) {
                         cacheMap.setState(fromUri, CacheItem.CacheState.ERROR);
                         // A non-empty message from the downloader is sent in the FILE extra.
                         // Otherwise a generic error is sent.
-                        String message = intent.getStringExtra("com.example.player.extra.ERROR_MESSAGE");
+                        String message = intent.getStringExtra("com.obvavik.samiyusuf.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
                             Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.example.player.AudioCache.broadcast.ERROR");
+                            errorIntent.setAction("com.obvavik.samiyusuf.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.player.extra.FILE", message);
+                            errorIntent.putExtra("com.obvavik.samiyusuf.extra.FILE", message);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                         else {
@@ -523,11 +523,11 @@ public class AudioCacheService extends Service implements AdLoader {
         // Each receiver is registered once and paired with the unregister in onDestroy.
         if (downloaderReceiver == null) {
             // Register status broadcasts for file downloads
-            IntentFilter intentFilter = new IntentFilter("com.example.player.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.example.player.FileDownloader.broadcast.DOWNLOADING");
-            intentFilter.addAction("com.example.player.FileDownloader.broadcast.PROGRESS");
-            intentFilter.addAction("com.example.player.FileDownloader.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.player.FileDownloader.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.obvavik.samiyusuf.FileDownloader.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.obvavik.samiyusuf.FileDownloader.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.obvavik.samiyusuf.FileDownloader.broadcast.PROGRESS");
+            intentFilter.addAction("com.obvavik.samiyusuf.FileDownloader.broadcast.CANCELLED");
+            intentFilter.addAction("com.obvavik.samiyusuf.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
@@ -536,9 +536,9 @@ public class AudioCacheService extends Service implements AdLoader {
         }
         if (saverReceiver == null) {
             // Register status broadcasts for file saves
-            IntentFilter intentFilter = new IntentFilter("com.example.player.AudioCacheSaver.broadcast.SAVED");
-            intentFilter.addAction("com.example.player.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.player.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.obvavik.samiyusuf.AudioCacheSaver.broadcast.SAVED");
+            intentFilter.addAction("com.obvavik.samiyusuf.AudioCacheSaver.broadcast.CANCELLED");
+            intentFilter.addAction("com.obvavik.samiyusuf.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -549,10 +549,10 @@ public class AudioCacheService extends Service implements AdLoader {
         }
         if (loaderReceiver == null) {
             // Register status broadcasts for file loads
-            IntentFilter intentFilter = new IntentFilter("com.example.player.AudioCacheLoader.broadcast.LOADED");
-            intentFilter.addAction("com.example.player.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentFilter.addAction("com.example.player.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.player.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.obvavik.samiyusuf.AudioCacheLoader.broadcast.LOADED");
+            intentFilter.addAction("com.obvavik.samiyusuf.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            intentFilter.addAction("com.obvavik.samiyusuf.AudioCacheLoader.broadcast.CANCELLED");
+            intentFilter.addAction("com.obvavik.samiyusuf.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -562,9 +562,9 @@ public class AudioCacheService extends Service implements AdLoader {
         }
         if (updaterReceiver == null) {
             // Register status broadcasts for every downloaded item in the cache
-            IntentFilter intentFilter = new IntentFilter("com.example.player.AudioCacheUpdater.broadcast.SAVED");
-            intentFilter.addAction("com.example.player.AudioCacheUpdater.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.player.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.obvavik.samiyusuf.AudioCacheUpdater.broadcast.SAVED");
+            intentFilter.addAction("com.obvavik.samiyusuf.AudioCacheUpdater.broadcast.CANCELLED");
+            intentFilter.addAction("com.obvavik.samiyusuf.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
@@ -680,19 +680,19 @@ public class AudioCacheService extends Service implements AdLoader {
         return true;
     }
 
-    private static final String ACTION_START = "com.example.player.AudioCache.action.START";
-    private static final String ACTION_SAVE_CACHE = "com.example.player.AudioCache.action.SAVE_CACHE";
-    private static final String ACTION_LOAD_CACHE = "com.example.player.AudioCache.action.LOAD_CACHE";
-    private static final String ACTION_SET_ITEM = "com.example.player.AudioCache.action.SET_ITEM";
-    private static final String ACTION_DOWNLOAD = "com.example.player.AudioCache.action.DOWNLOAD";
-    private static final String ACTION_DELETE = "com.example.player.AudioCache.action.DELETE";
+    private static final String ACTION_START = "com.obvavik.samiyusuf.AudioCache.action.START";
+    private static final String ACTION_SAVE_CACHE = "com.obvavik.samiyusuf.AudioCache.action.SAVE_CACHE";
+    private static final String ACTION_LOAD_CACHE = "com.obvavik.samiyusuf.AudioCache.action.LOAD_CACHE";
+    private static final String ACTION_SET_ITEM = "com.obvavik.samiyusuf.AudioCache.action.SET_ITEM";
+    private static final String ACTION_DOWNLOAD = "com.obvavik.samiyusuf.AudioCache.action.DOWNLOAD";
+    private static final String ACTION_DELETE = "com.obvavik.samiyusuf.AudioCache.action.DELETE";
 
-    public static final String EXTRA_FILENAME = "com.example.player.extra.FILENAME";
-    public static final String EXTRA_FROM_URI = "com.example.player.extra.FROM_URI";
-    public static final String EXTRA_OVERWRITE = "com.example.player.extra.OVERWRITE";
-    public static final String EXTRA_ONLY_IF_CHANGED = "com.example.player.extra.ONLY_IF_CHANGED";
-    public static final String EXTRA_AUTOPLAY = "com.example.player.extra.AUTOPLAY";
-    public static final String EXTRA_AUTOPLAY_INTENT = "com.example.player.extra.AUTOPLAY_INTENT";
+    public static final String EXTRA_FILENAME = "com.obvavik.samiyusuf.extra.FILENAME";
+    public static final String EXTRA_FROM_URI = "com.obvavik.samiyusuf.extra.FROM_URI";
+    public static final String EXTRA_OVERWRITE = "com.obvavik.samiyusuf.extra.OVERWRITE";
+    public static final String EXTRA_ONLY_IF_CHANGED = "com.obvavik.samiyusuf.extra.ONLY_IF_CHANGED";
+    public static final String EXTRA_AUTOPLAY = "com.obvavik.samiyusuf.extra.AUTOPLAY";
+    public static final String EXTRA_AUTOPLAY_INTENT = "com.obvavik.samiyusuf.extra.AUTOPLAY_INTENT";
 
     private static Map<String, AudioCacheMap> cacheMaps;
     /**
@@ -793,7 +793,7 @@ public class AudioCacheService extends Service implements AdLoader {
     /**
      * Returns true when the key is already pending, the file is already on disk, or a download was
      * started. Returns false when there is no map, the key is empty, or downloads are not allowed.
-     * Every call that gets past isPending enters the foreground and increments foregroundCount.
+     * Only a call that starts the downloader enters the foreground and increments foregroundCount.
      */
     public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(fromUri)) {
@@ -805,7 +805,6 @@ public class AudioCacheService extends Service implements AdLoader {
         final Notification downloadNotification = notificationBuilder
                 .setContentText("")
                 .build();
-        showForegroundNotification(downloadNotification);
 
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // The downloaded flag alone is not trusted; the file must still exist, or the item is
@@ -833,13 +832,13 @@ public class AudioCacheService extends Service implements AdLoader {
                 // Start file downloader
                 final Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
                 intent.putExtra(EXTRA_FROM_URI, fromUri);
-                intent.putExtra("com.example.player.extra.TO_PATH", cacheMap.getFilePath(fromUri));
-                intent.putExtra("com.example.player.extra.ACCEPT_HEADER", "audio/*");
+                intent.putExtra("com.obvavik.samiyusuf.extra.TO_PATH", cacheMap.getFilePath(fromUri));
+                intent.putExtra("com.obvavik.samiyusuf.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra(EXTRA_AUTOPLAY, autoplay);
                 // The current cache filename travels with the download and comes back in every
                 // status broadcast. The receiver uses it to decide sameCache.
-                intent.putExtra("com.example.player.extra.AUDIO_CACHE_FILENAME", currentFile);
-                intent.putExtra("com.example.player.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.obvavik.samiyusuf.extra.AUDIO_CACHE_FILENAME", currentFile);
+                intent.putExtra("com.obvavik.samiyusuf.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null) {
                     intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
                 }
@@ -850,8 +849,9 @@ public class AudioCacheService extends Service implements AdLoader {
                 // reject HTML responses
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
-                intent.putStringArrayListExtra("com.example.player.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                intent.putStringArrayListExtra("com.obvavik.samiyusuf.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                showForegroundNotification(downloadNotification);
                 startService(intent);
 
                 // The key is added after startService. A DOWNLOADING broadcast adds the same key
@@ -876,10 +876,10 @@ public class AudioCacheService extends Service implements AdLoader {
             final CacheItem.CacheState state = cacheMap.getState(fromUri);
             if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
                 // Cancel download
-                Intent intent = new Intent("com.example.player.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                Intent intent = new Intent("com.obvavik.samiyusuf.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
                 intent.putExtra(EXTRA_FROM_URI, fromUri);
-                intent.putExtra("com.example.player.extra.TIMESTAMP", System.currentTimeMillis());
-                intent.putExtra("com.example.player.extra.AUDIO_CACHE_FILENAME", currentFile);
+                intent.putExtra("com.obvavik.samiyusuf.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.obvavik.samiyusuf.extra.AUDIO_CACHE_FILENAME", currentFile);
                 startService(intent);
             }
         }
@@ -1026,7 +1026,7 @@ public class AudioCacheService extends Service implements AdLoader {
             // Load the cache file
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra(EXTRA_FILENAME, filename);
-            intent.putExtra("com.example.player.extra.MERGE_AND_DELETE", true);
+            intent.putExtra("com.obvavik.samiyusuf.extra.MERGE_AND_DELETE", true);
             startService(intent);
         }
     }
@@ -1198,24 +1198,24 @@ public class AudioCacheService extends Service implements AdLoader {
     final void broadcastErrorMessage(String key, String message) {
         // Unlike broadcastError, this carries the key in FILE and the text in ERROR_MESSAGE.
         Intent intent = new Intent();
-        intent.setAction("com.example.player.AudioCache.broadcast.ERROR");
+        intent.setAction("com.obvavik.samiyusuf.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.player.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.example.player.extra.FILE", key);
+        intent.putExtra("com.obvavik.samiyusuf.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.obvavik.samiyusuf.extra.FILE", key);
         broadcastManager.sendBroadcast(intent);
     }
     
     final void broadcastError() {
         Intent intent = new Intent();
-        intent.setAction("com.example.player.AudioCache.broadcast.ERROR");
+        intent.setAction("com.obvavik.samiyusuf.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.player.extra.FILE", "");
+        intent.putExtra("com.obvavik.samiyusuf.extra.FILE", "");
         broadcastManager.sendBroadcast(intent);
     }
     
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.example.player.AudioCache.broadcast.LOADED");
+        intent.setAction("com.obvavik.samiyusuf.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
@@ -1223,7 +1223,7 @@ public class AudioCacheService extends Service implements AdLoader {
     
     private void broadcastSaved(String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.example.player.AudioCache.broadcast.SAVED");
+        intent.setAction("com.obvavik.samiyusuf.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
@@ -1231,7 +1231,7 @@ public class AudioCacheService extends Service implements AdLoader {
     
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.example.player.AudioCache.broadcast.CANCELLED");
+        intent.setAction("com.obvavik.samiyusuf.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
@@ -1240,51 +1240,51 @@ public class AudioCacheService extends Service implements AdLoader {
     private void broadcastAlreadyInCache(String key, String path) {
         // package broadcast intent to be handled locally
         Intent intent = new Intent();
-        intent.setAction("com.example.player.AudioCache.broadcast.ALREADY_IN_CACHE");
+        intent.setAction("com.obvavik.samiyusuf.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, key);
-        intent.putExtra("com.example.player.extra.TO_PATH", path);
+        intent.putExtra("com.obvavik.samiyusuf.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String key, String path) {
         // package broadcast intent to be handled locally
         Intent intent = new Intent();
-        intent.setAction("com.example.player.AudioCache.broadcast.DELETED");
+        intent.setAction("com.obvavik.samiyusuf.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, key);
-        intent.putExtra("com.example.player.extra.TO_PATH", path);
+        intent.putExtra("com.obvavik.samiyusuf.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String key, String path) {
         // package broadcast intent to be handled locally
         Intent intent = new Intent();
-        intent.setAction("com.example.player.AudioCache.broadcast.DOWNLOADED");
+        intent.setAction("com.obvavik.samiyusuf.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, key);
-        intent.putExtra("com.example.player.extra.TO_PATH", path);
+        intent.putExtra("com.obvavik.samiyusuf.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloading(String key, String path) {
         // package broadcast intent to be handled locally
         Intent intent = new Intent();
-        intent.setAction("com.example.player.AudioCache.broadcast.DOWNLOADING");
+        intent.setAction("com.obvavik.samiyusuf.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, key);
-        intent.putExtra("com.example.player.extra.TO_PATH", path);
+        intent.putExtra("com.obvavik.samiyusuf.extra.TO_PATH", path);
 
         broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastRedraw(String key, CacheItem.CacheState state) {
         Intent intent = new Intent();
-        intent.setAction("com.example.player.AudioCache.broadcast.STATUS_CHANGE");
+        intent.setAction("com.obvavik.samiyusuf.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // state must be non-null. It travels as its enum name, e.g. "DOWNLOADED".
-        intent.putExtra("com.example.player.extra.STATUS", state.name());
-        intent.putExtra("com.example.player.extra.FILE", key);
+        intent.putExtra("com.obvavik.samiyusuf.extra.STATUS", state.name());
+        intent.putExtra("com.obvavik.samiyusuf.extra.FILE", key);
         broadcastManager.sendBroadcast(intent);
     }
 }

@@ -1,0 +1,12 @@
+package com.obvavik.samiyusuf;
+
+/**
+ * Stand-in: the app's ad loader is not rebuilt. This keeps only what AudioCacheService, which implements it,
+ * uses: the listener told of every cache item state change.
+ */
+public interface AdLoader {
+
+    interface StatusListener {
+        void onStatusChanged(String key, CacheItem.CacheState state);
+    }
+}
