@@ -45,7 +45,7 @@ public class AudioServiceTest {
     public void setUp() throws IOException {
         // Each open gives a new descriptor, so an asset source is known by its offset in the package.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor fd = app.getAssets().openFd("t/one.mp3");
+        AssetFileDescriptor fd = app.getAssets().openFd("Audio338448/playlist_4/track1.wav");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()), new MediaInfo(1000, 0));
         fd.close();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE), new MediaInfo(1000, 0));
@@ -69,8 +69,8 @@ public class AudioServiceTest {
 
     private Playlist list(String id) {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(id, "Test");
-        expander.key = "t";
-        return expander.expand(new String[] {"one.mp3", REMOTE, LIVE}, new String[] {"One", "Two", "Live"},
+        expander.key = "Audio338448/playlist_4";
+        return expander.expand(new String[] {"track1.wav", REMOTE, LIVE}, new String[] {"One", "Two", "Live"},
                 new String[] {"", "", ""}, new String[] {"asset", "remote", "stream"}).build();
     }
 
