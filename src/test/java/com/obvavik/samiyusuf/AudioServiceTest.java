@@ -1,6 +1,7 @@
 package com.obvavik.samiyusuf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,6 +51,7 @@ public class AudioServiceTest {
         fd.close();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE), new MediaInfo(1000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LIVE), new MediaInfo(1000, 0));
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
         IntentFilter filter = new IntentFilter();
         for (String b : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "ERROR"})
             filter.addAction("com.obvavik.samiyusuf.broadcast." + b);
@@ -105,6 +107,19 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void downloadedFilePlaysFromTheCache() {
+        AudioCacheMap cache = new AudioCacheMap(8, null);
+        cache.setTargetPath(REMOTE, cache.getDirectory() + "/two.mp3");
+        cache.setFlag(REMOTE, true);
+        AudioCacheService.registerCacheMap("audio_cache.dat", cache);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(REMOTE)), new MediaInfo(1000, 0));
+        service.setPlaylist(list("a"));
+        send(service.getPlayAction(), 1);
+        assertEvents("Preparing", "Two", "Playing");
+        assertFalse(service.isStreaming());
+    }
+
+    @Test
     public void trackEndFollowsRepeatMode() {
         service.setPlaylist(list("a"));
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
@@ -132,7 +147,7 @@ public class AudioServiceTest {
     public void playForAnotherListLoadsItFirst() {
         service.setPlaylist(list("a"));
         Intent load = new Intent("load").setClassName(app, "LoadingService");
-        Intent play = new Intent(service.getPlayAction()).putExtra(X + "TRACK_INDEX", 1).putExtra(X + "PLAYLIST_ID", "b")
+        Intent play = new Intent("com.obvavik.samiyusuf.audio.action.PLAY").putExtra(X + "TRACK_INDEX", 1).putExtra(X + "PLAYLIST_ID", "b")
                 .putExtra(X + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0, load, 0));
         service.onStartCommand(play, 0, 1);
         assertEquals("load", shadowOf(app).getNextStartedService().getAction());
@@ -141,5 +156,9 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEvents("Preparing", "Two", "Playing");
         assertEquals("b", service.getPlaylist().id);
+        send(service.getStopAction(), 0);
+        AudioService.onPlaylistLoaded(list("b"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEvents("Stopped");
     }
 }
