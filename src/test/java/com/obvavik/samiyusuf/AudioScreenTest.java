@@ -144,10 +144,7 @@ public abstract class AudioScreenTest {
                 screen().getSimpleName() + suffix, "array", app.getPackageName()));
     }
 
-    /**
-     * Runs the main looper and hands each service intent started meanwhile to its service, as the system would.
-     * The services the jobs end in (SetRingtoneService, the cache file services) are only recorded.
-     */
+    /** Runs the main looper and hands each started intent to its service, as the system would (some are only recorded). */
     @SuppressWarnings("unchecked")
     private void pump() throws Exception {
         for (Intent intent; ; ) {
@@ -180,7 +177,6 @@ public abstract class AudioScreenTest {
         }
     }
 
-    /** The list, laid out in full. */
     private RecyclerView list() {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -229,7 +225,6 @@ public abstract class AudioScreenTest {
         pump();
     }
 
-    /** The text of a field of the track-info dialog, once it shows. */
     private String info(int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View field = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
