@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.support.v7.app.ActionBar;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -39,22 +38,18 @@ public class StartTest {
 
     @Test
     public void launcherOpensTheTappedScreenAndUpReturnsToTheLauncher() {
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).get();
-        ActivityInfo declared = new ActivityInfo();
-        declared.packageName = launcher.getPackageName();
-        declared.name = Screen.class.getName();
-        declared.nonLocalizedLabel = "Screen one";
-        shadowOf(launcher.getPackageManager()).addOrUpdateActivity(declared);
-        launcher = Robolectric.setupActivity(MainActivity.class);
-
+        MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
         ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals("Screen one", list.getAdapter().getItem(0).toString());
-        list.performItemClick(null, 0, 0);
+        String title = launcher.getString(R.string.Audio338448_activity_title);
+        int position = 0;
+        while (!title.equals(list.getAdapter().getItem(position).toString())) {
+            position++;
+        }
+        list.performItemClick(null, position, 0);
         Intent opened = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(Screen.class.getName(), opened.getComponent().getClassName());
+        assertEquals(Audio338448.class.getName(), opened.getComponent().getClassName());
 
-        Screen screen = Robolectric.buildActivity(Screen.class, opened).setup().get();
+        Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
         assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
         Intent up = shadowOf(screen).getNextStartedActivity();
