@@ -139,9 +139,10 @@ public abstract class AudioScreenTest {
         return service;
     }
 
+    /** The screen's array of that suffix; none for a screen without tracks, such as the launcher that AppStart shows. */
     private String[] array(String suffix) {
-        return app.getResources().getStringArray(app.getResources().getIdentifier(
-                screen().getSimpleName() + suffix, "array", app.getPackageName()));
+        int id = app.getResources().getIdentifier(screen().getSimpleName() + suffix, "array", app.getPackageName());
+        return id == 0 ? new String[0] : app.getResources().getStringArray(id);
     }
 
     /** Runs the main looper and hands each started intent to its service, as the system would (some are only recorded). */
