@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -260,7 +262,7 @@ public class Audio338483 extends AndromoActivity
 					s += ")";
 				}
 
-				if (item.isRemote())
+				if (item.hasUri())
 				{
 					if (s.length() > 0)
 						s += " ";
@@ -323,7 +325,7 @@ public class Audio338483 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return(parentChecker.isReachable(this, "material"));
+		return(parentChecker.isThemeEnabled(this, "material"));
 	}
 
 	@Override
@@ -367,7 +369,7 @@ public class Audio338483 extends AndromoActivity
 
 					// When the service plays another playlist, currentItem stays
 					// AudioItem.empty(), and no row is treated as current.
-					playingCurrent = activity.playlist.matches(activity.audioService.getCurrentPlaylist());
+					playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 					if (playingCurrent)
 						currentItem = activity.audioService.getCurrentItem();
@@ -376,7 +378,7 @@ public class Audio338483 extends AndromoActivity
 					// part-way.
 					for (i = 0; i < n && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null)
 						{
@@ -427,7 +429,7 @@ public class Audio338483 extends AndromoActivity
 								// and only if they are cacheable and not live.
 								if (downloadingAllowed && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.type.isLive())
+									if (item.isCacheable() && !item.source.isLive())
 										activity.cacheService.downloadDefault(item.url);
 								}
 								else if (state == CacheItem.CacheState.PLAYING ||
@@ -480,7 +482,7 @@ public class Audio338483 extends AndromoActivity
 
 					for (i = 0; i < n && !isCancelled(); ++i)
 					{
-						AudioItem playlistItem = activity.playlist.get(i);
+						AudioItem playlistItem = activity.playlist.getItem(i);
 
 						if (playlistItem != null)
 						{
@@ -718,8 +720,8 @@ public class Audio338483 extends AndromoActivity
 				// has no playlist yet or still plays one matching the old list; only then is the
 				// new list pushed to it below.
 				boolean matched = audioService != null &&
-						(audioService.getCurrentPlaylist() == null ||
-							audioService.getCurrentPlaylist().matches(playlist));
+						(audioService.getPlaylist() == null ||
+							audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio338483_PlaylistManager.getCurrentPlaylist();
@@ -766,8 +768,8 @@ public class Audio338483 extends AndromoActivity
 			else if ("com.obvavik.samiyusuf.Audio338483.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean matched = audioService != null &&
-						(audioService.getCurrentPlaylist() == null ||
-								audioService.getCurrentPlaylist().matches(playlist));
+						(audioService.getPlaylist() == null ||
+								audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio338483_PlaylistManager.getCurrentPlaylist();
@@ -831,7 +833,7 @@ public class Audio338483 extends AndromoActivity
 									   IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			// Synchronize UI with service
@@ -846,19 +848,19 @@ public class Audio338483 extends AndromoActivity
 
 			if (playlist != null && audioService != null)
 			{
-				Playlist servicePlaylist = audioService.getCurrentPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 
 				// An empty or missing playlist on the service counts as having none, so ours is
 				// sent. A non-empty one is adopted only if it matches ours. The activity then
 				// shares the service's instance, and its index and state come from the service.
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// Update activity.
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 
@@ -871,7 +873,7 @@ public class Audio338483 extends AndromoActivity
 					// Send it to the service.
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit track from the start intent wins over pendingAutoPlay. Both are
@@ -906,7 +908,7 @@ public class Audio338483 extends AndromoActivity
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			cacheService = (AudioCacheService)binder.serviceRef.get();
+			cacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 
 			// The current file is set before the activity's own cache file is merged in.
@@ -914,6 +916,9 @@ public class Audio338483 extends AndromoActivity
 
 			cacheService.setCurrentFile(filename);
 			cacheService.loadAndMerge("Audio338483_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio338483.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1016,24 +1021,24 @@ public class Audio338483 extends AndromoActivity
 		// startIndex reset to 0.
 		if (audioService != null && newPlaylist != null)
 		{
-			Playlist servicePlaylist = audioService.getCurrentPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null)
 			{
-				Playlist.syncState();
+				Playlist.prepare();
 
-				if (!servicePlaylist.isIdentical((Object) playlist))
+				if (!servicePlaylist.matches((Object) playlist))
 				{
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					// Prefer the service's own index, but only while the item there is still the
 					// item the service is playing. Otherwise look the current item up in the new
 					// list, first as an item and then by URL, so a reloaded list whose item
 					// objects changed still finds the track.
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 
@@ -1097,7 +1102,7 @@ public class Audio338483 extends AndromoActivity
 								trackInfoTitle = s;
 
 								s = getString(
-										(info.online != 0) ? R.string.metadata_status_online :
+										(info.status != 0) ? R.string.metadata_status_online :
 												R.string.metadata_status_offline);
 
 								// The stream block reads as lines: status, current and unique
@@ -1187,7 +1192,7 @@ public class Audio338483 extends AndromoActivity
 		Playlist playlist = null;
 
 		if (audioService != null)
-			playlist = audioService.getCurrentPlaylist();
+			playlist = audioService.getPlaylist();
 
 		if (playlist != null)
 		{
@@ -1243,7 +1248,7 @@ public class Audio338483 extends AndromoActivity
 
 				case ALL_TRACKS:
 					iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					iv.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 
@@ -1289,12 +1294,12 @@ public class Audio338483 extends AndromoActivity
 			DialogInterface.OnClickListener okListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1412,11 +1417,11 @@ public class Audio338483 extends AndromoActivity
 		// none, the previous value stays.
 		if (swatchColor == -1)
 		{
-			theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
 
 			if (theme != 0)
 			{
-				swatchColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeBaseColor(this, theme));
+				swatchColor = ThemeUtils.contrastOf(ThemeUtils.themeWrapper(this, theme));
 				this.activeColor = swatchColor;
 			}
 		}
@@ -1427,9 +1432,9 @@ public class Audio338483 extends AndromoActivity
 		// to derive it from.
 		inactiveColor = this.activeColor;
 
-		theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
 		if (theme != 0)
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeBaseColor(this, theme), this.activeColor);
+			inactiveColor = ThemeUtils.tintFor(ThemeUtils.themeWrapper(this, theme), this.activeColor);
 
 		ImageView iv;
 
@@ -1579,12 +1584,12 @@ public class Audio338483 extends AndromoActivity
 			if (playlist != null)
 			{
 				if (playlist.isValidIndex(trackIndex))
-					item = playlist.get(trackIndex);
+					item = playlist.getItem(trackIndex);
 
 				if (item != null)
 				{
 					// Live streams are refused for every ringtone type, before any device check.
-					if (item.type.isLive())
+					if (item.source.isLive())
 					{
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
@@ -1671,7 +1676,7 @@ public class Audio338483 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setPlayOnLoad(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(
 					audioService.getPlayAction(), null, this,
@@ -1755,11 +1760,11 @@ public class Audio338483 extends AndromoActivity
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-		builder.name = folder;
+		builder.key = folder;
 		builder.buildMode = Playlist.BuildMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
+		builder.playlistId = getClass().getName();
 
 		// The freshly built playlist is placed on the manager before the EXPAND request is
 		// started.
@@ -1819,7 +1824,7 @@ public class Audio338483 extends AndromoActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				playlistMatched = playlist.matches(audioService.getCurrentPlaylist());
+				playlistMatched = playlist.isSamePlaylist(audioService.getPlaylist());
 				// A requested auto-play starts only if the service is active, or is paused on a
 				// different playlist. A paused session of this same list is left alone.
 				attableToNewPlaylist = audioService.isActive() ||
@@ -1834,7 +1839,7 @@ public class Audio338483 extends AndromoActivity
 			}
 			else if (pendingAutoPlay)
 			{
-				playlistMatched = playlist.matches(audioService.getCurrentPlaylist());
+				playlistMatched = playlist.isSamePlaylist(audioService.getPlaylist());
 				attableToNewPlaylist = audioService.isActive() ||
 						(audioService.isPaused() && !playlistMatched);
 
@@ -1957,7 +1962,7 @@ public class Audio338483 extends AndromoActivity
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -1969,7 +1974,7 @@ public class Audio338483 extends AndromoActivity
 	private boolean isCurrentPlaylistPlaying()
 	{
 		return (audioService != null && playlist != null &&
-				playlist.matches(audioService.getCurrentPlaylist()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -2025,7 +2030,7 @@ public class Audio338483 extends AndromoActivity
 
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 	}
@@ -2033,7 +2038,7 @@ public class Audio338483 extends AndromoActivity
 	private void hideRefreshAction()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 
 		startProgressWhenReady = false;
 	}
@@ -2186,7 +2191,7 @@ public class Audio338483 extends AndromoActivity
 	 *
 	 */
 	@Override
-	public final void onTrackClicked(int position)
+	public final void onItemClick(int position)
 	{
 		// Negative positions are ignored.
 		if (position < 0)
@@ -2208,7 +2213,7 @@ public class Audio338483 extends AndromoActivity
 
 		if (playlist != null && playlist.isValidIndex(position))
 		{
-			item = playlist.get(position);
+			item = playlist.getItem(position);
 
 			if (item != null)
 			{
@@ -2243,6 +2248,32 @@ public class Audio338483 extends AndromoActivity
 			if (shareMenuEnabled)
 				menu.add(4, position, 0,
 						R.string.audio_context_menu_share);
+
+			// The cache and playback groups are offered under the conditions their handlers test.
+			if (item != null && item.isCacheable() && !item.source.isLive())
+			{
+				menu.add(11, position, 0, R.string.audio_context_menu_download_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
+
+			if (item != null && cacheService != null)
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+
+			menu.add(14, position, 0, R.string.audio_context_menu_play);
+
+			boolean current = isCurrentPlaylistPlaying() && playlist.canMove(position);
+
+			if (current)
+			{
+				menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+			}
+
+			if (audioService != null && (current || cacheService != null))
+				menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+
+			if (item != null)
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
 		}
 	}
 
@@ -2303,7 +2334,7 @@ public class Audio338483 extends AndromoActivity
 
 					// Without a playlist, track 0 is requested.
 					intent.putExtra("com.obvavik.samiyusuf.extra.TRACK_INDEX",
-							(playlist != null)? playlist.currentIndex() : 0);
+							(playlist != null)? playlist.getCurrentIndex() : 0);
 
 					intent.putExtra("com.obvavik.samiyusuf.extra.PLAYER_TYPE", 0);
 
@@ -2492,14 +2523,14 @@ public class Audio338483 extends AndromoActivity
 
 					if (playlist != null)
 					{
-						AudioItem playItem = playlist.get(position);
+						AudioItem playItem = playlist.getItem(position);
 						if (playItem != null)
 						{
 							s = buildNowPlayingText(playItem);
 							// An empty result falls back to the app name, as in the share menu
 							// item.
 							if (s.length() == 0)
-								s = getString(R.string.listening_to, AppName.getString(this, fallbackSourceId));
+								s = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackSourceId));
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
 							sendIntent.putExtra(Intent.EXTRA_TEXT, s);
@@ -2526,7 +2557,7 @@ public class Audio338483 extends AndromoActivity
 			case 6: // Track info
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.get(position);
+					AudioItem item2 = playlist.getItem(position);
 
 					if (item2 != null)
 					{
@@ -2541,9 +2572,9 @@ public class Audio338483 extends AndromoActivity
 			case 12: // Download to cache
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.get(position);
+					AudioItem item1 = playlist.getItem(position);
 
-					if (item1 != null && item1.isCacheable() && !item1.type.isLive())
+					if (item1 != null && item1.isCacheable() && !item1.source.isLive())
 					{
 						if (cacheService == null)
 						{
@@ -2568,9 +2599,9 @@ public class Audio338483 extends AndromoActivity
 			case 11: // Download to cache and play
 				if (playlist != null)
 				{
-					final AudioItem audioItem = playlist.get(position);
+					final AudioItem audioItem = playlist.getItem(position);
 
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
 					{
 						// Each PendingIntent gets its own request code. PendingIntents with the
 						// same action, component and request code are treated as one, and their
@@ -2653,7 +2684,7 @@ public class Audio338483 extends AndromoActivity
 			case 13: // Stop download
 				if (playlist != null && cacheService != null)
 				{
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null)
 						cacheService.cancelDownload(audioItem.url);
 				}
@@ -2662,7 +2693,7 @@ public class Audio338483 extends AndromoActivity
 			case 19: // Clear cached file
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 
 					if (audioItem != null)
 					{
@@ -2694,14 +2725,14 @@ public class Audio338483 extends AndromoActivity
 			case 16: // Pause
 				if (audioService != null && playlist != null)
 				{
-					boolean matches = playlist.matches(audioService.getCurrentPlaylist());
+					boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
 
 					// Pause and stop reach the service only when it is playing this playlist and
 					// the position is editable.
-					if (matches && playlist.isEditable(position))
+					if (matches && playlist.canMove(position))
 					{
 						audioService.startIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(
 								audioService.getPauseAction(), null,
@@ -2715,12 +2746,12 @@ public class Audio338483 extends AndromoActivity
 			case 17: // Stop
 				if (audioService != null && playlist != null)
 				{
-					boolean matches = playlist.matches(audioService.getCurrentPlaylist());
+					boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
 
-					if (matches && playlist.isEditable(position))
+					if (matches && playlist.canMove(position))
 					{
 						audioService.startIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(
 								audioService.getStopAction(), null,
@@ -2738,20 +2769,20 @@ public class Audio338483 extends AndromoActivity
 
 					// Resetting seeks to 0 only for the playing list. The cached size is cleared
 					// for any list, and the rows are redrawn.
-					if (playlist.matches(audioService.getCurrentPlaylist()) && playlist.isEditable(position))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canMove(position))
 					{
 						audioService.startIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null)
-							cacheService.setItemSize(playlist.urlAt(position), 0);
+							cacheService.setItemSize(playlist.getUrl(position), 0);
 
 						reload = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setItemSize(playlist.urlAt(position), 0);
+						cacheService.setItemSize(playlist.getUrl(position), 0);
 						reload = true;
 					}
 
@@ -2824,6 +2855,10 @@ public class Audio338483 extends AndromoActivity
 			button = (ImageButton)findViewById(R.id.indicator_repeat);
 			if (button != null)
 				button.setOnClickListener(this);
+
+			button = (ImageButton)findViewById(R.id.stop);
+			if (button != null)
+				button.setOnClickListener(this);
 		}
 
 		// Set up playlist view
@@ -2836,7 +2871,7 @@ public class Audio338483 extends AndromoActivity
 		recycler.setLayoutManager(layoutManager);
 
 		if (fallbackSourceId == -1)
-			fallbackSourceId = AppName.getResId(this);
+			fallbackSourceId = AppInfo.getNameId(this);
 
 		boolean restored = false;
 
@@ -2884,7 +2919,7 @@ public class Audio338483 extends AndromoActivity
 		// arrives later through the receivers registered in onStart.
 		if (!Audio338483_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.needsExpanding(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio338483_track_types,
 					R.array.Audio338483_track_files);
 
@@ -2900,7 +2935,7 @@ public class Audio338483 extends AndromoActivity
 			{
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-				builder.name = "Audio338483/playlist_1";
+				builder.key = "Audio338483/playlist_1";
 
 				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
 						R.array.Audio338483_track_files,
@@ -2911,7 +2946,7 @@ public class Audio338483 extends AndromoActivity
 				resourceBuilder.buildMode = Playlist.BuildMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.id = getClass().getName();
+				resourceBuilder.playlistId = getClass().getName();
 
 				// A playlist that needs no expanding is built straight from the resource arrays,
 				// and no load round trip is made.
@@ -2926,7 +2961,7 @@ public class Audio338483 extends AndromoActivity
 			// are kept.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.needsExpanding(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio338483_track_types,
 						R.array.Audio338483_track_files);
 
@@ -2964,10 +2999,10 @@ public class Audio338483 extends AndromoActivity
 				// fields.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Either way of closing clears the flag, so the dialog is not
@@ -2975,13 +3010,13 @@ public class Audio338483 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 				break;
 
@@ -3140,7 +3175,7 @@ public class Audio338483 extends AndromoActivity
 
 						audioItem = audioService.getCurrentItem();
 
-						if (audioItem != null && audioItem.isRemote())
+						if (audioItem != null && audioItem.hasUri())
 						{
 							if (s.length() > 0)
 								s += " ";
@@ -3148,15 +3183,15 @@ public class Audio338483 extends AndromoActivity
 							s += audioItem.url;
 						}
 					}
-					else if (playlist != null && playlist.currentIndex() != -1)
+					else if (playlist != null && playlist.getCurrentIndex() != -1)
 					{
-						AudioItem audioItem = playlist.currentItem();
+						AudioItem audioItem = playlist.getCurrentItem();
 						s = buildNowPlayingText(audioItem);
 					}
 
 					// When nothing was found, the text falls back to the app name.
 					if (s.length() == 0)
-						s = getString(R.string.listening_to, AppName.getString(this, fallbackSourceId));
+						s = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackSourceId));
 					sendIntent = new Intent(Intent.ACTION_SEND);
 					sendIntent.setType("text/plain");
 					sendIntent.putExtra(Intent.EXTRA_TEXT, s);
@@ -3406,18 +3441,27 @@ public class Audio338483 extends AndromoActivity
 
 			if (item != null)
 			{
-				if (item.type.isLive())
+				if (item.source.isLive())
 				{
 					// For a live item whose URL equals lastBadHtml, the metadata fetch is skipped
 					// and the dialog shows the title with empty stream info.
 					if (hasChangedHtml(item.url))
 					{
 						trackInfoItem = item;
-						MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.Listener() {
+						MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.DownloadListener() {
 							@Override
-							public void onMetadataReady(ShoutcastInfo info)
+							public void onMetadataFetched(ShoutcastInfo info)
 							{
+								// A stream that gave no info is remembered, so it is not fetched again.
+								if (info == null || info == ShoutcastInfo.empty()) lastBadHtml = item.url;
 								showTrackInfo(item, info);
+							}
+
+							@Override
+							public void onError(String html, int code)
+							{
+								// Codes -3 and -1: a page came back but held no info.
+								if (code == -3 || code == -1) lastBadHtml = item.url;
 							}
 						});
 						trackInfoTask = task;
@@ -3430,19 +3474,20 @@ public class Audio338483 extends AndromoActivity
 				{
 					trackInfoItem = item;
 
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfoReady(String title, String artist, String album, String year)
+						public void onTrackInfo(TrackDetails d)
 						{
 							trackInfoTask = null;
 							trackInfoItem = null;
 
 							removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
 
-							trackInfoTitle = (title != null && title.length() > 0)? title : item.title;
-							trackInfoArtist = artist;
-							trackInfoAlbum = album;
-							trackInfoYear = year;
+							// Without details, artist, album and year are blank.
+							trackInfoTitle = (d != null && d.title != null && d.title.length() > 0)? d.title : item.title;
+							trackInfoArtist = d != null ? d.artist : "";
+							trackInfoAlbum = d != null ? d.album : "";
+							trackInfoYear = d != null ? d.year : "";
 							trackInfoShoutcast = "";
 							trackInfoDescription = item.description;
 							trackInfoScrollY = 0;
@@ -3511,6 +3556,7 @@ public class Audio338483 extends AndromoActivity
 						public void run()
 						{
 							removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
+							Toast.makeText(Audio338483.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					});
 				}
@@ -3725,6 +3771,7 @@ public class Audio338483 extends AndromoActivity
 					"com.obvavik.samiyusuf.extra.PLAYER_TYPE", 0);
 
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Set up receiver for player
@@ -3808,6 +3855,12 @@ public class Audio338483 extends AndromoActivity
 
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
