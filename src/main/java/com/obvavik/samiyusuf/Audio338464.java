@@ -234,15 +234,15 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setPlayOnStart(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSameAs(svcPlaylist))
+				else if (playlist.isSamePlaylist(svcPlaylist))
 				{
 					// Once the lists match, the activity adopts the service's own instance, so
 					// both see the same current index, shuffle order and player state.
 					playlist = svcPlaylist;
 					audioService.startIndex = 0;
-					audioService.setPlayOnStart(false);
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
@@ -283,6 +283,9 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 			// file is merged into it.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio338464_cache.dat");
+			cacheTask = new PlaylistCacheTask();
+			cacheTask.activity = Audio338464.this;
+			cacheTask.execute();
 		}
 
 		public void onServiceDisconnected(ComponentName className) {
@@ -481,7 +484,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCurrentPlaylistPlaying() {
 		return audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -524,7 +527,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					intent.putExtra("com.obvavik.samiyusuf.extra.TRACK_INDEX",
-							(playlist != null) ? playlist.currentIndex() : 0);
+							(playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.obvavik.samiyusuf.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
@@ -637,7 +640,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = playlist.isValidIndex(position) ?
 						playlist.getItem(position) : null;
 				if (item != null) {
-					if (item.playerType.isLiveStream()) {
+					if (item.source.isLive()) {
 						Toast.makeText(Audio338464.this, getString(R.string.unable_to_set_live_stream,
 										getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).
 										show();
@@ -714,7 +717,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setPlayOnStart(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -761,16 +764,16 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 			Playlist playerPlaylist = audioService.getPlaylist();
 			if (playerPlaylist != null) {
 				Playlist.prepare();
-				if (!playerPlaylist.hasSameData(playlist)) {
+				if (!playerPlaylist.matches(playlist)) {
 					// If the service is playing a different list, it keeps that list and this
 					// method does nothing more.
-					if (!playerPlaylist.isSameAs(newPlaylist))
+					if (!playerPlaylist.isSamePlaylist(newPlaylist))
 						return;
-					int currentIndex = playerPlaylist.currentIndex();
+					int currentIndex = playerPlaylist.getCurrentIndex();
 					// The service's index is trusted only if it still points at the item the
 					// service is playing. Otherwise the item is looked up in the new list, first
 					// as an item and then by its url.
-					if (currentIndex == -1 || !AudioItem.isSameItem(playerPlaylist.getItem(currentIndex),
+					if (currentIndex == -1 || !AudioItem.isSame(playerPlaylist.getItem(currentIndex),
 							audioService.getCurrentItem())) {
 						// Get the current audio item.
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -789,7 +792,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Update the playlist state to match the playback state
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// The service ends up holding newPlaylist whether or not it held a list before.
 			audioService.setPlaylist(newPlaylist);
@@ -806,7 +809,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 				// isSame is computed before playlist is replaced, so it compares the service's
 				// list with the list shown until now. A service with no list counts as the same.
 				boolean isSame = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				// The modes are read before the swap so that the newly loaded list takes on the
 				// modes in effect now.
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
@@ -851,7 +854,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.obvavik.samiyusuf.Audio338464.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isSame = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist p = Audio338464_PlaylistManager.getCurrentPlaylist();
@@ -907,7 +910,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 				null, getApplicationContext(), Audio338464_PlaylistManager.class);
 		String folder = "Audio338464" + "/playlist_3";
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = folder;
+		expander.key = folder;
 		expander.buildMode = Playlist.BuildMode.AUTOMATIC;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = currentRepeatMode();
@@ -950,14 +953,14 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isActive() || (audioService.isPaused() && !isSame))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 				startPlaybackPending = false;
 			}
 			else if (startPlaybackPending) {
-				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isActive() || (audioService.isPaused() && !isSame))
 					playTrack(0);
 				startPlaybackPending = false;
@@ -1001,7 +1004,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
     				break;
     			case ALL_TRACKS:
     		        indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-    		        indicatorView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+    		        indicatorView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
     				color = activeColor;
     				break;
     			default:
@@ -1119,7 +1122,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The local list is shuffled first. The service's list is shuffled only when hasSameTracks
+	 * The local list is shuffled first. The service's list is shuffled only when isSameAs
 	 * reports it does not match the local one, so a shared list is not shuffled a second time. The
 	 * mode is then stored under PLAYLIST_MODE.
 	 */
@@ -1134,7 +1137,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 			svcPlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				if (playlist != null ? !svcPlaylist.hasSameTracks(playlist) : true)
+				if (playlist != null ? !svcPlaylist.isSameAs(playlist) : true)
 					svcPlaylist.shuffle();
 			}
 		}
@@ -1180,8 +1183,8 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 	    			editor.putInt("listIndex", listIndex);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -1359,11 +1362,11 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 		DialogInterface.OnClickListener onClickListener,
 		DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
 			.setOnCancelListener(cancelListener)
-			.b().show();
+			.create().show();
 	}
 
 	/**
@@ -1377,7 +1380,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 					R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				parentToolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+				parentToolbarColor = ThemeUtils.contrastOf(ThemeUtils.themeWrapper(this, toolbarTheme));
 				activeColor = parentToolbarColor;
 			}
 		}
@@ -1389,7 +1392,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 				R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			indicatorColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
+			indicatorColor = ThemeUtils.tintFor(ThemeUtils.themeWrapper(this, toolbarTheme), activeColor);
 		}
 
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1435,11 +1438,11 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean preference = CacheSettings.keepCached();
-				boolean autoDownload = CacheSettings.autoDownload();
+				boolean preference = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isDownloadAllowed();
 				AudioItem playerItem;
 				if (activity.audioService != null) {
-					boolean usePlayerItem = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean usePlayerItem = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// While the service holds another list, usePlayerItem is false, and the
 					// current item comes from AudioItem.empty(). The state update at the end of
 					// the loop is then skipped for every track.
@@ -1453,7 +1456,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 				    		String uri = item.url;
 	    					AudioItem cacheItem = item;
-				    		boolean isCurrent = cacheItem.matches(playerItem);
+				    		boolean isCurrent = cacheItem.isSameAs(playerItem);
 				    		if (activity.audioCacheService.containsItem(uri)) {
 				    			CacheItem info =
 				    					activity.audioCacheService.getItem(uri);
@@ -1479,7 +1482,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 
 				    			CacheItem.CacheState state = info.state;
 				    			if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-				    				if (cacheItem.isCacheable() && !cacheItem.playerType.isLiveStream())
+				    				if (cacheItem.isCacheable() && !cacheItem.source.isLive())
 				    					activity.audioCacheService.downloadDefault(cacheItem.url);
 				    			}
 				    			else if (state == CacheItem.CacheState.PLAYING ||
@@ -1595,7 +1598,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshSpinner() {
     	if (refreshItem != null) {
-    		MenuItemCompat.b(refreshItem);
+    		MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
     		progressPending = false;
     	}
     	else
@@ -1604,7 +1607,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
     	if (refreshItem != null)
-    		MenuItemCompat.a(refreshItem);
+    		MenuItemCompat.setActionView(refreshItem, (View) null);
     	progressPending = false;
 	}
 
@@ -1635,7 +1638,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isThemeEnabled(this, "material");
     }
 
     @Override
@@ -1687,6 +1690,9 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 		button = (ImageButton)findViewById(R.id.indicator_repeat);
 		if (button != null)
 			button.setOnClickListener(this);
+		button = (ImageButton)findViewById(R.id.stop);
+		if (button != null)
+			button.setOnClickListener(this);
 
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
@@ -1694,7 +1700,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(defaultLogoRes == -1)
-			defaultLogoRes = AppInfo.getDefaultLogo(this);
+			defaultLogoRes = AppInfo.getNameId(this);
 
 		// Whether track info was being shown or fetched before the restart
 		boolean restoringTrackInfo;
@@ -1756,8 +1762,8 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 				// expandPlaylist, or the two paths build lists that differ.
 				String folder = "Audio338464" + "/playlist_3";
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.folder = folder;
-				expander = expander.withTracks(this,
+				expander.key = folder;
+				expander = expander.withResources(this,
 						R.array.Audio338464_track_files,
 						R.array.Audio338464_track_titles,
 						R.array.Audio338464_track_descriptions,
@@ -1788,7 +1794,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this,
+        AdManager.show(this,
 	    		(LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).
@@ -1804,7 +1810,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this,
+		AdManager.show(this,
 				(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
@@ -1849,7 +1855,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 								item.title + crlf + crlf + info.getName() : item.title;
 						
 						scInfo = 
-							getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
+							getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
 							getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf +
 							getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf +
 							getString(R.string.metadata_max_listeners, info.maxListeners) + crlf +
@@ -1891,9 +1897,9 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
         	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
         		    null);
             dialog = new AlertDialog.Builder(this)
-    			.a()
-    			.a(trackInfoView)
-    			.a(new DialogInterface.OnClickListener() {
+    			.setTitle(R.string.audio_context_menu_track_info)
+    			.setView(trackInfoView)
+    			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
@@ -1905,7 +1911,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 		        })
-		        .b();
+		        .create();
             break;
 
         case DIALOG_GETTING_TRACK_INFO:
@@ -2074,21 +2080,27 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
     	} else if (id == DIALOG_GETTING_TRACK_INFO) {
     		final AudioItem item = trackInfoItem;
     		if (item != null) {
-    			if (item.playerType.isLiveStream()) {
+    			if (item.source.isLive()) {
 		    		// A stream whose url failed last time is not fetched again. Its dialog opens
 		    		// with empty station info.
 		    		if (isNewHtml(item.url))
 		    		{
 		    			trackInfoItem = item;
-		    			MetadataFetchTask.Listener listener =
-		    					new MetadataFetchTask.Listener() {
+		    			MetadataFetchTask.DownloadListener listener =
+		    					new MetadataFetchTask.DownloadListener() {
 									@Override
-									public void setResult(AudioItem audioItem, ShoutcastInfo info) {
+									public void onMetadataFetched(ShoutcastInfo info) {
 										// A missing or empty result records the url, so the next
 										// request for it skips the network.
 										if (info == null || info == ShoutcastInfo.empty())
 											lastBadHtml = item.url;
 										showTrackInfo(item, info != null ? info : ShoutcastInfo.empty());
+									}
+									@Override
+									public void onError(String html, int code) {
+										// Codes -3 and -1: a page came back but held no info, so the url is recorded.
+										if (code == -3 || code == -1)
+											lastBadHtml = item.url;
 									}
 								};
 			    		MetadataFetchTask task =
@@ -2100,12 +2112,23 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 		    			showTrackInfo(item, ShoutcastInfo.empty());
     			} else {
     				trackInfoItem = item;
-    				OnTrackInfoDownloadCompleteListener listener =
-    					new OnTrackInfoDownloadCompleteListener() {
+    				TrackInfoListener listener =
+    					new TrackInfoListener() {
 							@Override
-							public void onTrackInfoDownloadComplete(AudioItem audioItem,
-									ShoutcastInfo scInfo) {
-								showTrackInfo(item, scInfo);
+							public void onTrackInfo(TrackDetails d) {
+								// The tags are shown as read; without them artist, album and year are blank.
+								trackInfoTask = null;
+								trackInfoItem = null;
+								removeDialog(DIALOG_GETTING_TRACK_INFO);
+								trackTitle = item.title;
+								trackArtist = d != null ? d.artist : "";
+								trackAlbum = d != null ? d.album : "";
+								trackYear = d != null ? d.year : "";
+								trackShoutcast = "";
+								trackDescription = item.description;
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
+								showDialog(DIALOG_TRACK_INFORMATION);
 							}
 						};
 					if (item.isAsset()) {
@@ -2132,6 +2155,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 									    String errorText =
 				    						getString(R.string.error_retrieving_track_information);
 				    			        showToast(errorText);
+				    			        showTrackInfo(item, ShoutcastInfo.empty());
 				    				}
 				    			});
 							}
@@ -2152,7 +2176,8 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
     			{
 	    			handler.post(new Runnable() {
 	    				public void run() {
-	    		            Audio338464.this.removeDialog(Audio338464.DIALOG_GETTING_TRACK_INFO); 
+	    		            Audio338464.this.removeDialog(Audio338464.DIALOG_GETTING_TRACK_INFO);
+	    		            Toast.makeText(Audio338464.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	    				}
 	    			});
     			}
@@ -2269,7 +2294,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
     					nowPlayingText = getString(R.string.listening_to, playerNowPlaying);
 
     				AudioItem currentItem = audioService.getCurrentItem();
-    				if (currentItem != null && currentItem.isShareable())
+    				if (currentItem != null && currentItem.hasUri())
     				{
     					if (nowPlayingText.length() > 0)
     						nowPlayingText += " ";
@@ -2277,8 +2302,8 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
     				}
 				}
     			else
-    			if (playlist != null && playlist.currentIndex() != -1) {
-    				AudioItem currentItem = playlist.currentItem();
+    			if (playlist != null && playlist.getCurrentIndex() != -1) {
+    				AudioItem currentItem = playlist.getCurrentItem();
     				nowPlayingText = buildNowPlayingText(currentItem);
     			}
 
@@ -2355,7 +2380,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
     }
 
 	/**
-	 * Groups 1 to 4 and 6 are the ones added in onListItemContextMenu. The item id carries the
+	 * Groups 1 to 4 and 6 are the ones added in onCreateTrackContextMenu. The item id carries the
 	 * list index there, and i is used as an index in every group.
 	 */
 	@Override
@@ -2440,15 +2465,15 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 				break;
             default:
 				switch (groupId) {
-					// Each PendingIntent gets its own RequestCodes.nextCode(), so an earlier one
+					// Each PendingIntent gets its own RequestCodes.next(), so an earlier one
 					// for another track is not reused. The play intent carries the playlist id,
 					// the manager prefix and a load intent, so the service can start the track
 					// once the download completes.
 					case 11: // Download the item, then play it
 						if (this.playlist != null) {
 							AudioItem audioItem = this.playlist.getItem(i);
-							if (audioItem != null && audioItem.isCacheable() && !audioItem.playerType.isLiveStream()) {
-								int startId = RequestCodes.nextCode();
+							if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+								int startId = RequestCodes.next();
 								Playlist playlist = this.playlist;
 								String title = audioItem.title;
 								
@@ -2459,7 +2484,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 								if (playlist != null)
 								{
 									playIntent.putExtra("com.obvavik.samiyusuf.extra.PLAYLIST_ID",
-											playlist.playlistId);
+											playlist.id);
 								}
 								playIntent.putExtra("com.obvavik.samiyusuf.extra.PLAYLIST_MANAGER_PREFIX",
 										Audio338464_PlaylistManager.getActionPrefix());
@@ -2470,7 +2495,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 										Audio338464_PlaylistManager.createLoadIntent(this,
 										"Audio338464_playlist.json");
 								PendingIntent loadPending = PendingIntent.getService(
-									this, RequestCodes.nextCode(), loadIntent, 0);
+									this, RequestCodes.next(), loadIntent, 0);
 								playIntent.putExtra("com.obvavik.samiyusuf.extra.PLAYLIST_LOAD_INTENT",
 									loadPending);
 
@@ -2507,7 +2532,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 	    				if (this.playlist != null)
 				    	{
 	    					AudioItem audioItem = playlist.getItem(i);
-							if (audioItem != null && audioItem.isCacheable() && !audioItem.playerType.isLiveStream()) {
+							if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
 								Intent intent;
 								if (audioCacheService == null) {
 									intent = new Intent("com.obvavik.samiyusuf.AudioCache.action.DOWNLOAD", null,
@@ -2540,12 +2565,12 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 					case 16: // Pause audio menu item
 						if (audioService != null && playlist != null)
 						{
-							boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+							boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 							// Pause, stop and reset act only when the service holds this list and
 							// canMove(i) accepts the index.
 							if (isSame && playlist.canMove(i)) {
 								audioService.startIndex = 0;
-								audioService.setPlayOnStart(false);
+								audioService.setAutoPlay(false);
 								String pauseAction = audioService.getPauseAction();
 								Intent intent = new Intent(pauseAction, null,
 								    		this, audioService.getClass());
@@ -2556,10 +2581,10 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 					case 17: // Stop menu item
 						if (audioService != null && playlist != null)
 						{
-							boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+							boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 							if (isSame && playlist.canMove(i)) {
 								audioService.startIndex = 0;
-								audioService.setPlayOnStart(false);
+								audioService.setAutoPlay(false);
 								String stopAction = audioService.getStopAction();
 								Intent intent = new Intent(stopAction, null,
 								    		this, audioService.getClass());
@@ -2570,11 +2595,11 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 					case 18: // Stop and reset selected menu item
 						if (audioService != null && playlist != null)
 						{
-							boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+							boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 							boolean changed = false;
 							if (isSame && playlist.canMove(i)) {
 								audioService.startIndex = 0;
-								audioService.setPlayOnStart(false);
+								audioService.setAutoPlay(false);
 								// Resetting seeks to 0 and zeroes the item's cached size. The size
 								// is still zeroed when another list is playing, as long as the
 								// cache service is bound.
@@ -2622,7 +2647,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 	}
 
     @Override
-    public void onListItemClick(final int index)
+    public void onItemClick(final int index)
     {
     	// Negative indexes are ignored.
     	if (index < 0)
@@ -2674,7 +2699,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 				else
 					nowPlayingText = title;
 
-				if (item.isShareable()) {
+				if (item.hasUri()) {
 					if (nowPlayingText.length() > 0)
 						nowPlayingText += " ";
 					nowPlayingText += item.url;
@@ -2698,7 +2723,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 	 * also needs a phone radio.
 	 */
 	@Override
-	public void onListItemContextMenu(ContextMenu menu, int index) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index))
 		{
 			AudioItem item = playlist.getItem(index);
@@ -2721,6 +2746,25 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 	        	menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
 	        if (shareMenuEnabled)
 	        	menu.add(4, index, 0, R.string.audio_context_menu_share);
+	        // The cache and playback groups are offered under the conditions their handlers test.
+	        if (item != null && item.isCacheable() && !item.source.isLive()) {
+	        	menu.add(11, index, 0, R.string.audio_context_menu_download_play);
+	        	menu.add(12, index, 0, R.string.audio_context_menu_download);
+	        }
+	        if (item != null && audioCacheService != null)
+	        	menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+	        // Play loaded (15) when the cache holds the file, otherwise play (14).
+	        menu.add(item != null && audioCacheService != null && audioCacheService.isDownloaded(item.url) ? 15 : 14,
+	        		index, 0, R.string.audio_context_menu_play);
+	        boolean current = isCurrentPlaylistPlaying() && playlist.canMove(index);
+	        if (current) {
+	        	menu.add(16, index, 0, R.string.audio_context_menu_pause);
+	        	menu.add(17, index, 0, R.string.audio_context_menu_stop);
+	        }
+	        if (current || audioCacheService != null)
+	        	menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+	        if (item != null)
+	        	menu.add(19, index, 0, R.string.audio_context_menu_delete_cached);
 		}
 	}
 
@@ -2760,6 +2804,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 					this, AudioService.class);
 			intent.putExtra("com.obvavik.samiyusuf.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null)
@@ -2823,6 +2868,10 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
     		// This unbind pairs with the bind in onStart or playTrack. Cached views are dropped
     		// below so that the next onStart looks them up again.
     		unbindService(playbackConnection);
+    		if (cacheConnected) {
+    			unbindService(cacheConnection);
+    			cacheConnected = false;
+    		}
     		serviceBound = false;
     		bindRequested = false;
         }
@@ -2855,8 +2904,8 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onRestart();
-			PlaylistStatus status = Audio338464_PlaylistManager.getStatus(this);
+			AdManager.resume();
+			PlaylistStatus status = Audio338464_PlaylistManager.readStatus(this);
 			// An expanded list is expanded again, and the method returns. A saved list is reloaded
 			// with the one-day age (86,400,000 ms).
 			if (status == PlaylistStatus.EXPANDED) {
