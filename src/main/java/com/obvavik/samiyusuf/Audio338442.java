@@ -126,7 +126,7 @@ public class Audio338442
     {
       // The binder only holds a reference to the service. audioService stays null if that
       // reference has already been cleared, and each step below checks for that.
-      Audio338442.this.audioService = (AudioService)((ServiceBinder)paramIBinder).serviceRef.get();
+      Audio338442.this.audioService = (AudioService)((ServiceBinder)paramIBinder).serviceReference.get();
       Audio338442.this.serviceBound = true;
       Audio338442.this.refreshPlayerUi();
       if ((Audio338442.this.audioService != null) && (Audio338442.this.isPlayingCurrentPlaylist()) && (Audio338442.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
@@ -189,10 +189,13 @@ public class Audio338442
     {
       // Cache file names are set right after binding, before anything asks the cache service for
       // items.
-      Audio338442.this.cacheService = (AudioCacheService)((ServiceBinder)paramIBinder).serviceRef.get();
+      Audio338442.this.cacheService = (AudioCacheService)((ServiceBinder)paramIBinder).serviceReference.get();
       Audio338442.this.cacheBound = true;
-      Audio338442.this.cacheService.setSharedCacheFileName("audio_cache.dat");
-      Audio338442.this.cacheService.setCacheFileName("Audio338442_cache.dat");
+      Audio338442.this.cacheService.setCurrentFile("audio_cache.dat");
+      Audio338442.this.cacheService.loadAndMerge("Audio338442_cache.dat");
+      Audio338442.this.cacheTask = new CacheSyncTask();
+      Audio338442.this.cacheTask.activity = Audio338442.this;
+      Audio338442.this.cacheTask.execute();
     }
 
     @Override
@@ -304,13 +307,13 @@ public class Audio338442
           str2 = str7 + ")";
         }
         // The space goes in only when there is text before the URI.
-        str1 = paramAudioItem.hasUri() ? (str2.length() > 0 ? str2 + " " : str2) + paramAudioItem.uri : str2;
+        str1 = paramAudioItem.hasUri() ? (str2.length() > 0 ? str2 + " " : str2) + paramAudioItem.url : str2;
       }
       else
       {
-        String str3 = paramAudioItem.uri;
+        String str3 = paramAudioItem.url;
         if ((str3 != null) && (str3.length() > 0))
-          str1 = paramAudioItem.uri;
+          str1 = paramAudioItem.url;
       }
     }
     return getString(R.string.listening_to, str1);
@@ -408,11 +411,11 @@ public class Audio338442
       String localSeparator = System.getProperty("line.separator");
       // Title "T" with current song "S" becomes "T", two line breaks, then "S". An empty song
       // leaves just "T".
-      this.trackInfoTitle = paramShoutcastInfo.getCurrentSong().length() > 0 ? paramAudioItem.title + localSeparator + localSeparator + paramShoutcastInfo.getCurrentSong() : paramAudioItem.title;
+      this.trackInfoTitle = paramShoutcastInfo.getName().length() > 0 ? paramAudioItem.title + localSeparator + localSeparator + paramShoutcastInfo.getName() : paramAudioItem.title;
       // A status of 0 reads as offline; any other value reads as online.
       str = new StringBuilder()
           .append(getString(paramShoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(localSeparator)
-          .append(getString(R.string.metadata_current_listeners, Integer.valueOf(paramShoutcastInfo.currentListeners), Integer.valueOf(paramShoutcastInfo.listenerLimit))).append(localSeparator)
+          .append(getString(R.string.metadata_current_listeners, Integer.valueOf(paramShoutcastInfo.currentListeners), Integer.valueOf(paramShoutcastInfo.uniqueListeners))).append(localSeparator)
           .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(paramShoutcastInfo.peakListeners))).append(localSeparator)
           .append(getString(R.string.metadata_max_listeners, Integer.valueOf(paramShoutcastInfo.maxListeners))).append(localSeparator)
           .append(getString(R.string.metadata_bitrate, Integer.valueOf(paramShoutcastInfo.bitrate)))
@@ -452,7 +455,7 @@ public class Audio338442
           Audio338442.this.trackInfoScrollY = 0;
           Audio338442.this.showingTrackInfo = true;
           Audio338442.this.showDialog(2);
-          Audio338442.this.isNewFailedUrl(paramAudioItem.uri);
+          Audio338442.this.isNewFailedUrl(paramAudioItem.url);
         }
       });
     }
@@ -575,7 +578,7 @@ public class Audio338442
 
   private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    new AlertDialog.Builder(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
 
   /**
@@ -671,7 +674,7 @@ public class Audio338442
       Playlist localPlaylist = this.audioService.getPlaylist();
       if (localPlaylist != null)
       {
-        Playlist.verifyState();
+        Playlist.prepare();
         // The service is still on another instance of the same logical playlist, so its current
         // track must be carried over. An unrelated playlist returns early and is never replaced
         // here.
@@ -683,14 +686,14 @@ public class Audio338442
           // The service's own index is trusted only if it still points at the service's current
           // item. Otherwise that item is looked up in the new list by item, then by URI; -1 means
           // not found.
-          if ((i == -1) || (!AudioItem.areSame(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
+          if ((i == -1) || (!AudioItem.isSame(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
           {
             AudioItem localAudioItem = this.audioService.getCurrentItem();
             if (localAudioItem != null)
             {
-              i = paramPlaylist.indexOfItem(localAudioItem);
+              i = paramPlaylist.indexOf(localAudioItem);
               if (i == -1)
-                i = paramPlaylist.indexOfUri(localAudioItem.uri);
+                i = paramPlaylist.indexOf(localAudioItem.url);
             }
             else
             {
@@ -699,7 +702,7 @@ public class Audio338442
           }
           // An index that is not selectable, including -1, leaves the new list's current index as
           // it was.
-          if (paramPlaylist.isSelectable(i))
+          if (paramPlaylist.isValidIndex(i))
             paramPlaylist.setCurrentIndex(i);
         }
         // The new list takes over the service's playback state, so saveListState stores the real
@@ -736,10 +739,10 @@ public class Audio338442
   {
     if (paramInt == -1)
     {
-      int i = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int i = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
       if (i != 0)
       {
-        paramInt = ThemeUtils.getThemeTint(ThemeUtils.getThemeContext(this, i));
+        paramInt = ThemeUtils.contrastOf(ThemeUtils.themeWrapper(this, i));
         this.controlColor = paramInt;
       }
     }
@@ -750,9 +753,9 @@ public class Audio338442
     this.iconTintColor = this.controlColor;
     // Shuffle and repeat icons get a color that contrasts with controlColor, so they stay readable
     // on the toolbar. Without a theme they use controlColor itself.
-    int j = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int j = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
     if (j != 0)
-      this.iconTintColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeContext(this, j), this.controlColor);
+      this.iconTintColor = ThemeUtils.tintFor(ThemeUtils.themeWrapper(this, j), this.controlColor);
     ImageView localImageView1 = (ImageView)findViewById(R.id.play);
     if (localImageView1 != null)
       localImageView1.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
@@ -800,7 +803,7 @@ public class Audio338442
       return;
     }
     AudioItem localAudioItem = null;
-    if (this.playlist.isSelectable(paramInt1))
+    if (this.playlist.isValidIndex(paramInt1))
       localAudioItem = this.playlist.getItem(paramInt1);
     if (localAudioItem == null)
     {
@@ -846,7 +849,7 @@ public class Audio338442
       this.audioService.setPlaylist(this.playlist);
       this.audioService.startIndex = 0;
       this.audioService.setAutoPlay(false);
-      Intent localIntent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+      Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       localIntent.putExtra("com.obvavik.samiyusuf.extra.TRACK_INDEX", paramInt);
       startService(localIntent);
       // Clearing titleView makes refreshPlayerUi take the title from the service, instead of
@@ -922,7 +925,7 @@ public class Audio338442
   {
     Intent localIntent = new Intent("com.obvavik.samiyusuf.Audio338442.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio338442_PlaylistManager.class);
     Playlist.PlaylistExpander localExpander = new Playlist.PlaylistExpander(this);
-    localExpander.fileKey = "Audio338442/playlist_5";
+    localExpander.key = "Audio338442/playlist_5";
     localExpander.buildMode = Playlist.BuildMode.AUTOMATIC;
     localExpander.shuffleMode = getEffectiveShuffleMode();
     localExpander.repeatMode = getEffectiveRepeatMode();
@@ -1136,7 +1139,7 @@ public class Audio338442
     boolean bool;
     if (this.refreshMenuItem != null)
     {
-      MenuItemCompat.b(this.refreshMenuItem);
+      MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
       bool = false;
     }
     else
@@ -1153,7 +1156,7 @@ public class Audio338442
   private void stopRefreshAnimation()
   {
     if (this.refreshMenuItem != null)
-      MenuItemCompat.a(this.refreshMenuItem);
+      MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
     this.refreshSpinning = false;
   }
 
@@ -1272,7 +1275,7 @@ public class Audio338442
   }
 
   @Override
-  public final void onPlaylistItemClicked(int paramInt)
+  public final void onItemClick(int paramInt)
   {
     // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
     if (paramInt < 0)
@@ -1287,9 +1290,9 @@ public class Audio338442
    * row position.
    */
   @Override
-  public final void onCreatePlaylistContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateTrackContextMenu(ContextMenu paramContextMenu, int paramInt)
   {
-    if ((this.playlist != null) && (this.playlist.isSelectable(paramInt)))
+    if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt)))
     {
       AudioItem localAudioItem = this.playlist.getItem(paramInt);
       if (localAudioItem != null)
@@ -1311,6 +1314,25 @@ public class Audio338442
         paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
       if (this.shareEnabled)
         paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+      // Groups 11-19 are offered under the same conditions their handlers test.
+      if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.source.isLive()))
+      {
+        paramContextMenu.add(11, paramInt, 0, R.string.audio_context_menu_download_play);
+        paramContextMenu.add(12, paramInt, 0, R.string.audio_context_menu_download);
+      }
+      if (this.cacheService != null)
+        paramContextMenu.add(13, paramInt, 0, R.string.audio_context_menu_cancel_download);
+      paramContextMenu.add(14, paramInt, 0, R.string.audio_context_menu_play);
+      boolean playingRow = (this.audioService != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.canMove(paramInt));
+      if (playingRow)
+      {
+        paramContextMenu.add(16, paramInt, 0, R.string.audio_context_menu_pause);
+        paramContextMenu.add(17, paramInt, 0, R.string.audio_context_menu_stop);
+      }
+      if ((playingRow) || ((this.audioService != null) && (this.cacheService != null)))
+        paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
+      if (localAudioItem != null)
+        paramContextMenu.add(19, paramInt, 0, R.string.audio_context_menu_delete_cached);
     }
   }
 
@@ -1347,7 +1369,7 @@ public class Audio338442
   @Override
   protected boolean isParentReachable()
   {
-    return helper.canReachParent(this, "material");
+    return helper.isThemeEnabled(this, "material");
   }
 
   @Override
@@ -1395,7 +1417,7 @@ public class Audio338442
       {
         this.audioService.setPlaylist(this.playlist);
         this.audioService.startIndex = 0;
-        Intent localIntent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+        Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         // Plays the playlist's current track, or index 0 when there is no playlist.
         localIntent.putExtra("com.obvavik.samiyusuf.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
         localIntent.putExtra("com.obvavik.samiyusuf.extra.PLAYER_TYPE", 0);
@@ -1407,12 +1429,12 @@ public class Audio338442
     else if (i == R.id.pause)
     {
       if (this.audioService != null)
-        startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+        startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
     }
     else if (i == R.id.stop)
     {
       if (this.audioService != null)
-        startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
     }
     else if (i == R.id.prev)
     {
@@ -1420,7 +1442,7 @@ public class Audio338442
       // local cursor moves and the list is redrawn, without starting playback.
       if (isPlayingCurrentPlaylist())
       {
-        startService(new Intent(this.audioService.previousAction(), null, this, this.audioService.getClass()));
+        startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
         return;
       }
       if (this.playlist != null)
@@ -1437,7 +1459,7 @@ public class Audio338442
     {
       if (isPlayingCurrentPlaylist())
       {
-        startService(new Intent(this.audioService.nextAction(), null, this, this.audioService.getClass()));
+        startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
         return;
       }
       if (this.playlist != null)
@@ -1545,7 +1567,7 @@ public class Audio338442
           if (localAudioItem != null)
           {
             String str1 = buildNowPlayingText(localAudioItem);
-            String str2 = str1.length() == 0 ? getString(R.string.listening_to, AppInfo.getDefaultTitle(this, this.defaultTitleId)) : str1;
+            String str2 = str1.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultTitleId)) : str1;
             localIntent = new Intent("android.intent.action.SEND");
             localIntent.setType("text/plain");
             localIntent.putExtra("android.intent.extra.TEXT", str2);
@@ -1578,8 +1600,8 @@ public class Audio338442
           localPlayIntent.putExtra("com.obvavik.samiyusuf.extra.TRACK_INDEX", itemId);
           localPlayIntent.putExtra("com.obvavik.samiyusuf.extra.PLAYER_TYPE", 0);
           if (localPlaylist != null)
-            localPlayIntent.putExtra("com.obvavik.samiyusuf.extra.PLAYLIST_ID", localPlaylist.playlistId);
-          localPlayIntent.putExtra("com.obvavik.samiyusuf.extra.PLAYLIST_MANAGER_PREFIX", Audio338442_PlaylistManager.getActionPrefix());
+            localPlayIntent.putExtra("com.obvavik.samiyusuf.extra.PLAYLIST_ID", localPlaylist.id);
+          localPlayIntent.putExtra("com.obvavik.samiyusuf.extra.PLAYLIST_MANAGER_PREFIX", Audio338442_PlaylistManager.getPrefix());
           if ((str != null) && (!str.isEmpty()))
             localPlayIntent.putExtra("com.obvavik.samiyusuf.extra.TITLE", str);
           Intent localLoadIntent = Audio338442_PlaylistManager.createLoadIntent(this, "Audio338442_playlist.json");
@@ -1592,14 +1614,14 @@ public class Audio338442
           {
             if (this.cacheService != null)
             {
-              this.cacheService.download(localAudioItem.uri, false, true, localPendingIntent);
+              this.cacheService.download(localAudioItem.url, false, true, localPendingIntent);
             }
             else
             {
               // If the cache service is not bound, the same download is requested through an
               // explicit intent. Autoplay then goes through the AUTOPLAY_INTENT extra.
               Intent localDownloadIntent = new Intent("com.obvavik.samiyusuf.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              localDownloadIntent.putExtra("com.obvavik.samiyusuf.extra.FROM_URI", localAudioItem.uri);
+              localDownloadIntent.putExtra("com.obvavik.samiyusuf.extra.FROM_URI", localAudioItem.url);
               localDownloadIntent.putExtra("com.obvavik.samiyusuf.extra.AUTOPLAY", true);
               localDownloadIntent.putExtra("com.obvavik.samiyusuf.extra.AUTOPLAY_INTENT", localPendingIntent);
               startService(localDownloadIntent);
@@ -1623,12 +1645,12 @@ public class Audio338442
           if (this.cacheService == null)
           {
             Intent localIntent = new Intent("com.obvavik.samiyusuf.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            localIntent.putExtra("com.obvavik.samiyusuf.extra.FROM_URI", localAudioItem.uri);
+            localIntent.putExtra("com.obvavik.samiyusuf.extra.FROM_URI", localAudioItem.url);
             localIntent.putExtra("com.obvavik.samiyusuf.extra.AUTOPLAY", false);
             startService(localIntent);
             break;
           }
-          this.cacheService.downloadDefault(localAudioItem.uri);
+          this.cacheService.downloadDefault(localAudioItem.url);
         }
       }
       break;
@@ -1638,7 +1660,7 @@ public class Audio338442
       {
         AudioItem localAudioItem = this.playlist.getItem(itemId);
         if (localAudioItem != null)
-          this.cacheService.cancelDownload(localAudioItem.uri);
+          this.cacheService.cancelDownload(localAudioItem.url);
       }
       break;
     case 14:
@@ -1650,19 +1672,19 @@ public class Audio338442
     // Pause and stop act only when the service is on this playlist and the chosen row is its
     // current track, so a menu on another row never touches playback.
     case 16:
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrent(itemId)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.canMove(itemId)))
       {
         this.audioService.startIndex = 0;
         this.audioService.setAutoPlay(false);
-        startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+        startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
       }
       break;
     case 17:
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrent(itemId)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.canMove(itemId)))
       {
         this.audioService.startIndex = 0;
         this.audioService.setAutoPlay(false);
-        startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
       break;
     // Rewind seeks to 0 only for the current track, and resets any saved cache position to 0. The
@@ -1671,18 +1693,18 @@ public class Audio338442
       if ((this.audioService != null) && (this.playlist != null))
       {
         boolean changed = false;
-        if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrent(itemId)))
+        if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.canMove(itemId)))
         {
           this.audioService.startIndex = 0;
           this.audioService.setAutoPlay(false);
           this.audioService.seekTo(0);
           if (this.cacheService != null)
-            this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+            this.cacheService.setItemSize(this.playlist.getUrl(itemId), 0);
           changed = true;
         }
         else if (this.cacheService != null)
         {
-          this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+          this.cacheService.setItemSize(this.playlist.getUrl(itemId), 0);
           changed = true;
         }
         if (changed)
@@ -1702,11 +1724,11 @@ public class Audio338442
           if (this.cacheService == null)
           {
             Intent localIntent = new Intent("com.obvavik.samiyusuf.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            localIntent.putExtra("com.obvavik.samiyusuf.extra.FROM_URI", localAudioItem.uri);
+            localIntent.putExtra("com.obvavik.samiyusuf.extra.FROM_URI", localAudioItem.url);
             startService(localIntent);
             break;
           }
-          this.cacheService.removeFromCache(localAudioItem.uri);
+          this.cacheService.deleteCached(localAudioItem.url);
         }
       }
       break;
@@ -1751,12 +1773,15 @@ public class Audio338442
     ImageButton localImageButton4 = (ImageButton)findViewById(R.id.indicator_repeat);
     if (localImageButton4 != null)
       localImageButton4.setOnClickListener(this);
+    View localStopButton = findViewById(R.id.stop);
+    if (localStopButton != null)
+      localStopButton.setOnClickListener(this);
     this.recyclerView = ((RecyclerView)findViewById(R.id.recycler));
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.defaultTitleId == -1)
-      this.defaultTitleId = AppInfo.getDefaultTitleId(this);
+      this.defaultTitleId = AppInfo.getNameId(this);
     boolean bool1;
     // bool1 also becomes true while a track-info fetch was in flight. This forces a fresh playlist
     // load (max age 0) below.
@@ -1797,7 +1822,7 @@ public class Audio338442
     // only the refresh flags and spinner are restored.
     if (!Audio338442_PlaylistManager.isLoadingOrExpanding(this))
     {
-      this.playlistExpandable = Playlist.matchesResources(this, R.array.Audio338442_track_types, R.array.Audio338442_track_files);
+      this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio338442_track_types, R.array.Audio338442_track_files);
       if (this.playlistExpandable)
       {
         this.needRefreshAction = true;
@@ -1809,7 +1834,7 @@ public class Audio338442
         // A playlist that does not match the resource arrays is built straight from them and never
         // goes through the manager.
         Playlist.PlaylistExpander localExpander1 = new Playlist.PlaylistExpander(this);
-        localExpander1.fileKey = "Audio338442/playlist_5";
+        localExpander1.key = "Audio338442/playlist_5";
         Playlist.PlaylistExpander localExpander2 = localExpander1.withResources(this, R.array.Audio338442_track_files, R.array.Audio338442_track_titles, R.array.Audio338442_track_descriptions, R.array.Audio338442_track_types);
         localExpander2.buildMode = Playlist.BuildMode.AUTOMATIC;
         localExpander2.shuffleMode = getEffectiveShuffleMode();
@@ -1822,14 +1847,14 @@ public class Audio338442
     else
     {
       if (paramBundle == null)
-        this.needRefreshAction = this.playlistExpandable = Playlist.matchesResources(this, R.array.Audio338442_track_types, R.array.Audio338442_track_files);
+        this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio338442_track_types, R.array.Audio338442_track_files);
       if (Audio338442_PlaylistManager.isExpanding(this))
         startRefreshAnimation();
     }
     // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust music volume on this
     // screen.
     setVolumeControlStream(3);
-    AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (localDisplay != null)
       this.displayRotation = localDisplay.getRotation();
@@ -1849,21 +1874,21 @@ public class Audio338442
     {
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      localDialog = new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      localDialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface paramDialogInterface, int paramInt)
         {
           Audio338442.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface paramDialogInterface)
         {
           Audio338442.this.showingTrackInfo = false;
         }
-      }).b();
+      }).create();
       break;
     case 3:
       ProgressDialog localProgressDialog = new ProgressDialog(this);
@@ -1937,7 +1962,7 @@ public class Audio338442
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2015,14 +2040,14 @@ public class Audio338442
         {
           if (str1.length() > 0)
             str1 = str1 + " ";
-          str1 = str1 + localAudioItem.uri;
+          str1 = str1 + localAudioItem.url;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
       {
         str1 = buildNowPlayingText(this.playlist.getCurrentItem());
       }
-      String str3 = str1.length() == 0 ? getString(R.string.listening_to, AppInfo.getDefaultTitle(this, this.defaultTitleId)) : str1;
+      String str3 = str1.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultTitleId)) : str1;
       Intent localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
       localIntent.putExtra("android.intent.extra.TEXT", str3);
@@ -2039,7 +2064,7 @@ public class Audio338442
       break;
     case R.id.stop:
       if (this.audioService != null)
-        startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       i = 1;
       break;
     default:
@@ -2219,13 +2244,13 @@ public class Audio338442
         {
           // A live stream whose URL matches the last failed one is not fetched again; empty info
           // is shown instead.
-          if (isNewFailedUrl(localAudioItem.uri))
+          if (isNewFailedUrl(localAudioItem.url))
           {
             this.pendingItem = localAudioItem;
             StreamInfoCallback localStreamInfoCallback = new StreamInfoCallback(this, localAudioItem);
             MetadataFetchTask localMetadataFetchTask = new MetadataFetchTask(localStreamInfoCallback);
             this.pendingTask = localMetadataFetchTask;
-            localMetadataFetchTask.execute(new String[] { localAudioItem.uri });
+            localMetadataFetchTask.execute(new String[] { localAudioItem.url });
             return;
           }
           showTrackInfo(localAudioItem, ShoutcastInfo.empty());
@@ -2239,7 +2264,7 @@ public class Audio338442
           this.pendingTask = localAssetTrackInfoTask;
           try
           {
-            String str1 = localAudioItem.uri;
+            String str1 = localAudioItem.url;
             String str2 = this.playlist.folder;
             // Asset paths are relative to the playlist folder. Folder "a" and URI "b.mp3" open
             // "a/b.mp3"; an empty folder opens "b.mp3".
@@ -2261,7 +2286,7 @@ public class Audio338442
         }
         RemoteMetadataTask localRemoteMetadataTask = new RemoteMetadataTask(localTrackInfoCallback);
         this.pendingTask = localRemoteMetadataTask;
-        localRemoteMetadataTask.execute(new String[] { localAudioItem.uri });
+        localRemoteMetadataTask.execute(new String[] { localAudioItem.url });
         return;
       }
       // No item to look up, so a "no info" message is posted instead.
@@ -2347,7 +2372,7 @@ public class Audio338442
     super.onRestart();
     if (this.playlistExpandable)
     {
-      AdManager.refresh();
+      AdManager.resume();
       PlaylistStatus localPlaylistStatus = Audio338442_PlaylistManager.getStatus(this);
       if (localPlaylistStatus == PlaylistStatus.EXPANDED)
       {
@@ -2427,6 +2452,8 @@ public class Audio338442
       localIntent.putExtra("com.obvavik.samiyusuf.extra.PLAYER_TYPE", 0);
       bindService(localIntent, this.playerConnection, 1);
     }
+    if (!this.cacheBound)
+      this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
     // Receivers go through LocalBroadcastManager, so only broadcasts from inside this process
     // arrive. Each one is registered here and unregistered in onStop.
     if (this.audioReceiver == null)
@@ -2483,6 +2510,11 @@ public class Audio338442
       unbindService(this.playerConnection);
       this.serviceBound = false;
       this.bindRequested = false;
+    }
+    if (this.cacheBound)
+    {
+      unbindService(this.cacheConnection);
+      this.cacheBound = false;
     }
     if (this.audioReceiver != null)
     {
@@ -2757,7 +2789,7 @@ public class Audio338442
       if ((localPlaylist != null) && (this.activity.cacheService != null))
       {
         boolean cacheEnabled = CacheSettings.isCacheEnabled();
-        boolean queueEnabled = CacheSettings.isQueueEnabled();
+        boolean queueEnabled = CacheSettings.isDownloadAllowed();
         if (this.activity.audioService != null)
         {
           boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2770,17 +2802,17 @@ public class Audio338442
             AudioItem localAudioItem = this.activity.playlist.getItem(i);
             if (localAudioItem != null)
             {
-              String uri = localAudioItem.uri;
-              boolean isCurrent = localAudioItem.isSameTrack(currentItem);
+              String uri = localAudioItem.url;
+              boolean isCurrent = localAudioItem.isSameAs(currentItem);
               if (this.activity.cacheService.containsItem(uri))
               {
                 CacheItem localCacheItem = this.activity.cacheService.getItem(uri);
                 // A flagged entry is unflagged once caching is off or its file is gone. An
                 // unflagged DOWNLOADED entry is flagged if its file exists, and otherwise drops
                 // back to NONE.
-                if (localCacheItem.flagged)
+                if (localCacheItem.pinned)
                 {
-                  if (!((cacheEnabled) && (this.activity.cachedFileExists(localCacheItem.filePath))))
+                  if (!((cacheEnabled) && (this.activity.cachedFileExists(localCacheItem.fileName))))
                   {
                     this.activity.cacheService.setItemFlag(uri, false);
                     changed = true;
@@ -2788,7 +2820,7 @@ public class Audio338442
                 }
                 else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if ((cacheEnabled) && (this.activity.cachedFileExists(localCacheItem.filePath)))
+                  if ((cacheEnabled) && (this.activity.cachedFileExists(localCacheItem.fileName)))
                     this.activity.cacheService.setItemFlag(uri, true);
                   else
                     this.activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2801,7 +2833,7 @@ public class Audio338442
                 if ((queueEnabled) && (state == CacheItem.CacheState.QUEUED))
                 {
                   if ((localAudioItem.isCacheable()) && (!localAudioItem.source.isLive()))
-                    this.activity.cacheService.downloadDefault(localAudioItem.uri);
+                    this.activity.cacheService.downloadDefault(localAudioItem.url);
                 }
                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
                 {
@@ -2852,13 +2884,13 @@ public class Audio338442
             AudioItem localAudioItem = this.activity.playlist.getItem(i);
             if (localAudioItem != null)
             {
-              String uri = localAudioItem.uri;
+              String uri = localAudioItem.url;
               if (this.activity.cacheService.containsItem(uri))
               {
                 CacheItem localCacheItem = this.activity.cacheService.getItem(uri);
-                if (localCacheItem.flagged)
+                if (localCacheItem.pinned)
                 {
-                  if ((cacheEnabled) && (this.activity.cachedFileExists(localCacheItem.filePath)))
+                  if ((cacheEnabled) && (this.activity.cachedFileExists(localCacheItem.fileName)))
                     continue;
                   this.activity.cacheService.setItemFlag(uri, false);
                 }
@@ -2866,7 +2898,7 @@ public class Audio338442
                 {
                   if (localCacheItem.state != CacheItem.CacheState.DOWNLOADED)
                     continue;
-                  if ((cacheEnabled) && (this.activity.cachedFileExists(localCacheItem.filePath)))
+                  if ((cacheEnabled) && (this.activity.cachedFileExists(localCacheItem.fileName)))
                     this.activity.cacheService.setItemFlag(uri, true);
                   else
                     this.activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
