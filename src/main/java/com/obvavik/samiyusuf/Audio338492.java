@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,7 +57,7 @@ import java.io.IOException;
 public class Audio338492 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	// Receives Shoutcast metadata for a live stream.
-	private static class StreamInfoListener implements MetadataFetchTask.MetadataFetchListener {
+	private static class StreamInfoListener implements MetadataFetchTask.DownloadListener {
 		final Audio338492 act;
 		final AudioItem item;
 		public StreamInfoListener(Audio338492 act, AudioItem item) {
@@ -66,7 +68,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 		 * Null metadata marks the URL as bad, so onPrepareDialog skips fetching it next time. The
 		 * dialog still opens with the title only.
 		 */
-		public void onMetadataFetched(MetadataFetchTask task, ShoutcastInfo metadata) {
+		public void onMetadataFetched(ShoutcastInfo metadata) {
 			ShoutcastInfo info;
 			if (metadata != null) {
 				info = metadata;
@@ -79,9 +81,11 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 			act.showTrackInfo(item, info);
 		}
 		/**
-		 * A failed fetch only removes the progress dialog. No info dialog is shown.
+		 * A failed fetch removes the progress dialog. Codes -3 and -1 (a page without info) mark
+		 * the stream as bad.
 		 */
-		public void onError(MetadataFetchTask task) {
+		public void onError(String html, int code) {
+			if (code == -3 || code == -1) act.lastBadHtml = item.url;
 			act.pendingInfoTask = null;
 			act.trackInfoItem = null;
 			act.removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -89,7 +93,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Receives the tags read from an asset or a remote file.
-	private static class FileInfoListener implements AssetMusicInfoRetriever.MusicFetcherListener {
+	private static class FileInfoListener implements TrackInfoListener {
 		final Audio338492 act;
 		final AudioItem item;
 		public FileInfoListener(Audio338492 act, AudioItem item) {
@@ -101,7 +105,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 		 * dialog does nothing. An empty tag title falls back to the playlist title. A null result
 		 * leaves album, artist and year empty.
 		 */
-		public void onMusicFetched(TrackInfoTask task, FileInfo info) {
+		public void onTrackInfo(TrackDetails info) {
 			act.pendingInfoTask = null;
 			act.trackInfoItem = null;
 			act.removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -116,11 +120,6 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 			act.trackInfoScrollY = 0;
 			act.showingTrackInfo = true;
 			act.showDialog(DIALOG_TRACK_INFO);
-		}
-		public void onError(TrackInfoTask task) {
-			act.pendingInfoTask = null;
-			act.trackInfoItem = null;
-			act.removeDialog(DIALOG_GETTING_TRACK_INFO);
 		}
 	}
 
@@ -141,8 +140,8 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Posted when the progress dialog is prepared without a track to look up. It just dismisses
-	 * the dialog.
+	 * Posted when the progress dialog is prepared without a track to look up. It dismisses the
+	 * dialog and says that no track info could be had.
 	 */
 	private static class NoItemRunnable implements Runnable {
 		final Audio338492 act;
@@ -151,6 +150,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 		}
 		public void run() {
 			act.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			Toast.makeText(act, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -208,7 +208,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 	int stationId = -1;
 	private int pendingRequestCode = -1;
 	private int pendingPermissionType = -1;
-	private AudioType playerType = AudioType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int activeTint = 0xdfffffff;
 	private int inactiveTint = 0xdfffffff;
@@ -230,12 +230,12 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName classname, IBinder obj) {
 			ServiceBinder binder = (ServiceBinder) obj;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkerRunner != null) {
-					blinkerRunner.stop();
+					blinkerRunner.start();
 				}
 			}
 			// Reconciles the two copies. If the service already holds a non-empty queue that
@@ -245,7 +245,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist queue = audioService.getPlaylist();
 				if (queue != null && queue.size() != 0) {
-					if (playlist.matches(queue)) {
+					if (playlist.isSamePlaylist(queue)) {
 						playlist = queue;
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -284,11 +284,14 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.service.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			// The current cache file is set before merging the per-activity file into it.
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio338492_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio338492.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -373,7 +376,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 				else {
 					description = title;
 				}
-				if (track.isStream()) {
+				if (track.hasUri()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -489,7 +492,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 						String br = System.getProperty("line.separator");
 						// Example: title "Radio" with description "Jazz" gives "Radio", two line
 						// breaks, then "Jazz".
-						trackInfoTitle = info.getDescription().length() > 0 ? item.title + br + br + info.getDescription() : item.title;
+						trackInfoTitle = info.getName().length() > 0 ? item.title + br + br + info.getName() : item.title;
 						trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br
 								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + br
 								+ getString(R.string.metadata_peak_listeners, info.peakListeners) + br
@@ -558,7 +561,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 		}
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameAs(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -591,7 +594,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					indicatorView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					rgb = activeTint;
 					break;
 				default:
@@ -629,12 +632,12 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c dialog = new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b();
+		AlertDialog dialog = new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create();
 		dialog.show();
 	}
 
@@ -722,11 +725,11 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && target != null) {
 			Playlist source = audioService.getPlaylist();
 			if (source != null) {
-				Playlist.resetAll();
+				Playlist.prepare();
 				// When the service already holds the activity's playlist, the index fix-up is
 				// skipped and only the playback state is copied.
-				if (!source.isEqualTo((Object) playlist)) {
-					if (!source.matches(target)) {
+				if (!source.matches((Object) playlist)) {
+					if (!source.isSamePlaylist(target)) {
 						return;
 					}
 					// The service's own index is kept only while it still points at the item the
@@ -737,9 +740,9 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 					if (currentIndex == -1 || !AudioItem.isSame(source.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							currentIndex = target.find(currentItem);
+							currentIndex = target.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = target.findByUrl(currentItem.url);
+								currentIndex = target.indexOf(currentItem.url);
 							}
 						}
 						else {
@@ -752,7 +755,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copies the live playback state so the list rows draw the right state for the
 				// current track.
-				target.state = audioService.getPlaybackState();
+				target.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(target);
 			audioService.startIndex = 0;
@@ -782,7 +785,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyColors(int accent) {
 		if (accent == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				activeTint = ThemeUtils.contrastOf(ThemeUtils.themeWrapper(this, toolbarTheme));
 			}
@@ -792,7 +795,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 		}
 		inactiveTint = activeTint;
 
-		int controlsTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int controlsTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
 		if (controlsTheme != 0) {
 			inactiveTint = ThemeUtils.tintFor(ThemeUtils.themeWrapper(this, controlsTheme), activeTint);
 		}
@@ -983,7 +986,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 		expander.buildMode = Playlist.BuildMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = getClass().getName();
+		expander.playlistId = getClass().getName();
 		Audio338492_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		svc.putExtra("com.obvavik.samiyusuf.PlaylistManager.extra.FILES_RES_ID", R.array.Audio338492_track_files);
@@ -998,8 +1001,8 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Creates the adapter once and afterwards only swaps its playlist. The launch index or a
-	 * pending reload then starts playback, but only when the service has an active track or is
-	 * paused on a different playlist.
+	 * pending reload then starts playback, but only when the service is idle or is paused on a
+	 * different playlist.
 	 */
 	private void updateAdapter() {
 		if (playlistView == null) return;
@@ -1014,8 +1017,8 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
-				if (audioService.hasActiveTrack() || (audioService.isPaused() && !playlistIsPlaying)) {
+				boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isActive() || (audioService.isPaused() && !playlistIsPlaying)) {
 					playTrackAt(autoPlayTrack);
 				}
 				// The launch index is consumed even when no playback was started, so it never
@@ -1024,8 +1027,8 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				if (!needsPlaylistReload) return;
-				boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
-				if (audioService.hasActiveTrack() || (audioService.isPaused() && !playlistIsPlaying)) {
+				boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isActive() || (audioService.isPaused() && !playlistIsPlaying)) {
 					playTrackAt(0);
 				}
 			}
@@ -1114,7 +1117,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", pos);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1124,7 +1127,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1153,7 +1156,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressPending = false;
 		}
 		else {
@@ -1163,7 +1166,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressPending = false;
 	}
@@ -1171,7 +1174,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The seek bar is looked up again each time because onStop drops it. With the service on this
 	 * playlist it shows position and duration and enables seeking. Otherwise the controls reset to
-	 * 0:00, no_track and a blinking time.
+	 * 0:00, no_track and a steady time.
 	 */
 	private void refreshPlaybackUi() {
 		if ((seekBar = (SeekBar) findViewById(R.id.seekbar)) == null) {
@@ -1179,7 +1182,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 		}
 		if (audioService != null && isPlayingCurrentPlaylist()) {
 			seekBar.setEnabled(true);
-			if (audioService.isTrackLoaded()) {
+			if (audioService.hasTrack()) {
 				seekBar.setMax(audioService.getDuration());
 				// The title is taken from the service only when none is shown yet or it still
 				// reads no_track, so newer now-playing text is not overwritten.
@@ -1252,7 +1255,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 
 	private void startBlinking() {
 		if (blinkerRunner != null && currentTimeView != null) {
-			blinkerRunner.start();
+			blinkerRunner.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1266,7 +1269,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateRowMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1286,6 +1289,26 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 			}
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+			// The cache and playback groups are offered under the conditions their handlers test.
+			if (item != null && item.isCacheable() && !item.source.isLive()) {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
+			if (item != null && cacheService != null) {
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			}
+			menu.add(14, position, 0, R.string.audio_context_menu_play);
+			boolean current = isPlayingCurrentPlaylist() && playlist.canMove(position);
+			if (current) {
+				menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+			}
+			if (audioService != null && (current || cacheService != null)) {
+				menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+			}
+			if (item != null) {
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
 			}
 		}
 	}
@@ -1507,7 +1530,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 					if (track != null) {
 						String description = describeTrack(track);
 						if (description.length() == 0) {
-							description = getString(R.string.listening_to, AppInfo.getName(this, stationId));
+							description = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1529,10 +1552,10 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 			case 11: // download and play
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(position);
-					if (track != null && track.isPlayable() && !track.source.isLive()) {
+					if (track != null && track.isCacheable() && !track.source.isLive()) {
 						// Separate request codes keep this PendingIntent and the playlist reload
 						// intent from matching an existing PendingIntent and reusing its extras.
-						int requestCode = RequestCodes.nextCode();
+						int requestCode = RequestCodes.next();
 						Playlist p = playlist;
 						String title1 = track.title;
 						Intent svc = new Intent("com.obvavik.samiyusuf.audio.action.PLAY", null, this, AudioService.class);
@@ -1550,7 +1573,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 						// loaded again when playback starts after the download.
 						Intent sendBack = Audio338492_PlaylistManager.createLoadIntent(this, "Audio338492_playlist.json");
 						svc.putExtra("com.obvavik.samiyusuf.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.nextCode(), sendBack, 0));
+								PendingIntent.getService(this, RequestCodes.next(), sendBack, 0));
 
 						PendingIntent resultPendingIntent = PendingIntent.getService(this, requestCode, svc, 0);
 
@@ -1578,7 +1601,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 			case 12: // download
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(position);
-					if (track != null && track.isPlayable() && !track.source.isLive()) {
+					if (track != null && track.isCacheable() && !track.source.isLive()) {
 						if (cacheService != null) {
 							cacheService.downloadDefault(track.url);
 						}
@@ -1609,7 +1632,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case 16: // pause
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canMove(position)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent svc = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1618,7 +1641,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case 17: // stop
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canMove(position)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent svc = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1631,7 +1654,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 					boolean refresh = false;
 					// The stored size is reset to 0 even when the track is not the one playing, as
 					// long as the cache service is bound.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canMove(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
@@ -1738,7 +1761,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 		// An expandable playlist is loaded asynchronously, and a cached copy up to 86400000 ms (24
 		// h) old is accepted. A non-expandable one is built from the resource arrays right away.
 		if (!Audio338492_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.isLoadable(this, R.array.Audio338492_track_types, R.array.Audio338492_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio338492_track_types, R.array.Audio338492_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// don't use the cached version if showing track info
@@ -1753,7 +1776,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 				withTracks.buildMode = Playlist.BuildMode.AUTOMATIC;
 				withTracks.shuffleMode = getShuffleMode();
 				withTracks.repeatMode = getRepeatMode();
-				withTracks.id = getClass().getName();
+				withTracks.playlistId = getClass().getName();
 				playlist = withTracks.build();
 				updateAdapter();
 			}
@@ -1762,7 +1785,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 			// After a restore, playlistExpandable and needRefreshAction already came from the
 			// bundle, so they are recomputed only on a fresh start.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isLoadable(this, R.array.Audio338492_track_types, R.array.Audio338492_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio338492_track_types, R.array.Audio338492_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audio338492_PlaylistManager.isExpanding(this)) {
@@ -1822,6 +1845,10 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
+		btn = (ImageButton) findViewById(R.id.stop);
+		if (btn != null) {
+			btn.setOnClickListener(this);
+		}
 	}
 
 	@Override
@@ -1831,21 +1858,21 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this).a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dlg, int which) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dlg) {
 					showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 			break;
 
 		case DIALOG_GETTING_TRACK_INFO:
@@ -1976,13 +2003,13 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 			String description = "";
 			// A loaded track's title and, for streams, its URL are preferred. Otherwise the
 			// playlist's current item is described. If nothing is found, the app name is shared.
-			if (audioService != null && audioService.isTrackLoaded()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String title = audioService.getTrackTitle();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					description = getString(R.string.listening_to, title);
 				}
 				AudioItem track = audioService.getCurrentItem();
-				if (track != null && track.isStream()) {
+				if (track != null && track.hasUri()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -1993,7 +2020,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 				description = describeTrack(playlist.getCurrentItem());
 			}
 			if (description.length() == 0) {
-				description = getString(R.string.listening_to, AppInfo.getName(this, stationId));
+				description = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2157,7 +2184,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 				trackInfoItem = item;
 				FileInfoListener listener = new FileInfoListener(this, item);
 				if (item.isAsset()) {
-					AssetMusicInfoRetriever task = new AssetMusicInfoRetriever(listener);
+					AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 					pendingInfoTask = task;
 					try {
 						String filename = item.url;
@@ -2342,6 +2369,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 			Intent svc = new Intent("com.obvavik.samiyusuf.audio.action.START", null, this, AudioService.class);
 			svc.putExtra("com.obvavik.samiyusuf.extra.PLAYER_TYPE", 0);
 			bindService(svc, playbackConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -2400,6 +2428,10 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2466,7 +2498,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 			if ("com.obvavik.samiyusuf.Audio338492.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before the playlist field is replaced, so the match is tested against
 				// the old playlist. A service with no playlist at all counts as playing it.
-				boolean playlistIsPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean playlistIsPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// Read before the swap, because getRepeatMode and getShuffleMode can fall back to
 				// the playlist's own fields.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2494,7 +2526,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkerRunner != null) {
-							blinkerRunner.stop();
+							blinkerRunner.start();
 						}
 					}
 				}
@@ -2503,7 +2535,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if ("com.obvavik.samiyusuf.Audio338492.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playlistIsPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean playlistIsPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio338492_PlaylistManager.getCurrentPlaylist();
@@ -2596,7 +2628,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 				case Paused:
 					updatePlayPauseButtons(false);
 					if (blinkerRunner != null) {
-						blinkerRunner.stop();
+						blinkerRunner.start();
 					}
 					break;
 				default:
@@ -2645,10 +2677,10 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = owner.playlist;
 			boolean updateView = false;
 			if (playlist != null && owner.cacheService != null) {
-				boolean keepCached = CacheSettings.isKeepEnabled();
-				boolean download = CacheSettings.isDownloadEnabled();
+				boolean keepCached = CacheSettings.isCacheEnabled();
+				boolean download = CacheSettings.isDownloadAllowed();
 				if (owner.audioService != null) {
-					boolean isCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// AudioItem.empty() stands in when the service plays another playlist, so no
 					// row is taken as the current track.
 					AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2661,14 +2693,14 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 						boolean isCurrentTrack = item.isSameAs(currentItem);
 						if (owner.cacheService.containsItem(url)) {
 							CacheItem cacheItem = owner.cacheService.getItem(url);
-							if (cacheItem.saved) {
-								if (!(keepCached && owner.cachedFileExists(cacheItem.filename))) {
+							if (cacheItem.pinned) {
+								if (!(keepCached && owner.cachedFileExists(cacheItem.fileName))) {
 									owner.cacheService.setItemFlag(url, false);
 									updateView = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (keepCached && owner.cachedFileExists(cacheItem.filename)) {
+								if (keepCached && owner.cachedFileExists(cacheItem.fileName)) {
 									owner.cacheService.setItemFlag(url, true);
 								}
 								else {
@@ -2678,7 +2710,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 							}
 							CacheItem.CacheState cacheState = cacheItem.state;
 							if (download && cacheState == CacheItem.CacheState.QUEUED) {
-								if (item.isPlayable() && !item.source.isLive()) {
+								if (item.isCacheable() && !item.source.isLive()) {
 									owner.cacheService.downloadDefault(item.url);
 								}
 							}
@@ -2716,8 +2748,8 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 						String url = track.url;
 						if (owner.cacheService.containsItem(url)) {
 							CacheItem cacheItem = owner.cacheService.getItem(url);
-							if (cacheItem.saved) {
-								if (keepCached && owner.cachedFileExists(cacheItem.filename)) {
+							if (cacheItem.pinned) {
+								if (keepCached && owner.cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
 								owner.cacheService.setItemFlag(url, false);
@@ -2726,7 +2758,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (keepCached && owner.cachedFileExists(cacheItem.filename)) {
+								if (keepCached && owner.cachedFileExists(cacheItem.fileName)) {
 									owner.cacheService.setItemFlag(url, true);
 								}
 								else {
