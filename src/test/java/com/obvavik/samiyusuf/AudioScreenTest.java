@@ -313,11 +313,14 @@ public abstract class AudioScreenTest {
     }
 
     @Test
-    public void downloadPutsTheTrackInTheCache() throws Exception {
+    public void downloadPutsTheTrackInTheCacheAndDeleteRemovesIt() throws Exception {
         String url = files[types.indexOf("remote")];
         longPress(row("remote"), 12);
         await(() -> cache.isDownloaded(url));
-        assertTrue(new File(cache.getFilePath(url)).exists());
+        File file = new File(cache.getFilePath(url));
+        assertTrue(file.exists());
+        longPress(row("remote"), 19);
+        await(() -> !file.exists() && !cache.isDownloaded(url));
     }
 
     @Test
