@@ -67,6 +67,7 @@ public class Audio338477Test {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AtomicInteger statusHits = new AtomicInteger();
     private volatile String statusPage = "<html><body>3,1,5,32,2,64,Morning Song</body></html>";
+    private final List<ActivityController<Audio338477>> screens = new ArrayList<>();
     private HttpServer server;
     private AudioService service;
     private RedirectedManager manager;
@@ -93,7 +94,21 @@ public class Audio338477Test {
 
     @After
     public void tearDown() {
+        // The broadcast manager outlives the test, so no screen of it may stay registered.
+        for (ActivityController<Audio338477> screen : screens) {
+            if (!screen.get().isDestroyed())
+                screen.pause().stop().destroy();
+        }
+        manager.onDestroy();
+        service.onDestroy();
+        DataSource.reset();
         server.stop(0);
+    }
+
+    private ActivityController<Audio338477> open(Intent intent) {
+        ActivityController<Audio338477> screen = Robolectric.buildActivity(Audio338477.class, intent).setup();
+        screens.add(screen);
+        return screen;
     }
 
     /** Hands the screen's manager intents to the manager, as the system would; returns their actions. */
@@ -154,15 +169,14 @@ public class Audio338477Test {
         while (!"Audio 338477".equals(list.getAdapter().getItem(position).toString()))
             position++;
         list.performItemClick(null, position, 0);
-        ActivityController<Audio338477> first = Robolectric.buildActivity(Audio338477.class,
-                shadowOf(launcher).getNextStartedActivity()).setup();
+        ActivityController<Audio338477> first = open(shadowOf(launcher).getNextStartedActivity());
         assertEquals("[LOAD, EXPAND]", runManager().toString());
         String tracks = "[Track one, Track two, Live radio, Episode 1, Episode 2]";
         assertEquals(tracks, titles(first.get()).toString());
         first.stop().destroy();
         assertEquals("[SAVE]", runManager().toString());
 
-        Audio338477 second = Robolectric.buildActivity(Audio338477.class).setup().get();
+        Audio338477 second = open(null).get();
         assertEquals("[LOAD]", runManager().toString());
         assertEquals("FRESH", Audio338477_PlaylistManager.readStatus(second).name());
         assertEquals(tracks, titles(second).toString());
@@ -172,7 +186,7 @@ public class Audio338477Test {
     public void aTapPlaysTheTrackThroughAudioService_andItsRowIsMarked() {
         String remote = base + "/tracks/track2.wav";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(remote), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        Audio338477 screen = Robolectric.buildActivity(Audio338477.class).setup().get();
+        Audio338477 screen = open(null).get();
         runManager();
         row(screen, 1).performClick();
         Intent play = shadowOf(app).getNextStartedService();
@@ -193,7 +207,7 @@ public class Audio338477Test {
         DataSource asset = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sami Yusuf");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2003");
-        ActivityController<Audio338477> controller = Robolectric.buildActivity(Audio338477.class).setup();
+        ActivityController<Audio338477> controller = open(null);
         runManager();
         String assetInfo = "Track one|Sami Yusuf|2003|A bundled track";
         assertEquals(assetInfo, trackInfo(controller.get(), 0));
