@@ -1773,9 +1773,9 @@ public class Audio338442
     ImageButton localImageButton4 = (ImageButton)findViewById(R.id.indicator_repeat);
     if (localImageButton4 != null)
       localImageButton4.setOnClickListener(this);
-    View localStopButton = findViewById(R.id.stop);
-    if (localStopButton != null)
-      localStopButton.setOnClickListener(this);
+    ImageButton localImageButton5 = (ImageButton)findViewById(R.id.stop);
+    if (localImageButton5 != null)
+      localImageButton5.setOnClickListener(this);
     this.recyclerView = ((RecyclerView)findViewById(R.id.recycler));
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
@@ -2451,9 +2451,8 @@ public class Audio338442
       Intent localIntent = new Intent("com.obvavik.samiyusuf.audio.action.START", null, this, AudioService.class);
       localIntent.putExtra("com.obvavik.samiyusuf.extra.PLAYER_TYPE", 0);
       bindService(localIntent, this.playerConnection, 1);
+      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
     }
-    if (!this.cacheBound)
-      this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
     // Receivers go through LocalBroadcastManager, so only broadcasts from inside this process
     // arrive. Each one is registered here and unregistered in onStop.
     if (this.audioReceiver == null)
