@@ -2176,7 +2176,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
     			{
 	    			handler.post(new Runnable() {
 	    				public void run() {
-	    		            Audio338464.this.removeDialog(Audio338464.DIALOG_GETTING_TRACK_INFO);
+	    		            Audio338464.this.removeDialog(Audio338464.DIALOG_GETTING_TRACK_INFO); 
 	    		            Toast.makeText(Audio338464.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	    				}
 	    			});
@@ -2753,15 +2753,13 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 	        }
 	        if (item != null && audioCacheService != null)
 	        	menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
-	        // Play loaded (15) when the cache holds the file, otherwise play (14).
-	        menu.add(item != null && audioCacheService != null && audioCacheService.isDownloaded(item.url) ? 15 : 14,
-	        		index, 0, R.string.audio_context_menu_play);
+	        menu.add(14, index, 0, R.string.audio_context_menu_play);
 	        boolean current = isCurrentPlaylistPlaying() && playlist.canMove(index);
 	        if (current) {
 	        	menu.add(16, index, 0, R.string.audio_context_menu_pause);
 	        	menu.add(17, index, 0, R.string.audio_context_menu_stop);
 	        }
-	        if (current || audioCacheService != null)
+	        if (audioService != null && (current || audioCacheService != null))
 	        	menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 	        if (item != null)
 	        	menu.add(19, index, 0, R.string.audio_context_menu_delete_cached);
