@@ -3453,7 +3453,8 @@ public class Audio338483 extends AndromoActivity
 							public void onMetadataFetched(ShoutcastInfo info)
 							{
 								// A stream that gave no info is remembered, so it is not fetched again.
-								if (info == null || info == ShoutcastInfo.empty()) lastBadHtml = item.url;
+								if (info == null || info == ShoutcastInfo.empty())
+									lastBadHtml = item.url;
 								showTrackInfo(item, info);
 							}
 
@@ -3461,7 +3462,8 @@ public class Audio338483 extends AndromoActivity
 							public void onError(String html, int code)
 							{
 								// Codes -3 and -1: a page came back but held no info.
-								if (code == -3 || code == -1) lastBadHtml = item.url;
+								if (code == -3 || code == -1)
+									lastBadHtml = item.url;
 							}
 						});
 						trackInfoTask = task;
