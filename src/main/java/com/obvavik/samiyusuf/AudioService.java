@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -153,11 +154,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         try {
             if (item.isAsset()) {
                 AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + item.url);
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try {
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                } finally {
+                    fd.close();
+                }
             } else {
                 AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILENAME);
-                if (item.isCacheable() && cache != null && cache.isDownloaded(item.url)) {
+                // The downloaded flag alone is not trusted: the system may have cleared the cache directory.
+                if (item.isCacheable() && cache != null && cache.isDownloaded(item.url)
+                        && new File(cache.getFilePath(item.url)).exists()) {
                     player.setDataSource(cache.getFilePath(item.url));
                 } else {
                     streaming = true;

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -107,9 +108,14 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void downloadedFilePlaysFromTheCache() {
+    public void downloadedFilePlaysFromTheCacheWhileItIsThere() throws IOException {
+        String tmpdir = System.getProperty("java.io.tmpdir");
+        System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
         AudioCacheMap cache = new AudioCacheMap(8, null);
-        cache.setTargetPath(REMOTE, cache.getDirectory() + "/two.mp3");
+        System.setProperty("java.io.tmpdir", tmpdir);
+        File file = new File(cache.getDirectory(), "two.mp3");
+        assertTrue(file.getParentFile().mkdirs() && file.createNewFile());
+        cache.setTargetPath(REMOTE, file.getPath());
         cache.setFlag(REMOTE, true);
         AudioCacheService.registerCacheMap("audio_cache.dat", cache);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(REMOTE)), new MediaInfo(1000, 0));
@@ -117,6 +123,10 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 1);
         assertEvents("Preparing", "Two", "Playing");
         assertFalse(service.isStreaming());
+        // Still flagged, but the system cleared the cache directory: the track is streamed.
+        assertTrue(file.delete());
+        send(service.getPlayAction(), 1);
+        assertTrue(service.isStreaming());
     }
 
     @Test
