@@ -48,7 +48,7 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     LocalBroadcastManager localBroadcastManager;
 
-    ProgressReporter progressListener;
+    volatile ProgressReporter progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -73,6 +73,8 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (ACTION_CANCEL.equals(intent.getAction())) return;
+        // A cancel stops only the download it matched; the next one in the queue starts uncancelled.
+        cancelled = false;
         sourceUrl = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -117,8 +119,6 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
-
-                    stopSelf();
                 }
             }
         }
@@ -241,7 +241,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent intent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent intent) {
             this.fromUri = fromUri;

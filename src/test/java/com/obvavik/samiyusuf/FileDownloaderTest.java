@@ -4,7 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Intent;
 
 import org.junit.After;
@@ -37,10 +39,10 @@ public class FileDownloaderTest {
         host.stop();
     }
 
-    private void startDownload(String path) {
+    private void startDownload(String path, File to) {
         host.app.startService(new Intent(host.app, FileDownloader.class)
                 .putExtra(FileDownloader.EXTRA_FROM_URI, host.url + path)
-                .putExtra(FileDownloader.EXTRA_TO_PATH, dest.getPath())
+                .putExtra(FileDownloader.EXTRA_TO_PATH, to.getPath())
                 .putExtra(FileDownloader.EXTRA_ACCEPT_HEADER, "audio/*")
                 .putStringArrayListExtra(FileDownloader.EXTRA_UNACCEPTABLE_MIME_TYPES,
                         new ArrayList<>(Collections.singletonList("text/html"))));
@@ -48,7 +50,7 @@ public class FileDownloaderTest {
 
     @Test
     public void downloadLandsInTheFileWithItsBroadcasts() throws Exception {
-        startDownload("/a.mp3");
+        startDownload("/a.mp3", dest);
         host.pump();
 
         assertArrayEquals(ServiceHost.AUDIO, Files.readAllBytes(dest.toPath()));
@@ -64,7 +66,7 @@ public class FileDownloaderTest {
 
     @Test
     public void refusedMimeTypeEndsInErrorWithNoFile() throws Exception {
-        startDownload("/page.html");
+        startDownload("/page.html", dest);
         host.pump();
 
         assertEquals(1, host.count(FileDownloader.BROADCAST_ERROR));
@@ -73,18 +75,25 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void cancelOfTheRunningDownloadGivesOneCancelled() throws Exception {
-        startDownload("/slow.mp3");
-        host.startNext();
+    public void cancelOfTheRunningDownloadGivesOneCancelledAndTheQueuedOneStillLands() throws Exception {
+        File queued = new File(host.app.getFilesDir(), "next.mp3");
+        startDownload("/slow.mp3", dest);
+        Service downloader = host.startNext();
         assertTrue(host.requested.await(10, TimeUnit.SECONDS));
+        startDownload("/next.mp3", queued);
+        host.startNext();
         host.app.startService(new Intent(FileDownloader.ACTION_CANCEL, null, host.app, FileDownloader.class)
                 .putExtra(FileDownloader.EXTRA_FROM_URI, host.url + "/slow.mp3"));
         host.startNext();
+        // On a device, a service that stops itself drops the downloads still queued.
+        assertFalse(shadowOf(downloader).isStoppedBySelf());
         host.release.countDown();
         host.pump();
 
         assertEquals(1, host.count(FileDownloader.BROADCAST_CANCELLED));
-        assertEquals(0, host.count(FileDownloader.BROADCAST_ERROR) + host.count(FileDownloader.BROADCAST_DOWNLOADED));
+        assertEquals(0, host.count(FileDownloader.BROADCAST_ERROR));
         assertFalse(dest.exists());
+        assertEquals(1, host.count(FileDownloader.BROADCAST_DOWNLOADED));
+        assertArrayEquals(ServiceHost.AUDIO, Files.readAllBytes(queued.toPath()));
     }
 }
