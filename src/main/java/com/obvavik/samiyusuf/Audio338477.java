@@ -380,7 +380,6 @@ public class Audio338477 extends AndromoActivity
                 try {
                     task.execute(getAssets().openFd(FOLDER + "/" + item.url));
                 } catch (IOException e) {
-                    trackInfoTask = null;
                     handler.post(new Audio338477$18(this, item));
                 }
             } else {

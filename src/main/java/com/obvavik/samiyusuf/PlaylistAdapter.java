@@ -69,10 +69,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         } else if (current && playlist.playbackState != AudioService.PlaybackState.Stopped) {
             mark = R.drawable.ic_play_24dp;
         }
-        holder.title.setText(item != null ? item.title : null);
+        holder.title.setText(item.title);
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
         holder.title.setCompoundDrawablesWithIntrinsicBounds(mark, 0, 0, 0);
-        holder.description.setText(item != null ? item.description : null);
+        holder.description.setText(item.description);
     }
 
     class RowHolder extends RecyclerView.ViewHolder {

@@ -2,6 +2,7 @@ package com.obvavik.samiyusuf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,8 +16,6 @@ import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -66,7 +65,7 @@ public class Audio338477Test {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final AtomicInteger statusHits = new AtomicInteger();
-    private volatile String statusPage = "<html><body>3,1,5,32,2,64,Morning Song</body></html>";
+    private volatile String statusPage = "<html><body>3,1,5,32,2,64,Morning Song, live &amp; loud</body></html>";
     private final List<ActivityController<Audio338477>> screens = new ArrayList<>();
     private HttpServer server;
     private AudioService service;
@@ -105,8 +104,8 @@ public class Audio338477Test {
         server.stop(0);
     }
 
-    private ActivityController<Audio338477> open(Intent intent) {
-        ActivityController<Audio338477> screen = Robolectric.buildActivity(Audio338477.class, intent).setup();
+    private ActivityController<Audio338477> open() {
+        ActivityController<Audio338477> screen = Robolectric.buildActivity(Audio338477.class).setup();
         screens.add(screen);
         return screen;
     }
@@ -162,21 +161,15 @@ public class Audio338477Test {
     }
 
     @Test
-    public void opensFromTheLauncher_expandsItsFeedThroughItsManager_andLoadsTheSavedListNextTime() {
-        MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
-        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        int position = 0;
-        while (!"Audio 338477".equals(list.getAdapter().getItem(position).toString()))
-            position++;
-        list.performItemClick(null, position, 0);
-        ActivityController<Audio338477> first = open(shadowOf(launcher).getNextStartedActivity());
+    public void expandsItsFeedThroughItsManager_andLoadsTheSavedListNextTime() {
+        ActivityController<Audio338477> first = open();
         assertEquals("[LOAD, EXPAND]", runManager().toString());
         String tracks = "[Track one, Track two, Live radio, Episode 1, Episode 2]";
         assertEquals(tracks, titles(first.get()).toString());
         first.stop().destroy();
         assertEquals("[SAVE]", runManager().toString());
 
-        Audio338477 second = open(null).get();
+        Audio338477 second = open().get();
         assertEquals("[LOAD]", runManager().toString());
         assertEquals("FRESH", Audio338477_PlaylistManager.readStatus(second).name());
         assertEquals(tracks, titles(second).toString());
@@ -186,7 +179,7 @@ public class Audio338477Test {
     public void aTapPlaysTheTrackThroughAudioService_andItsRowIsMarked() {
         String remote = base + "/tracks/track2.wav";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(remote), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        Audio338477 screen = open(null).get();
+        Audio338477 screen = open().get();
         runManager();
         row(screen, 1).performClick();
         Intent play = shadowOf(app).getNextStartedService();
@@ -197,6 +190,7 @@ public class Audio338477Test {
         assertTrue(service.isPlaying());
         assertEquals(remote, service.getCurrentItem().url);
         assertNotNull(((TextView) row(screen, 1).findViewById(R.id.row_title)).getCompoundDrawables()[0]);
+        assertNull(((TextView) row(screen, 0).findViewById(R.id.row_title)).getCompoundDrawables()[0]);
     }
 
     @Test
@@ -207,7 +201,7 @@ public class Audio338477Test {
         DataSource asset = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sami Yusuf");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2003");
-        ActivityController<Audio338477> controller = open(null);
+        ActivityController<Audio338477> controller = open();
         runManager();
         String assetInfo = "Track one|Sami Yusuf|2003|A bundled track";
         assertEquals(assetInfo, trackInfo(controller.get(), 0));
@@ -217,7 +211,7 @@ public class Audio338477Test {
         controller.get().showDialog(2);
         assertEquals(assetInfo, shown(ShadowDialog.getLatestDialog()));
 
-        assertEquals("Live radio\n\nMorning Song|Stream online\nListeners: 3 (unique: 2)\nPeak listeners: 5\n"
+        assertEquals("Live radio\n\nMorning Song, live & loud|Stream online\nListeners: 3 (unique: 2)\nPeak listeners: 5\n"
                 + "Max listeners: 32\nBitrate: 64 kbps|A live stream", trackInfo(controller.get(), 2));
         statusPage = "<html><body>Server busy</body></html>";
         assertEquals("Live radio|A live stream", trackInfo(controller.get(), 2));

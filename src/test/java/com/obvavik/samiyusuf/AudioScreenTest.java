@@ -195,8 +195,8 @@ public abstract class AudioScreenTest {
         return shown;
     }
 
-    /** The row of the screen's first track of a kind ("asset", "remote", "stream"); a hook for other arrays. */
-    protected int row(String type) {
+    /** The row of the screen's first track of a kind ("asset", "remote", "stream"). */
+    private int row(String type) {
         int at = rows().indexOf(titles[types.indexOf(type)]);
         assertTrue(type, at >= 0);
         return at;

@@ -22,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -111,13 +113,13 @@ public class PlaylistManagerTest {
         return loader.build(context);
     }
 
+    /** PM77 loads its fresh file in Audio338477Test. */
     @Test
     public void eachManagerLoadsAFreshFileThroughItsScreensIntent() throws Exception {
         Object[][] managers = {
                 {"42", Audio338442_PlaylistManager.class, (Supplier<Playlist>) Audio338442_PlaylistManager::getCurrentPlaylist},
                 {"48", Audio338448_PlaylistManager.class, (Supplier<Playlist>) Audio338448_PlaylistManager::getCurrentPlaylist},
                 {"64", Audio338464_PlaylistManager.class, (Supplier<Playlist>) Audio338464_PlaylistManager::getCurrentPlaylist},
-                {"77", Audio338477_PlaylistManager.class, (Supplier<Playlist>) Audio338477_PlaylistManager::getCurrentPlaylist},
                 {"83", Audio338483_PlaylistManager.class, (Supplier<Playlist>) Audio338483_PlaylistManager::getCurrentPlaylist},
                 {"92", Audio338492_PlaylistManager.class, (Supplier<Playlist>) Audio338492_PlaylistManager::getCurrentPlaylist},
         };
@@ -143,10 +145,31 @@ public class PlaylistManagerTest {
         }
     }
 
+    /** A server on 127.0.0.1 with the feed at /feed; /slow answers only when the latch opens. */
+    private static HttpServer feedServer(final CountDownLatch requested, final CountDownLatch release) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().equals("/slow")) {
+                requested.countDown();
+                try {
+                    release.await(20, TimeUnit.SECONDS);
+                } catch (InterruptedException ignored) {
+                }
+            }
+            byte[] body = PlaylistTest.FEED.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return server;
+    }
+
     @Test
     public void staleMissingExpandSaveAndCancel() throws Exception {
         CountDownLatch requested = new CountDownLatch(1), release = new CountDownLatch(1);
-        HttpServer server = PlaylistTest.feedServer(requested, release);
+        HttpServer server = feedServer(requested, release);
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         listen("48");
         try {
@@ -177,6 +200,7 @@ public class PlaylistManagerTest {
             Playlist expanded = Audio338448_PlaylistManager.getCurrentPlaylist();
             assertEquals(5, expanded.size());
             assertEquals("http://h/e1.mp3", expanded.getUrl(3));
+            assertEquals("First", expanded.getItem(3).description);
             assertEquals("Audio338448/playlist_4", expanded.folder);
             assertTrue(expanded.matches(loaded("e.json")));
 

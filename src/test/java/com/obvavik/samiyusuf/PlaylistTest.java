@@ -2,14 +2,11 @@ package com.obvavik.samiyusuf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.os.Parcel;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,12 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileNotFoundException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -44,27 +37,6 @@ public class PlaylistTest {
         e.repeatMode = Playlist.RepeatMode.ONE_TRACK;
         e.playlistId = "com.obvavik.samiyusuf.Audio338448";
         return e.build();
-    }
-
-    /** A server on 127.0.0.1 with the feed at /feed; /slow answers only when the latch opens. */
-    static HttpServer feedServer(final CountDownLatch requested, final CountDownLatch release) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            if (exchange.getRequestURI().getPath().equals("/slow")) {
-                requested.countDown();
-                try {
-                    release.await(20, TimeUnit.SECONDS);
-                } catch (InterruptedException ignored) {
-                }
-            }
-            byte[] body = FEED.getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        return server;
     }
 
     @Test
@@ -98,40 +70,6 @@ public class PlaylistTest {
             new Playlist.PlaylistLoader().load(context, "missing.json");
             fail();
         } catch (FileNotFoundException expected) {
-        }
-    }
-
-    @Test
-    public void feedEntryExpandsIntoItsItemsAndCancelStopsTheExpansion() throws Exception {
-        CountDownLatch requested = new CountDownLatch(1), release = new CountDownLatch(1);
-        HttpServer server = feedServer(requested, release);
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        try {
-            Playlist list = new Playlist.PlaylistExpander("id", "name").expand(
-                    new String[] {"a.wav", base + "/feed"}, new String[] {"A", "F"},
-                    new String[] {"a", "f"}, new String[] {"asset", "feed"}).build();
-            assertEquals(3, list.size());
-            assertEquals(AudioItem.TrackType.ASSET, list.getItem(0).source);
-            assertEquals("http://h/e2.mp3", list.getUrl(2));
-            assertEquals("Episode 2", list.getItem(2).title);
-            assertEquals("Second", list.getItem(2).description);
-            assertTrue(list.getItem(2).isCacheable());
-
-            final Playlist.PlaylistExpander slow = new Playlist.PlaylistExpander("id", "name");
-            final String url = base + "/slow";
-            Thread worker = new Thread(() -> slow.expand(new String[] {url}, new String[] {"F"},
-                    new String[] {"f"}, new String[] {"feed"}));
-            worker.start();
-            assertTrue(requested.await(10, TimeUnit.SECONDS));
-            assertTrue(slow.isRunning());
-            slow.cancel();
-            worker.join(5000);
-            assertFalse("expand still waits on the feed", worker.isAlive());
-            assertTrue(slow.isCancelled());
-            assertNull(slow.build());
-        } finally {
-            release.countDown();
-            server.stop(0);
         }
     }
 

@@ -1,13 +1,10 @@
 package com.obvavik.samiyusuf;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -21,8 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -94,31 +89,14 @@ public class TrackInfoTaskTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
     }
 
+    /** A page without the seven fields (-1) is covered by Audio338477Test; here the other two failures. */
     @Test
-    public void statusPageOfTheStreamServerIsReadIntoAllFields() throws Exception {
-        page = "<html><body>12,1,40,100,9,128,Artist &amp; Band - Song, live</body></html>";
-        List<Object> result = fetch(streamUrl(), 1);
-        assertEquals(1, result.size());
-        ShoutcastInfo info = (ShoutcastInfo) result.get(0);
-        assertEquals(12, info.currentListeners);
-        assertEquals(1, info.status);
-        assertEquals(40, info.peakListeners);
-        assertEquals(100, info.maxListeners);
-        assertEquals(9, info.uniqueListeners);
-        assertEquals(128, info.bitrate);
-        assertEquals("Artist & Band - Song, live", info.getName());
-    }
-
-    @Test
-    public void unreadablePageGivesErrorThenEmptyInfo_andNetworkFailureOnlyEmptyInfo() throws Exception {
-        page = "<html><body>Server busy</body></html>";
+    public void nonNumericPageGivesErrorThenEmptyInfo_andNetworkFailureOnlyEmptyInfo() throws Exception {
+        page = "<html><body>12,1,40,many,9,128,Song</body></html>";
         List<Object> result = fetch(streamUrl(), 2);
         assertEquals(2, result.size());
-        assertEquals("-1:" + page, result.get(0));
+        assertEquals("-3:" + page, result.get(0));
         assertSame(ShoutcastInfo.empty(), result.get(1));
-
-        page = "<html><body>12,1,40,many,9,128,Song</body></html>";
-        assertEquals("-3:" + page, fetch(streamUrl(), 2).get(0));
 
         String url = streamUrl();
         server.stop(0);
@@ -127,18 +105,16 @@ public class TrackInfoTaskTest {
         assertSame(ShoutcastInfo.empty(), result.get(0));
     }
 
+    /** The asset task's success is covered by the screens' track-info tests; here the remote task and its nulls. */
     @Test
     public void tagsReachTheListener_orNullWithoutTagsOrOnError() throws Exception {
-        File file = File.createTempFile("track", ".mp3");
-        new FileOutputStream(file).close();
-        ParcelFileDescriptor pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-        AssetFileDescriptor afd = new AssetFileDescriptor(pfd, 0, 0);
-        DataSource asset = DataSource.toDataSource(afd.getFileDescriptor(), 0, 0);
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Title");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2004");
-        new AssetTrackInfoTask(tagListener).execute(afd);
+        String tagged = "http://127.0.0.1:1/tagged.mp3";
+        DataSource source = DataSource.toDataSource(tagged, new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Title");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2004");
+        new RemoteMetadataTask(tagListener).execute(tagged);
         TrackDetails d = (TrackDetails) await(1).get(0);
         assertEquals("Title|Artist|Album|2004", d.title + "|" + d.artist + "|" + d.album + "|" + d.year);
 
@@ -155,6 +131,5 @@ public class TrackInfoTaskTest {
         calls.clear();
         new RemoteMetadataTask(tagListener).execute(broken);
         assertEquals("null", await(1).get(0));
-        file.delete();
     }
 }
