@@ -50,16 +50,7 @@ public class Audio338477Test {
     public static class RedirectedManager extends Audio338477_PlaylistManager {
         @Override
         public Resources getResources() {
-            final Resources r = super.getResources();
-            return new Resources(r.getAssets(), r.getDisplayMetrics(), r.getConfiguration()) {
-                @Override
-                public String[] getStringArray(int id) {
-                    String[] a = r.getStringArray(id).clone();
-                    for (int i = 0; i < a.length; i++)
-                        a[i] = a[i].replace("http://localhost:8765", base);
-                    return a;
-                }
-            };
+            return PlaylistManagerTest.redirected(super.getResources(), "http://localhost:8765", base);
         }
     }
 

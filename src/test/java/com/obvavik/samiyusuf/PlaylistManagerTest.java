@@ -38,21 +38,25 @@ public class PlaylistManagerTest {
     /** Where the Audio338448 feed entry is fetched from in these tests. */
     static volatile String feedUrl;
 
+    /** The resources with from replaced by to in every string array, so that the arrays' URLs reach a test's server. */
+    static Resources redirected(final Resources r, final String from, final String to) {
+        return new Resources(r.getAssets(), r.getDisplayMetrics(), r.getConfiguration()) {
+            @Override
+            public String[] getStringArray(int id) {
+                String[] a = r.getStringArray(id).clone();
+                for (int i = 0; i < a.length; i++) {
+                    a[i] = a[i].replace(from, to);
+                }
+                return a;
+            }
+        };
+    }
+
     /** PM48 reading the real Audio338448 arrays, with the feed entry pointed at the test's server. */
     public static class RedirectedManager extends Audio338448_PlaylistManager {
         @Override
         public Resources getResources() {
-            final Resources r = super.getResources();
-            return new Resources(r.getAssets(), r.getDisplayMetrics(), r.getConfiguration()) {
-                @Override
-                public String[] getStringArray(int id) {
-                    String[] a = r.getStringArray(id).clone();
-                    for (int i = 0; i < a.length; i++) {
-                        a[i] = a[i].replace(FEED_IN_ARRAYS, feedUrl);
-                    }
-                    return a;
-                }
-            };
+            return redirected(super.getResources(), FEED_IN_ARRAYS, feedUrl);
         }
     }
 
