@@ -240,6 +240,16 @@ public abstract class AudioScreenTest {
     }
 
     @Test
+    public void theAutoPlayTrackExtraPlaysThatRowOnceTheServiceAndTheListAreReady() throws Exception {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(screen(), new Intent(app, screen()).putExtra("AutoPlayTrack", 1)).setup();
+        activity = controller.get();
+        pump();
+        assertTrue(audio.isPlaying());
+        assertEquals(rows().get(1), audio.getCurrentItem().title);
+    }
+
+    @Test
     public void aTapPlaysTheTrackAndTheControlsFollow() throws Exception {
         tap(0);
         assertTrue(audio.isPlaying());
