@@ -36,6 +36,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int startIndex;
     private boolean autoPlay;
     private String pendingPlaylistId;
+    private PendingIntent pendingLoadIntent;
 
     private Playlist playlist;
     private AudioItem currentItem;
@@ -78,6 +79,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (playlistId != null && loadIntent != null && (playlist == null || !playlistId.equals(playlist.id))) {
                 // Sent after a download, maybe with its screen gone: the list is loaded first and played on arrival.
                 pendingPlaylistId = playlistId;
+                pendingLoadIntent = loadIntent;
                 startIndex = index;
                 autoPlay = true;
                 try {
@@ -121,10 +123,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Gets the list the expansion started from, whose indexes do not fit the expanded tracks; the screen hands the
-     * expanded list over itself (setPlaylist), so nothing is done here.
+     * Gets the list the expansion started from. A list that has no file yet is expanded and saved by its screen; when
+     * a PLAY waits for it, its load intent is sent once more, so that the saved list arrives through onPlaylistLoaded.
      */
-    public static void onPlaylistExpanded(Playlist expanded) {
+    public static void onPlaylistExpanded(final Playlist expanded) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                AudioService service = instance;
+                if (service != null && service.autoPlay && service.pendingLoadIntent != null && expanded != null
+                        && expanded.id != null && expanded.id.equals(service.pendingPlaylistId)) {
+                    PendingIntent loadIntent = service.pendingLoadIntent;
+                    service.pendingLoadIntent = null;
+                    try {
+                        loadIntent.send();
+                    } catch (PendingIntent.CanceledException e) {
+                        service.sendError(e.toString());
+                    }
+                }
+            }
+        });
     }
 
     /** Plays the playlist's track at index, or resumes it when it is the paused current track. */

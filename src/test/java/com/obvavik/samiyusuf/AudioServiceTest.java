@@ -2,6 +2,7 @@ package com.obvavik.samiyusuf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -161,6 +162,12 @@ public class AudioServiceTest {
                 .putExtra(X + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0, load, 0));
         service.onStartCommand(play, 0, 1);
         assertEquals("load", shadowOf(app).getNextStartedService().getAction());
+        AudioService.onPlaylistExpanded(list("c"));
+        AudioService.onPlaylistExpanded(list("b"));
+        AudioService.onPlaylistExpanded(list("b"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("load", shadowOf(app).getNextStartedService().getAction());
+        assertNull(shadowOf(app).getNextStartedService());
         AudioService.onPlaylistLoaded(list("c"));
         AudioService.onPlaylistLoaded(list("b"));
         shadowOf(Looper.getMainLooper()).idle();
