@@ -22,7 +22,9 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
+import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -30,10 +32,10 @@ import java.io.IOException;
  * The Audio338477 screen: its tracks in a list, kept by Audio338477_PlaylistManager when the list holds a feed
  * (loaded when at most a day old, else expanded from the arrays and saved). A tap plays the track through
  * AudioService; a long press offers Track info (dialog 3 while it is fetched by the Audio338477$16..$19 pieces,
- * then dialog 2).
+ * then dialog 2). The music controls send AudioService's actions and follow its state.
  */
 public class Audio338477 extends AndromoActivity
-        implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnClickListener {
 
     private static final String MANAGER = "com.obvavik.samiyusuf.Audio338477.PlaylistManager.";
     private static final String EXTRA = "com.obvavik.samiyusuf.PlaylistManager.extra.";
@@ -56,6 +58,15 @@ public class Audio338477 extends AndromoActivity
     private boolean playlistExpandable;
     private AudioService audioService;
     private boolean serviceBound;
+    private SeekBar seekBar;
+
+    /** Moves the seek bar and the elapsed time on each second while the service plays. */
+    private final Runnable progressRunnable = new Runnable() {
+        @Override
+        public void run() {
+            refreshControls();
+        }
+    };
 
     private final ServiceConnection playerConnection = new ServiceConnection() {
         @Override
@@ -85,11 +96,12 @@ public class Audio338477 extends AndromoActivity
         }
     };
 
-    /** Each state change of the player redraws the rows, so the playing mark follows it. */
+    /** Each change of the player redraws the rows and the controls, so the playing mark and the times follow it. */
     private final BroadcastReceiver audioReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             adapter.notifyDataSetChanged();
+            refreshControls();
         }
     };
 
@@ -112,6 +124,24 @@ public class Audio338477 extends AndromoActivity
         controls.setLayoutResource(R.layout.music_controls);
         controls.setInflatedId(View.NO_ID);
         controls.inflate();
+        for (int id : new int[] {R.id.prev, R.id.play, R.id.pause, R.id.stop, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat})
+            findViewById(id).setOnClickListener(this);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+                if (fromUser && isPlayingCurrentPlaylist())
+                    audioService.seekTo(progress);
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar bar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar bar) {
+            }
+        });
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new PlaylistAdapter(this, this, this, null, R.layout.audio_list_row_audio338477);
@@ -182,6 +212,80 @@ public class Audio338477 extends AndromoActivity
             audioService.startIndex = 0;
         }
         adapter.setPlaylist(playlist);
+        refreshControls();
+    }
+
+    private boolean isPlayingCurrentPlaylist() {
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    }
+
+    /** The title, times and seek bar of the service's track while it plays this list, else "No track". */
+    private void refreshControls() {
+        boolean current = isPlayingCurrentPlaylist() && audioService.hasTrack();
+        int position = current ? Math.max(audioService.getPosition(), 0) : 0;
+        int duration = current ? Math.max(audioService.getDuration(), 0) : 0;
+        ((TextView) findViewById(R.id.track_title)).setText(current ? audioService.getTrackTitle() : getString(R.string.no_track));
+        ((TextView) findViewById(R.id.time_current)).setText(TimeFormatter.format(position));
+        ((TextView) findViewById(R.id.time_total)).setText(TimeFormatter.format(duration));
+        seekBar.setEnabled(current);
+        seekBar.setMax(duration);
+        seekBar.setProgress(position);
+        boolean playing = current && audioService.isPlaying();
+        findViewById(R.id.play).setVisibility(playing ? View.GONE : View.VISIBLE);
+        findViewById(R.id.pause).setVisibility(playing ? View.VISIBLE : View.GONE);
+        seekBar.removeCallbacks(progressRunnable);
+        if (playing)
+            seekBar.postDelayed(progressRunnable, 1000L);
+    }
+
+    /**
+     * Play starts the list's current track; prev, next, pause and stop go to the service, but while it holds another
+     * list prev and next move only this list's cursor. Shuffle and repeat step through their modes.
+     */
+    @Override
+    public void onClick(View view) {
+        int id = view.getId();
+        if (audioService == null || playlist == null)
+            return;
+        if (id == R.id.play) {
+            onItemClick(playlist.getCurrentIndex());
+        } else if (id == R.id.indicator_shuffle) {
+            boolean on = playlist.shuffleMode == Playlist.ShuffleMode.SEQUENTIAL;
+            setShuffleMode(on ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL,
+                    on ? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off);
+        } else if (id == R.id.indicator_repeat) {
+            Playlist.RepeatMode mode = Playlist.RepeatMode.values()[(playlist.repeatMode.ordinal() + 1) % 3];
+            setRepeatMode(mode, mode == Playlist.RepeatMode.ONE_TRACK ? R.string.repeating_current_song
+                    : mode == Playlist.RepeatMode.ALL_TRACKS ? R.string.repeating_all_songs : R.string.repeat_is_off);
+        } else if ((id == R.id.prev || id == R.id.next) && !isPlayingCurrentPlaylist()) {
+            if (id == R.id.prev)
+                playlist.previous();
+            else
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
+            adapter.notifyDataSetChanged();
+        } else {
+            startService(new Intent(id == R.id.prev ? audioService.getPrevAction() : id == R.id.next ? audioService.getNextAction()
+                    : id == R.id.pause ? audioService.getPauseAction() : audioService.getStopAction(), null, this, audioService.getClass()));
+        }
+    }
+
+    /** The mode goes to this list and to the service's, and is saved for the audio screens. */
+    private void setShuffleMode(Playlist.ShuffleMode mode, int message) {
+        Playlist held = audioService.getPlaylist();
+        for (Playlist list : held != null && held != playlist ? new Playlist[] {playlist, held} : new Playlist[] {playlist}) {
+            list.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE)
+                list.shuffle();
+        }
+        getSharedPreferences("com.obvavik.samiyusuf.AudioActivity", 0).edit().putString("PLAYLIST_MODE", mode.name()).commit();
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+    }
+
+    private void setRepeatMode(Playlist.RepeatMode mode, int message) {
+        audioService.setRepeatMode(mode);
+        playlist.repeatMode = mode;
+        getSharedPreferences("com.obvavik.samiyusuf.AudioActivity", 0).edit().putString("REPEAT_MODE", mode.name()).commit();
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -190,6 +294,8 @@ public class Audio338477 extends AndromoActivity
         serviceBound = bindService(new Intent("com.obvavik.samiyusuf.audio.action.START", null, this, AudioService.class)
                 .putExtra("com.obvavik.samiyusuf.extra.PLAYER_TYPE", 0), playerConnection, BIND_AUTO_CREATE);
         IntentFilter audioFilter = new IntentFilter("com.obvavik.samiyusuf.broadcast.STATE_CHANGED");
+        audioFilter.addAction("com.obvavik.samiyusuf.broadcast.NOW_PLAYING_TEXT_CHANGED");
+        audioFilter.addAction("com.obvavik.samiyusuf.broadcast.POSITION_CHANGED");
         audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastManager.registerReceiver(audioReceiver, audioFilter);
         IntentFilter playlistFilter = new IntentFilter(MANAGER + "broadcast.PLAYLIST_LOADED");
@@ -211,6 +317,7 @@ public class Audio338477 extends AndromoActivity
         if (serviceBound)
             unbindService(playerConnection);
         serviceBound = false;
+        seekBar.removeCallbacks(progressRunnable);
         broadcastManager.unregisterReceiver(audioReceiver);
         broadcastManager.unregisterReceiver(playlistReceiver);
     }

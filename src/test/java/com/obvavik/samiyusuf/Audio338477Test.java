@@ -101,15 +101,20 @@ public class Audio338477Test {
         return screen;
     }
 
-    /** Hands the screen's manager intents to the manager, as the system would; returns their actions. */
+    /**
+     * Hands the screen's manager intents to the manager and its AudioService intents to the service, as the system
+     * would; returns the manager's actions.
+     */
     private List<String> runManager() {
         List<String> actions = new ArrayList<>();
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
             if (i.getComponent().getClassName().equals(Audio338477_PlaylistManager.class.getName())) {
                 manager.onHandleIntent(i);
                 actions.add(i.getAction().replace("com.obvavik.samiyusuf.Audio338477.PlaylistManager.action.", ""));
-                shadowOf(Looper.getMainLooper()).idle();
+            } else if (i.getComponent().getClassName().equals(AudioService.class.getName())) {
+                service.onStartCommand(i, 0, 1);
             }
+            shadowOf(Looper.getMainLooper()).idle();
         }
         return actions;
     }
@@ -190,11 +195,11 @@ public class Audio338477Test {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         AssetFileDescriptor fd = app.getAssets().openFd("Audio338477/playlist_2/track1.wav");
         DataSource asset = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sami Yusuf");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test Artist");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2003");
         ActivityController<Audio338477> controller = open();
         runManager();
-        String assetInfo = "Track one|Sami Yusuf|2003|A bundled track";
+        String assetInfo = "Track one|Test Artist|2003|A bundled track";
         assertEquals(assetInfo, trackInfo(controller.get(), 0));
         controller.recreate();
         assertEquals("[SAVE, LOAD]", runManager().toString());
@@ -208,5 +213,30 @@ public class Audio338477Test {
         assertEquals("Live radio|A live stream", trackInfo(controller.get(), 2));
         assertEquals("Live radio|A live stream", trackInfo(controller.get(), 2));
         assertEquals(2, statusHits.get());
+    }
+
+    @Test
+    public void theControlsFollowTheServiceAndPauseSkipAndStopIt_andShuffleIsSaved() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        Audio338477 screen = open().get();
+        runManager();
+        row(screen, 0).performClick();
+        runManager();
+        assertEquals("Track one", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals("1:00", ((TextView) screen.findViewById(R.id.time_total)).getText().toString());
+        screen.findViewById(R.id.pause).performClick();
+        runManager();
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        screen.findViewById(R.id.next).performClick();
+        runManager();
+        assertTrue(service.isPlaying());
+        assertEquals("Track two", service.getCurrentItem().title);
+        screen.findViewById(R.id.stop).performClick();
+        runManager();
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("SHUFFLE", app.getSharedPreferences("com.obvavik.samiyusuf.AudioActivity", 0).getString("PLAYLIST_MODE", null));
     }
 }

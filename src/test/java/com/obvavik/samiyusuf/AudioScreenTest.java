@@ -58,7 +58,8 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
- * The jobs of an audio screen (GAPS 10.1) through the real activity and the real services. The test plays the
+ * The jobs of an audio screen (its list, a tap and the controls, shuffle and repeat, track info, share, set as,
+ * download and delete, refresh) through the real activity and the real services. The test plays the
  * system's part (it binds AudioService and AudioCacheService, runs the services the screen starts, tells the media
  * shadows about the sources) and the media host's, on 127.0.0.1:8765 where the screens' URLs point. A subclass
  * names its screen; the track of each kind is found from the screen's own arrays.
