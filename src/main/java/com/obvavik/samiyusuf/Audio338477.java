@@ -294,7 +294,6 @@ public class Audio338477 extends AndromoActivity
         serviceBound = bindService(new Intent("com.obvavik.samiyusuf.audio.action.START", null, this, AudioService.class)
                 .putExtra("com.obvavik.samiyusuf.extra.PLAYER_TYPE", 0), playerConnection, BIND_AUTO_CREATE);
         IntentFilter audioFilter = new IntentFilter("com.obvavik.samiyusuf.broadcast.STATE_CHANGED");
-        audioFilter.addAction("com.obvavik.samiyusuf.broadcast.NOW_PLAYING_TEXT_CHANGED");
         audioFilter.addAction("com.obvavik.samiyusuf.broadcast.POSITION_CHANGED");
         audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastManager.registerReceiver(audioReceiver, audioFilter);
