@@ -1812,7 +1812,8 @@ public class Audio338442
       bool1 = false;
     }
     Intent localIntent = getIntent();
-    if (localIntent != null)
+    // The launch track is played once; a recreated screen does not start it again.
+    if ((localIntent != null) && (paramBundle == null))
     {
       this.autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
       localIntent.getBooleanExtra("fromNotification", false);
@@ -1977,6 +1978,9 @@ public class Audio338442
     }
     this.pendingItem = null;
     this.audioService = null;
+    // The blink loop holds this screen, so it ends with it.
+    if (this.blinkTimer != null)
+      this.blinkTimer.stop();
     super.onDestroy();
   }
 
@@ -2265,7 +2269,8 @@ public class Audio338442
           try
           {
             String str1 = localAudioItem.url;
-            String str2 = this.playlist.folder;
+            // A screen restored while its list still loads has no playlist yet; its list's folder is used.
+            String str2 = this.playlist != null ? this.playlist.folder : "Audio338442/playlist_5";
             // Asset paths are relative to the playlist folder. Folder "a" and URI "b.mp3" open
             // "a/b.mp3"; an empty folder opens "b.mp3".
             String str3 = (str2 != null) && (!"".equals(str2)) ? str2 + "/" + str1 : str1;
@@ -2504,17 +2509,18 @@ public class Audio338442
       this.cacheTask.cancel(true);
       this.cacheTask = null;
     }
-    if (this.serviceBound)
+    // A bind still waiting for its connection, or whose service was lost, is unbound as well.
+    if ((this.serviceBound) || (this.bindRequested))
     {
       unbindService(this.playerConnection);
       this.serviceBound = false;
-      this.bindRequested = false;
     }
-    if (this.cacheBound)
+    if ((this.cacheBound) || (this.bindRequested))
     {
       unbindService(this.cacheConnection);
       this.cacheBound = false;
     }
+    this.bindRequested = false;
     if (this.audioReceiver != null)
     {
       this.broadcastManager.unregisterReceiver(this.audioReceiver);

@@ -852,7 +852,8 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        // The launch track is played once; a recreated screen does not start it again.
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -955,6 +956,10 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
         }
         gettingTrackInfo = null;
         audioService = null;
+        // The blink loop holds this screen, so it ends with it.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -1171,7 +1176,8 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String fileName = requestedItem.url;
-                        String folder = playlist.folder;
+                        // A screen restored while its list still loads has no playlist yet.
+                        String folder = playlist != null ? playlist.folder : PLAYLIST_KEY;
                         // The asset path is folder plus "/" plus the uri when a folder is
                         // set. For example, folder "audio" and uri "a.mp3" give "audio/a.mp3";
                         // with a null or empty folder it is just "a.mp3".
@@ -1349,16 +1355,17 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding only after a successful bind. Both flags are reset so onStart binds again.
-        if (serviceBound) {
+        // A bind still waiting for its connection, or whose service was lost, is unbound as well.
+        // Both flags are reset so onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
-            serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || serviceBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
         }
+        serviceBinding = false;
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

@@ -1735,7 +1735,8 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		// The launch track is played once; a recreated screen does not start it again.
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2139,8 +2140,10 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 							// The asset path is relative to the playlist folder when one is set.
 							// For example, folder "Audio338464/playlist_3" and url "a.mp3" give
 							// "Audio338464/playlist_3/a.mp3".
-							String assetPath = playlist.folder != null && !"".equals(playlist.folder) ?
-									playlist.folder + "/" + item.url : item.url;
+							// A screen restored while its list still loads has no playlist yet.
+							String folder = playlist != null ? playlist.folder : "Audio338464/playlist_3";
+							String assetPath = folder != null && !"".equals(folder) ?
+									folder + "/" + item.url : item.url;
 				        	task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -2861,12 +2864,13 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		
-        if (serviceBound)
+        // A bind still waiting for its connection, or whose service was lost, is unbound as well.
+        if (serviceBound || bindRequested)
         {
     		// This unbind pairs with the bind in onStart or playTrack. Cached views are dropped
     		// below so that the next onStart looks them up again.
     		unbindService(playbackConnection);
-    		if (cacheConnected) {
+    		if (cacheConnected || bindRequested) {
     			unbindService(cacheConnection);
     			cacheConnected = false;
     		}
@@ -2980,6 +2984,10 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 		trackInfoItem = null;
 
 		audioService = null;
+
+		// The blink loop holds this screen, so it ends with it.
+		if (blinkTimer != null)
+			blinkTimer.stop();
 
 		super.onDestroy();
 	}

@@ -2904,7 +2904,8 @@ public class Audio338483 extends AndromoActivity
 		}
 
 		Intent startIntent = getIntent();
-		if (startIntent != null)
+		// The launch track is played once; a recreated screen does not start it again.
+		if (startIntent != null && savedInstanceState == null)
 		{
 			// -1 means no auto-play was requested. playerConnection or refreshPlaylistView
 			// consumes the value.
@@ -3112,6 +3113,10 @@ public class Audio338483 extends AndromoActivity
 
 		trackInfoItem = null;
 		audioService = null;
+
+		// The blink loop holds this screen, so it ends with it.
+		if (blinkTimer != null)
+			blinkTimer.stop();
 
 		super.onDestroy();
 	}
@@ -3510,7 +3515,8 @@ public class Audio338483 extends AndromoActivity
 						try
 						{
 							String trackName = item.url;
-							String folder = playlist.folder;
+							// A screen restored while its list still loads has no playlist yet.
+							String folder = playlist != null ? playlist.folder : "Audio338483/playlist_1";
 							String pathName = trackName;
 
 							// Prefix with the playlist's folder in the assets hierarchy
@@ -3850,20 +3856,21 @@ public class Audio338483 extends AndromoActivity
 			cacheTask = null;
 		}
 
+		// A bind still waiting for its connection, or whose service was lost, is unbound as well.
 		// Clearing the request flag lets onStart bind again.
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(playerConnection);
 
 			serviceBound = false;
-			serviceBindRequested = false;
 		}
 
-		if (cacheBound)
+		if (cacheBound || serviceBindRequested)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
 		}
+		serviceBindRequested = false;
 
 		if (audioServiceReceiver != null)
 		{

@@ -1752,7 +1752,8 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		// The launch track is played once; a recreated screen does not start it again.
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1950,6 +1951,10 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 		}
 		trackInfoItem = null;
 		audioService = null;
+		// The blink loop holds this screen, so it ends with it.
+		if (blinkerRunner != null) {
+			blinkerRunner.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -2188,7 +2193,8 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 					pendingInfoTask = task;
 					try {
 						String filename = item.url;
-						String folder = playlist.folder;
+						// A screen restored while its list still loads has no playlist yet.
+						String folder = playlist != null ? playlist.folder : "Audio338492/playlist_0";
 						// Asset paths are relative to the playlist folder when one is set, for
 						// example folder "music" and url "a.mp3" give "music/a.mp3".
 						if (folder != null && !"".equals(folder)) {
@@ -2423,16 +2429,17 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
+		// A bind still waiting for its connection, or whose service was lost, is unbound as well.
 		// Both flags are cleared so onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
-			bindRequested = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || bindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 		}
+		bindRequested = false;
 
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -211,12 +211,16 @@ public abstract class AudioScreenTest {
 
     /** Long-presses a row and picks the context-menu entry of that group. */
     private void longPress(int row, int group) throws Exception {
+        select(row, group);
+        pump();
+    }
+
+    private void select(int row, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         list().findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
                 activity.onContextItemSelected(menu.getItem(i));
-                pump();
                 return;
             }
         }
@@ -254,6 +258,12 @@ public abstract class AudioScreenTest {
         pump();
         assertTrue(audio.isPlaying());
         assertEquals(rows().get(1), audio.getCurrentItem().title);
+        // Stopped, then the screen is recreated (a rotation): the launch track is not played again.
+        click(R.id.stop);
+        controller.recreate();
+        activity = controller.get();
+        pump();
+        assertEquals(AudioService.PlaybackState.Stopped, audio.getPlaybackState());
     }
 
     @Test
@@ -292,6 +302,17 @@ public abstract class AudioScreenTest {
     public void trackInfoShowsTheTagsOfABundledAsset() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test Artist");
         longPress(row("asset"), 6);
+        await(() -> info(R.id.artist_text).equals("Test Artist"));
+    }
+
+    @Test
+    public void trackInfoOfAnAssetGoesOnWhenTheScreenIsRecreatedWhileItsListStillLoads() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test Artist");
+        select(row("asset"), 6);
+        controller.recreate();
+        activity = controller.get();
+        // The system shows the restored progress dialog again before the list is loaded.
+        activity.showDialog(3);
         await(() -> info(R.id.artist_text).equals("Test Artist"));
     }
 
