@@ -200,7 +200,7 @@ public class Audio338442_PlaylistManager extends IntentService {
 			}			
 			if (playlist != null) {
 				this.setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(current);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					// Broadcast expanded intent
 					Intent playlistExpandedIntent = new Intent();

@@ -297,7 +297,7 @@ public class Audio338448_PlaylistManager extends IntentService {
             if (expandingPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(originalPlaylist);
+                AudioService.onPlaylistExpanded(expandingPlaylist);
 
                 if (expandingPlaylist != null) {
                     Intent broadcastIntent = new Intent();

@@ -355,7 +355,7 @@ public class Audio338464_PlaylistManager extends IntentService {
 					if (expander == null || !expander.isCancelled()) {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(current);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								Intent resultIntent = new Intent();
 								resultIntent.setAction(PLAYLIST_EXPANDED);

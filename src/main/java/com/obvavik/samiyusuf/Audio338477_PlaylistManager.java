@@ -537,7 +537,7 @@ public class Audio338477_PlaylistManager extends IntentService {
             		 
                      // notify the audio service about the expanded Playlist
                      
-                     AudioService.onPlaylistExpanded(current);
+                     AudioService.onPlaylistExpanded(playlist);
 
                      // broadcast the fact that we have a playlist...
 

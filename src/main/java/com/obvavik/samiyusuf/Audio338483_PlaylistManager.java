@@ -487,9 +487,8 @@ public class Audio338483_PlaylistManager extends IntentService {
 			if(playlist != null) 
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the playlist the expansion started from, not the expanded
-				// result.
-				AudioService.onPlaylistExpanded(firstPlaylist);
+				// AudioService receives the expanded result.
+				AudioService.onPlaylistExpanded(playlist);
 				
 				// Notify the UI that we've successfully expanded a playlist
 				if(playlist != null) {

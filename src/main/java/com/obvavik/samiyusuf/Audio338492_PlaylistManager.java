@@ -463,7 +463,7 @@ public class Audio338492_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentlyLoadedPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     Intent broadcast = null;
                     if (playlist != null) {
                         broadcast = new Intent();

@@ -123,7 +123,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Gets the list the expansion started from. A list that has no file yet is expanded and saved by its screen; when
+     * Gets the expanded list. A list that has no file yet is expanded and saved by its screen; when
      * a PLAY waits for it, its load intent is sent once more, so that the saved list arrives through onPlaylistLoaded.
      */
     public static void onPlaylistExpanded(final Playlist expanded) {
