@@ -139,9 +139,10 @@ public class AudioCacheService extends Service implements AdLoader {
                 // Results for any file other than the one being saved are ignored, so a stale
                 // SAVED cannot clear the marker of a newer save.
                 if (filename != null && filename.equals(savingFile)) {
-                    // Only a successful save advances lastSaveTime. After CANCELLED or ERROR,
+                    // Only a successful save advances lastSaveTime, to the time the save started, so
+                    // changes made while it ran still count as unsaved. After CANCELLED or ERROR,
                     // hasChangesSinceSave stays true and the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     // Clearing savingFile lets startSaver accept the same filename again.
                     savingFile = "";
@@ -899,13 +900,16 @@ public class AudioCacheService extends Service implements AdLoader {
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
                     if (file.exists()) {
+                        // The result may come after onDestroy has let go of cacheMap, so the
+                        // registered map that held the item is updated.
+                        final AudioCacheMap map = cacheMap;
                         // delete file asynchronously
                         (new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public void onResult(boolean result) {
                                 if (result) {
-                                    cacheMap.setFlag(fromUri, false);
-                                    cacheMap.setState(fromUri, CacheItem.CacheState.READY);
+                                    map.setFlag(fromUri, false);
+                                    map.setState(fromUri, CacheItem.CacheState.READY);
                                     broadcastDeleted(fromUri, path);
                                 } else {
                                     String message = getString(R.string.unable_to_delete_file, path);
@@ -1039,9 +1043,14 @@ public class AudioCacheService extends Service implements AdLoader {
     private void switchCurrent(String filename, boolean saveAndLoad) {
         AudioCacheMap otherMap = getCacheMap(filename);
         if (otherMap == null) {
-            // no map registered yet: create one and load it from file
+            // no map registered yet: create one and load it from file; with saveAndLoad it first
+            // takes in the items of the in-memory map, which the file's items do not replace
+            AudioCacheMap inMemory = cacheMap;
             cacheMap = new AudioCacheMap(getMaxCacheSize(), mapListener);
             cacheMap.statusListener = itemListener;
+            if (saveAndLoad && inMemory != null) {
+                cacheMap.mergeFrom(inMemory);
+            }
 
             registerCacheMap(filename, cacheMap);
 
@@ -1099,6 +1108,7 @@ public class AudioCacheService extends Service implements AdLoader {
             registerCacheMap(filename, cacheMap);
             intent.putExtra(EXTRA_FILENAME, filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -1111,6 +1121,7 @@ public class AudioCacheService extends Service implements AdLoader {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private int foregroundCount;
 

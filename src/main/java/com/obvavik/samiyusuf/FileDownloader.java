@@ -168,6 +168,10 @@ public class FileDownloader extends IntentService {
                     // Created before the fetch so that cancel and onDestroy can reach it while the
                     // fetch runs.
                     progressListener = new ProgressReporter(fromUri, new Intent(intent));
+                    // A cancel that came before the reporter existed holds for it too.
+                    if (cancelled) {
+                        progressListener.cancelled = true;
+                    }
                     FileFetcher.fetch(fromUri, dest, acceptHeader, unacceptableMimeTypes, progressListener);
                     result = dest;
                 } catch (IOException e) {

@@ -74,10 +74,12 @@ public class AudioCacheServiceTest {
         assertEquals(1, host.count(BROADCAST + "ALREADY_IN_CACHE"));
         assertTrue(shadowOf(service).isForegroundStopped());
 
+        // The screen leaves at once: the delete ends after the service is gone, in the map that held the item.
         assertTrue(service.deleteCached(uri));
+        controller.unbind().destroy();
         host.await(() -> host.count(BROADCAST + "DELETED") == 1);
         assertFalse(file.exists());
-        assertFalse(service.isDownloaded(uri));
+        assertFalse(AudioCacheService.getCacheMap(FILE).isDownloaded(uri));
     }
 
     @Test
@@ -120,9 +122,14 @@ public class AudioCacheServiceTest {
         controller.unbind().destroy();
         host.pump();
 
-        // A new process: no map is registered, so the current file is read back.
+        // A new process: no map is registered, so the current file is read back; an item changed before stays.
         AudioCacheService.registerCacheMap(FILE, null);
-        service = startCache();
+        controller = Robolectric.buildService(AudioCacheService.class).create().bind();
+        service = controller.get();
+        service.setItemState("http://a/3.mp3", CacheItem.CacheState.QUEUED);
+        service.setCurrentFile(FILE);
+        host.pump();
+        assertEquals(CacheItem.CacheState.QUEUED, service.getItem("http://a/3.mp3").state);
         assertTrue(service.isDownloaded("http://a/1.mp3"));
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem("http://a/1.mp3").state);
 

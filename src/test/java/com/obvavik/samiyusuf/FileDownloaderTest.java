@@ -85,6 +85,9 @@ public class FileDownloaderTest {
         host.app.startService(new Intent(FileDownloader.ACTION_CANCEL, null, host.app, FileDownloader.class)
                 .putExtra(FileDownloader.EXTRA_FROM_URI, host.url + "/slow.mp3"));
         host.startNext();
+        // A cancel-all with no extras at all.
+        host.app.startService(new Intent(FileDownloader.ACTION_CANCEL, null, host.app, FileDownloader.class));
+        host.startNext();
         // On a device, a service that stops itself drops the downloads still queued.
         assertFalse(shadowOf(downloader).isStoppedBySelf());
         host.release.countDown();
