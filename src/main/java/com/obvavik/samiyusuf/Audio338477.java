@@ -31,8 +31,8 @@ import java.io.IOException;
 /**
  * The Audio338477 screen: its tracks in a list, kept by Audio338477_PlaylistManager when the list holds a feed
  * (loaded when at most a day old, else expanded from the arrays and saved). A tap plays the track through
- * AudioService; a long press offers Track info (dialog 3 while it is fetched by the Audio338477$16..$19 pieces,
- * then dialog 2). The music controls send AudioService's actions and follow its state.
+ * AudioService; a long press offers Track info (dialog 3 while it is fetched, then dialog 2, filled by the nested
+ * listeners and runnables below). The music controls send AudioService's actions and follow its state.
  */
 public class Audio338477 extends AndromoActivity
         implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnClickListener {
@@ -473,23 +473,23 @@ public class Audio338477 extends AndromoActivity
         } else if (id == 3) {
             AudioItem item = trackInfoItem;
             if (item == null) {
-                handler.post(new Audio338477$19(this));
+                handler.post(new ShowTrackInfoError(this));
             } else if (item.source.isLive() && !item.url.equals(lastBadHtml)) {
-                MetadataFetchTask task = new MetadataFetchTask(new Audio338477$16(this, item));
+                MetadataFetchTask task = new MetadataFetchTask(new StreamMetadataListener(this, item));
                 trackInfoTask = task;
                 task.execute(item.url);
             } else if (item.source.isLive()) {
                 showTrackInfo(item, ShoutcastInfo.empty());
             } else if (item.isAsset()) {
-                AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio338477$17(this, item));
+                AssetTrackInfoTask task = new AssetTrackInfoTask(new TrackDetailsListener(this, item));
                 trackInfoTask = task;
                 try {
                     task.execute(getAssets().openFd(FOLDER + "/" + item.url));
                 } catch (IOException e) {
-                    handler.post(new Audio338477$18(this, item));
+                    handler.post(new ShowTitleAndDescription(this, item));
                 }
             } else {
-                RemoteMetadataTask task = new RemoteMetadataTask(new Audio338477$17(this, item));
+                RemoteMetadataTask task = new RemoteMetadataTask(new TrackDetailsListener(this, item));
                 trackInfoTask = task;
                 task.execute(item.url);
             }
@@ -504,5 +504,123 @@ public class Audio338477 extends AndromoActivity
         TextView textView = (TextView) trackInfoView.findViewById(text);
         textView.setText(value);
         textView.setVisibility(visibility);
+    }
+
+    /**
+     * Passes the metadata fetched for one audio item back to its owner.
+     */
+    static final class StreamMetadataListener
+            implements MetadataFetchTask.DownloadListener {
+        StreamMetadataListener(final Audio338477 audio338477,
+                               final AudioItem audioItem) {
+            owner = audio338477;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void onError(final String html,
+                                  final int icyTitleColumn) {
+            // Only codes -3 and -1 store the item's url on the owner. Other codes are ignored.
+            if ((icyTitleColumn == -3) || (icyTitleColumn == -1)) {
+                owner.lastBadHtml = audioItem.url;
+            }
+        }
+
+        @Override
+        public final void onMetadataFetched(final ShoutcastInfo shoutcastInfo) {
+            owner.showTrackInfo(audioItem, shoutcastInfo);
+        }
+
+        final AudioItem audioItem;
+        final Audio338477 owner;
+    }
+
+    /**
+     * Copies the fetched details for one item into the owner's track-info fields, then shows the info
+     * dialog.
+     */
+    static final class TrackDetailsListener
+            implements TrackInfoListener {
+        TrackDetailsListener(final Audio338477 audio338477,
+                             final AudioItem audioItem) {
+            owner = audio338477;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackDetails trackDetails) {
+            owner.removeDialog(3);
+            owner.trackInfoTask = null;
+            owner.trackInfoTitle = audioItem.title;
+            // With null details the dialog still opens, showing blank artist, album and year rather
+            // than null.
+            if (trackDetails != null) {
+                owner.trackInfoArtist = trackDetails.artist;
+                owner.trackInfoAlbum = trackDetails.album;
+                owner.trackInfoYear = trackDetails.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = audioItem.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.trackInfoItem = null;
+            owner.showDialog(2);
+        }
+
+        final AudioItem audioItem;
+        final Audio338477 owner;
+    }
+
+    /**
+     * Shows the track-info dialog with only the item's title and description. Every other field is
+     * blank.
+     */
+    static final class ShowTitleAndDescription
+            implements Runnable {
+        ShowTitleAndDescription(final Audio338477 audio338477,
+                                final AudioItem audioItem) {
+            owner = audio338477;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            owner.trackInfoTask = null;
+            owner.trackInfoItem = null;
+            owner.trackInfoTitle = audioItem.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = audioItem.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+
+        final AudioItem audioItem;
+        final Audio338477 owner;
+    }
+
+    /** Closes dialog 3 and says that the track info could not be got. */
+    static final class ShowTrackInfoError
+            implements Runnable {
+        ShowTrackInfoError(final Audio338477 audio338477) {
+            owner = audio338477;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            // 1 is Toast.LENGTH_LONG.
+            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        }
+
+        final Audio338477 owner;
     }
 }
