@@ -617,8 +617,7 @@ public class Audio338477 extends AndromoActivity
         @Override
         public final void run() {
             owner.removeDialog(3);
-            // 1 is Toast.LENGTH_LONG.
-            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         final Audio338477 owner;
