@@ -519,9 +519,9 @@ public class Audio338477 extends AndromoActivity
 
         @Override
         public final void onError(final String html,
-                                  final int icyTitleColumn) {
+                                  final int code) {
             // Only codes -3 and -1 store the item's url on the owner. Other codes are ignored.
-            if ((icyTitleColumn == -3) || (icyTitleColumn == -1)) {
+            if ((code == -3) || (code == -1)) {
                 owner.lastBadHtml = audioItem.url;
             }
         }
