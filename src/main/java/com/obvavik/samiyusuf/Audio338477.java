@@ -202,7 +202,7 @@ public class Audio338477 extends AndromoActivity
      * this one.
      */
     private void showPlaylist(Playlist list) {
-        SharedPreferences prefs = getSharedPreferences("com.obvavik.samiyusuf.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.obvavik.samiyusuf.AudioActivity", MODE_PRIVATE);
         list.shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", "SEQUENTIAL"));
         list.repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", "OFF"));
         Playlist held = audioService != null ? audioService.getPlaylist() : null;
@@ -277,14 +277,14 @@ public class Audio338477 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE)
                 list.shuffle();
         }
-        getSharedPreferences("com.obvavik.samiyusuf.AudioActivity", 0).edit().putString("PLAYLIST_MODE", mode.name()).commit();
+        getSharedPreferences("com.obvavik.samiyusuf.AudioActivity", MODE_PRIVATE).edit().putString("PLAYLIST_MODE", mode.name()).commit();
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, int message) {
         audioService.setRepeatMode(mode);
         playlist.repeatMode = mode;
-        getSharedPreferences("com.obvavik.samiyusuf.AudioActivity", 0).edit().putString("REPEAT_MODE", mode.name()).commit();
+        getSharedPreferences("com.obvavik.samiyusuf.AudioActivity", MODE_PRIVATE).edit().putString("REPEAT_MODE", mode.name()).commit();
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
