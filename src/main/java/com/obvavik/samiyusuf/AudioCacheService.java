@@ -397,11 +397,10 @@ public class AudioCacheService extends Service implements AdLoader {
                 final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
                     if (sameCache || cacheMap.containsItem(fromUri)) {
-                        // Despite the names, totalBytes holds the bytes done so far and sizeBytes
-                        // holds the total. setProgress takes the maximum first. Both values
-                        // default to 0 when missing.
-                        final long totalBytes = intent.getLongExtra("com.obvavik.samiyusuf.extra.PROGRESS_BYTES", 0);
-                        final long sizeBytes = intent.getLongExtra("com.obvavik.samiyusuf.extra.TOTAL_BYTES", 0);
+                        // setProgress takes the maximum first. Both values default to 0 when
+                        // missing.
+                        final long progressBytes = intent.getLongExtra("com.obvavik.samiyusuf.extra.PROGRESS_BYTES", 0);
+                        final long totalBytes = intent.getLongExtra("com.obvavik.samiyusuf.extra.TOTAL_BYTES", 0);
                         final String path = intent.getStringExtra("com.obvavik.samiyusuf.extra.TO_PATH");
                         String filename = "";
                         // Keeps the part after the last '/', or after the last '\\' when there is
@@ -422,7 +421,7 @@ public class AudioCacheService extends Service implements AdLoader {
                         // GiB.
                         final Notification downloadNotification = getNotificationBuilder()
                                 .setContentText(filename)
-                                .setProgress((int) sizeBytes, (int) totalBytes, false)
+                                .setProgress((int) totalBytes, (int) progressBytes, false)
                                 .build();
                         // This uses the same id as startForeground, so it replaces the foreground
                         // notification instead of adding a second one.
