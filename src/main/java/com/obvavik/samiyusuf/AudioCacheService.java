@@ -1037,17 +1037,17 @@ public class AudioCacheService extends Service implements AdLoader {
     /**
      * If no map is registered for filename, a fresh map is registered and filled asynchronously by
      * the loader. Otherwise the registered map takes over, first absorbing the current one when
-     * saveAndLoad is true. currentFile changes in both cases.
+     * mergeCurrent is true. currentFile changes in both cases.
      */
-    private void switchCurrent(String filename, boolean saveAndLoad) {
+    private void switchCurrent(String filename, boolean mergeCurrent) {
         AudioCacheMap otherMap = getCacheMap(filename);
         if (otherMap == null) {
-            // no map registered yet: create one and load it from file; with saveAndLoad it first
+            // no map registered yet: create one and load it from file; with mergeCurrent it first
             // takes in the items of the in-memory map, which the file's items do not replace
             AudioCacheMap inMemory = cacheMap;
             cacheMap = new AudioCacheMap(getMaxCacheSize(), mapListener);
             cacheMap.statusListener = itemListener;
-            if (saveAndLoad && inMemory != null) {
+            if (mergeCurrent && inMemory != null) {
                 cacheMap.mergeFrom(inMemory);
             }
 
@@ -1058,7 +1058,7 @@ public class AudioCacheService extends Service implements AdLoader {
             otherMap.deleteListener = mapListener;
             otherMap.statusListener = itemListener;
 
-            if (saveAndLoad && cacheMap != null &&
+            if (mergeCurrent && cacheMap != null &&
                     otherMap != cacheMap) {
                 otherMap.mergeFrom(cacheMap);
             }
