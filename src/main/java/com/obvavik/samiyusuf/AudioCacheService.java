@@ -197,21 +197,19 @@ public class AudioCacheService extends Service implements AdLoader {
                             // merge another file and then delete it
                             AudioCacheMap otherMap = getCacheMap(filename);
                             if (otherMap != null) {
-                                if (otherMap != null) {
-                                    otherMap.deleteListener = mapListener;
-                                    otherMap.statusListener = itemListener;
+                                otherMap.deleteListener = mapListener;
+                                otherMap.statusListener = itemListener;
 
-                                    // The current map's items are merged into the loaded map. That
-                                    // map then replaces it and is registered under currentFile, so
-                                    // the merge source's contents end up saved under the current
-                                    // file name.
-                                    if (otherMap != cacheMap &&
-                                            cacheMap != null) {
-                                        otherMap.mergeFrom(cacheMap);
-                                    }
-                                    cacheMap = otherMap;
-                                    registerCacheMap(currentFile, cacheMap);
+                                // The current map's items are merged into the loaded map. That
+                                // map then replaces it and is registered under currentFile, so
+                                // the merge source's contents end up saved under the current
+                                // file name.
+                                if (otherMap != cacheMap &&
+                                        cacheMap != null) {
+                                    otherMap.mergeFrom(cacheMap);
                                 }
+                                cacheMap = otherMap;
+                                registerCacheMap(currentFile, cacheMap);
                                 // delete the old file
                                 final File path = getFileStreamPath(filename);
                                 final String fullpath = path.getAbsolutePath();
@@ -801,8 +799,7 @@ public class AudioCacheService extends Service implements AdLoader {
             return true;
         }
 
-        final NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
-        final Notification downloadNotification = notificationBuilder
+        final Notification downloadNotification = getNotificationBuilder()
                 .setContentText("")
                 .build();
 
@@ -1086,7 +1083,6 @@ public class AudioCacheService extends Service implements AdLoader {
             final String filename = currentFile;
             final AudioCacheMap map = cacheMap;
             if (map != null && filename != null && filename.length() > 0) {
-                final long now = System.currentTimeMillis();
                 startSaver(filename, map);
             }
         }
