@@ -107,12 +107,12 @@ public class AudioCacheMap {
     }
 
     /**
-     * The full path of a key's file, or of a bare file name (CacheItem.fileName) when s is not a key; "" for
-     * an item without a file.
+     * The full path of a key's file, or of a bare file name (CacheItem.fileName) when keyOrName is not a key;
+     * "" for an item without a file.
      */
-    public synchronized String getFilePath(String s) {
-        CacheItem item = items.get(s);
-        String name = (item != null) ? item.fileName : s;
+    public synchronized String getFilePath(String keyOrName) {
+        CacheItem item = items.get(keyOrName);
+        String name = (item != null) ? item.fileName : keyOrName;
         return (name.length() > 0) ? directory + "/" + name : "";
     }
 

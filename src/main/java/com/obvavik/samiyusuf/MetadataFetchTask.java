@@ -46,12 +46,12 @@ public class MetadataFetchTask extends TrackInfoTask<String> {
                 String html = in == null ? "" : read(in);
                 if (code != HttpURLConnection.HTTP_OK)
                     return fail(html, code);
-                String[] f = Html.fromHtml(html).toString().trim().split(",", 7);
-                if (f.length < 7)
+                String[] fields = Html.fromHtml(html).toString().trim().split(",", 7);
+                if (fields.length < 7)
                     return fail(html, -1);
                 try {
-                    return new ShoutcastInfo(num(f[0]), num(f[1]), num(f[2]), num(f[3]), num(f[4]), num(f[5]),
-                            f[6].trim());
+                    return new ShoutcastInfo(num(fields[0]), num(fields[1]), num(fields[2]), num(fields[3]),
+                            num(fields[4]), num(fields[5]), fields[6].trim());
                 } catch (NumberFormatException e) {
                     return fail(html, -3);
                 }

@@ -11,11 +11,12 @@ public class TrackDetails {
 
     /** Reads the four tags from a retriever whose source is set; null when the file has none of them. */
     static TrackDetails read(MediaMetadataRetriever retriever) {
-        TrackDetails d = new TrackDetails();
-        d.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-        d.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-        d.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-        d.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-        return d.title == null && d.artist == null && d.album == null && d.year == null ? null : d;
+        TrackDetails details = new TrackDetails();
+        details.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+        details.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        details.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        details.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        return details.title == null && details.artist == null && details.album == null && details.year == null
+                ? null : details;
     }
 }
