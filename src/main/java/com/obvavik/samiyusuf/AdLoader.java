@@ -1,8 +1,8 @@
 package com.obvavik.samiyusuf;
 
 /**
- * Stand-in: the app's ad loader is not rebuilt. This keeps only what AudioCacheService, which implements it,
- * uses: the listener told of every cache item state change.
+ * Stand-in for the app's ad loader, keeping only what AudioCacheService, which implements it, uses: the
+ * listener told of every cache item state change.
  */
 public interface AdLoader {
 
