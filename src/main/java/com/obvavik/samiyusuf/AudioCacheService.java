@@ -432,7 +432,7 @@ public class AudioCacheService extends Service implements AdLoader {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (sameCache || cacheMap.containsItem(fromUri)) {
                         cacheMap.setState(fromUri, CacheItem.CacheState.CANCELLED);
-                        if ((sameCache || isPending(fromUri))) {
+                        if (sameCache || isPending(fromUri)) {
                             // service's file has requested this file key
                             if (pendingKeys != null) {
                                 pendingKeys.remove(fromUri);
