@@ -197,21 +197,19 @@ public class AudioCacheService extends Service implements AdLoader {
                             // merge another file and then delete it
                             AudioCacheMap otherMap = getCacheMap(filename);
                             if (otherMap != null) {
-                                if (otherMap != null) {
-                                    otherMap.deleteListener = mapListener;
-                                    otherMap.statusListener = itemListener;
+                                otherMap.deleteListener = mapListener;
+                                otherMap.statusListener = itemListener;
 
-                                    // The current map's items are merged into the loaded map. That
-                                    // map then replaces it and is registered under currentFile, so
-                                    // the merge source's contents end up saved under the current
-                                    // file name.
-                                    if (otherMap != cacheMap &&
-                                            cacheMap != null) {
-                                        otherMap.mergeFrom(cacheMap);
-                                    }
-                                    cacheMap = otherMap;
-                                    registerCacheMap(currentFile, cacheMap);
+                                // The current map's items are merged into the loaded map. That
+                                // map then replaces it and is registered under currentFile, so
+                                // the merge source's contents end up saved under the current
+                                // file name.
+                                if (otherMap != cacheMap &&
+                                        cacheMap != null) {
+                                    otherMap.mergeFrom(cacheMap);
                                 }
+                                cacheMap = otherMap;
+                                registerCacheMap(currentFile, cacheMap);
                                 // delete the old file
                                 final File path = getFileStreamPath(filename);
                                 final String fullpath = path.getAbsolutePath();
@@ -397,11 +395,10 @@ public class AudioCacheService extends Service implements AdLoader {
                 final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
                     if (sameCache || cacheMap.containsItem(fromUri)) {
-                        // Despite the names, totalBytes holds the bytes done so far and sizeBytes
-                        // holds the total. setProgress takes the maximum first. Both values
-                        // default to 0 when missing.
-                        final long totalBytes = intent.getLongExtra("com.obvavik.samiyusuf.extra.PROGRESS_BYTES", 0);
-                        final long sizeBytes = intent.getLongExtra("com.obvavik.samiyusuf.extra.TOTAL_BYTES", 0);
+                        // setProgress takes the maximum first. Both values default to 0 when
+                        // missing.
+                        final long progressBytes = intent.getLongExtra("com.obvavik.samiyusuf.extra.PROGRESS_BYTES", 0);
+                        final long totalBytes = intent.getLongExtra("com.obvavik.samiyusuf.extra.TOTAL_BYTES", 0);
                         final String path = intent.getStringExtra("com.obvavik.samiyusuf.extra.TO_PATH");
                         String filename = "";
                         // Keeps the part after the last '/', or after the last '\\' when there is
@@ -422,7 +419,7 @@ public class AudioCacheService extends Service implements AdLoader {
                         // GiB.
                         final Notification downloadNotification = getNotificationBuilder()
                                 .setContentText(filename)
-                                .setProgress((int) sizeBytes, (int) totalBytes, false)
+                                .setProgress((int) totalBytes, (int) progressBytes, false)
                                 .build();
                         // This uses the same id as startForeground, so it replaces the foreground
                         // notification instead of adding a second one.
@@ -435,7 +432,7 @@ public class AudioCacheService extends Service implements AdLoader {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (sameCache || cacheMap.containsItem(fromUri)) {
                         cacheMap.setState(fromUri, CacheItem.CacheState.CANCELLED);
-                        if ((sameCache || isPending(fromUri))) {
+                        if (sameCache || isPending(fromUri)) {
                             // service's file has requested this file key
                             if (pendingKeys != null) {
                                 pendingKeys.remove(fromUri);
@@ -802,8 +799,7 @@ public class AudioCacheService extends Service implements AdLoader {
             return true;
         }
 
-        final NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
-        final Notification downloadNotification = notificationBuilder
+        final Notification downloadNotification = getNotificationBuilder()
                 .setContentText("")
                 .build();
 
@@ -1038,17 +1034,17 @@ public class AudioCacheService extends Service implements AdLoader {
     /**
      * If no map is registered for filename, a fresh map is registered and filled asynchronously by
      * the loader. Otherwise the registered map takes over, first absorbing the current one when
-     * saveAndLoad is true. currentFile changes in both cases.
+     * mergeCurrent is true. currentFile changes in both cases.
      */
-    private void switchCurrent(String filename, boolean saveAndLoad) {
+    private void switchCurrent(String filename, boolean mergeCurrent) {
         AudioCacheMap otherMap = getCacheMap(filename);
         if (otherMap == null) {
-            // no map registered yet: create one and load it from file; with saveAndLoad it first
+            // no map registered yet: create one and load it from file; with mergeCurrent it first
             // takes in the items of the in-memory map, which the file's items do not replace
             AudioCacheMap inMemory = cacheMap;
             cacheMap = new AudioCacheMap(getMaxCacheSize(), mapListener);
             cacheMap.statusListener = itemListener;
-            if (saveAndLoad && inMemory != null) {
+            if (mergeCurrent && inMemory != null) {
                 cacheMap.mergeFrom(inMemory);
             }
 
@@ -1059,7 +1055,7 @@ public class AudioCacheService extends Service implements AdLoader {
             otherMap.deleteListener = mapListener;
             otherMap.statusListener = itemListener;
 
-            if (saveAndLoad && cacheMap != null &&
+            if (mergeCurrent && cacheMap != null &&
                     otherMap != cacheMap) {
                 otherMap.mergeFrom(cacheMap);
             }
@@ -1087,7 +1083,6 @@ public class AudioCacheService extends Service implements AdLoader {
             final String filename = currentFile;
             final AudioCacheMap map = cacheMap;
             if (map != null && filename != null && filename.length() > 0) {
-                final long now = System.currentTimeMillis();
                 startSaver(filename, map);
             }
         }
