@@ -207,7 +207,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 
 	int stationId = -1;
 	private int pendingRequestCode = -1;
-	private int pendingPermissionType = -1;
+	private int pendingPosition = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int activeTint = 0xdfffffff;
@@ -401,7 +401,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestRingtonePermission(int requestCode, int position) {
 		pendingRequestCode = requestCode;
-		pendingPermissionType = position;
+		pendingPosition = position;
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED)
@@ -421,11 +421,11 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 									return;
 								case DialogInterface.BUTTON_NEGATIVE:
 									pendingRequestCode = -1;
-									pendingPermissionType = -1;
+									pendingPosition = -1;
 									return;
 								default:
 									pendingRequestCode = -1;
-									pendingPermissionType = -1;
+									pendingPosition = -1;
 									return;
 							}
 						}
@@ -434,7 +434,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							pendingRequestCode = -1;
-							pendingPermissionType = -1;
+							pendingPosition = -1;
 						}
 					});
 				return;
@@ -459,7 +459,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 				break;
 		}
 		pendingRequestCode = -1;
-		pendingPermissionType = -1;
+		pendingPosition = -1;
 	}
 
 	/**
@@ -693,7 +693,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestWriteSettingsPermission(int requestCode, int position) {
 		pendingRequestCode = requestCode;
-		pendingPermissionType = position;
+		pendingPosition = position;
 		showChoiceDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener() {
 				@Override
@@ -706,7 +706,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 							return;
 						default:
 							pendingRequestCode = -1;
-							pendingPermissionType = -1;
+							pendingPosition = -1;
 							return;
 					}
 				}
@@ -715,7 +715,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					pendingRequestCode = -1;
-					pendingPermissionType = -1;
+					pendingPosition = -1;
 				}
 			});
 	}
@@ -1357,13 +1357,13 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 		// 50: returning from the write settings screen
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingPermissionType != -1) {
-					requestRingtonePermission(pendingRequestCode, pendingPermissionType);
+				if (pendingRequestCode != -1 && pendingPosition != -1) {
+					requestRingtonePermission(pendingRequestCode, pendingPosition);
 				}
 			}
 			else {
 				pendingRequestCode = -1;
-				pendingPermissionType = -1;
+				pendingPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2275,17 +2275,17 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2293,7 +2293,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 				break;
 		}
 		pendingRequestCode = -1;
-		pendingPermissionType = -1;
+		pendingPosition = -1;
 	}
 
 	@Override
