@@ -1237,7 +1237,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 		setCurrentTimeText("0:00");
 		setTotalTimeText("0:00");
 		setTrackTitle(getString(R.string.no_track));
-		startBlinking();
+		stopBlinking();
 		RecyclerView.Adapter adapter = playlistView.getAdapter();
 		if (adapter != null) adapter.notifyDataSetChanged();
 	}
@@ -1253,7 +1253,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 		startService(svc);
 	}
 
-	private void startBlinking() {
+	private void stopBlinking() {
 		if (blinkerRunner != null && currentTimeView != null) {
 			blinkerRunner.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -2605,7 +2605,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getTrackTitle());
 					}
 					updatePlayPauseButtons(true);
-					startBlinking();
+					stopBlinking();
 					if (seekBar != null) {
 						seekBar.setProgress(0);
 					}
@@ -2620,7 +2620,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 					}
 					setCurrentTimeText("0:00");
 					updatePlayPauseButtons(false);
-					startBlinking();
+					stopBlinking();
 					// A stopped player blanks a real track title but leaves the no_track text in
 					// place.
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2630,7 +2630,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 				case Playing:
 					refreshPlaybackUi();
 					updatePlayPauseButtons(true);
-					startBlinking();
+					stopBlinking();
 					break;
 				case Paused:
 					updatePlayPauseButtons(false);
