@@ -205,7 +205,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	int stationId = -1;
+	int appNameId = -1;
 	private int pendingRequestCode = -1;
 	private int pendingPosition = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -1530,7 +1530,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 					if (track != null) {
 						String description = describeTrack(track);
 						if (description.length() == 0) {
-							description = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
+							description = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1718,8 +1718,8 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 		playlistLayoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(playlistLayoutManager);
 
-		if (stationId == -1) {
-			stationId = AppInfo.getNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getNameId(this);
 		}
 		boolean needsDelay = false;
 		if (savedInstanceState != null) {
@@ -2025,7 +2025,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 				description = describeTrack(playlist.getCurrentItem());
 			}
 			if (description.length() == 0) {
-				description = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
+				description = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
