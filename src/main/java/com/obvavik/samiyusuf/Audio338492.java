@@ -75,7 +75,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				// Remember the stream so it is not queried again
-				act.lastBadHtml = item.url;
+				act.lastBadStreamUrl = item.url;
 				info = ShoutcastInfo.empty();
 			}
 			act.showTrackInfo(item, info);
@@ -85,7 +85,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 		 * the stream as bad.
 		 */
 		public void onError(String html, int code) {
-			if (code == -3 || code == -1) act.lastBadHtml = item.url;
+			if (code == -3 || code == -1) act.lastBadStreamUrl = item.url;
 			act.pendingInfoTask = null;
 			act.trackInfoItem = null;
 			act.removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -183,7 +183,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	TrackInfoTask pendingInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUrl;
 
 	private boolean playlistExpandable;
 	private boolean needsPlaylistReload;
@@ -510,7 +510,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.url);
+					isNotLastBadStream(item.url);
 				}
 			});
 		}
@@ -683,8 +683,8 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * True for a non-null URL that differs from the last stream whose metadata came back empty.
 	 */
-	private boolean isNewBadHtml(String url) {
-		return url != null && !url.equals(lastBadHtml);
+	private boolean isNotLastBadStream(String url) {
+		return url != null && !url.equals(lastBadStreamUrl);
 	}
 
 	/**
@@ -1726,7 +1726,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			needsDelay = showingTrackInfo;
 			// The key must match the one written in onSaveInstanceState.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				needsDelay = true;
@@ -2175,7 +2175,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 			if (item.source.isLive()) {
 				// A stream whose earlier metadata fetch returned nothing is not queried again. Its
 				// info dialog shows the title only.
-				if (isNewBadHtml(item.url)) {
+				if (isNotLastBadStream(item.url)) {
 					trackInfoItem = item;
 					MetadataFetchTask info = new MetadataFetchTask(new StreamInfoListener(this, item));
 					pendingInfoTask = info;
@@ -2335,7 +2335,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 		super.onSaveInstanceState(bundle);
 
 		if (trackInfoItem != null) bundle.putParcelable("GettingTrackInfo", trackInfoItem);
-		bundle.putString("LastBad7Html", lastBadHtml);
+		bundle.putString("LastBad7Html", lastBadStreamUrl);
 		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live view, because trackInfoScrollY is only updated
 		// here.
