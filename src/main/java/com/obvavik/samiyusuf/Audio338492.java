@@ -1557,7 +1557,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 						// intent from matching an existing PendingIntent and reusing its extras.
 						int requestCode = RequestCodes.next();
 						Playlist p = playlist;
-						String title1 = track.title;
+						String title = track.title;
 						Intent svc = new Intent("com.obvavik.samiyusuf.audio.action.PLAY", null, this, AudioService.class);
 						svc.putExtra("com.obvavik.samiyusuf.extra.TRACK_INDEX", position);
 						svc.putExtra("com.obvavik.samiyusuf.extra.PLAYER_TYPE", 0);
@@ -1565,15 +1565,15 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 							svc.putExtra("com.obvavik.samiyusuf.extra.PLAYLIST_ID", p.id);
 						}
 						svc.putExtra("com.obvavik.samiyusuf.extra.PLAYLIST_MANAGER_PREFIX", Audio338492_PlaylistManager.getActionPrefix());
-						if (title1 != null && !title1.isEmpty()) {
-							svc.putExtra("com.obvavik.samiyusuf.extra.TITLE", title1);
+						if (title != null && !title.isEmpty()) {
+							svc.putExtra("com.obvavik.samiyusuf.extra.TITLE", title);
 						}
 
 						// The reload intent travels with the play intent so the playlist can be
 						// loaded again when playback starts after the download.
-						Intent sendBack = Audio338492_PlaylistManager.createLoadIntent(this, "Audio338492_playlist.json");
+						Intent reloadIntent = Audio338492_PlaylistManager.createLoadIntent(this, "Audio338492_playlist.json");
 						svc.putExtra("com.obvavik.samiyusuf.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), sendBack, 0));
+								PendingIntent.getService(this, RequestCodes.next(), reloadIntent, 0));
 
 						PendingIntent resultPendingIntent = PendingIntent.getService(this, requestCode, svc, 0);
 
