@@ -728,7 +728,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// When the service already holds the activity's playlist, the index fix-up is
 				// skipped and only the playback state is copied.
-				if (!source.matches((Object) playlist)) {
+				if (!source.matches(playlist)) {
 					if (!source.isSamePlaylist(target)) {
 						return;
 					}
@@ -1166,7 +1166,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshMenu() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressPending = false;
 	}
@@ -1727,7 +1727,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 			needsDelay = showingTrackInfo;
 			// The key must match the one written in onSaveInstanceState.
 			lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				needsDelay = true;
 			}
