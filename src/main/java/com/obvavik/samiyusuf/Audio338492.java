@@ -1697,7 +1697,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Restores the track-info state first. needsDelay is true when the info dialog was showing or
+	 * Restores the track-info state first. restoringTrackInfo is true when the info dialog was showing or
 	 * a fetch was pending, and it forces a fresh playlist load with max age 0. When the playlist
 	 * manager is already loading or expanding, no new request is sent and the result arrives by
 	 * broadcast.
@@ -1721,15 +1721,15 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 		if (appNameId == -1) {
 			appNameId = AppInfo.getNameId(this);
 		}
-		boolean needsDelay = false;
+		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			needsDelay = showingTrackInfo;
+			restoringTrackInfo = showingTrackInfo;
 			// The key must match the one written in onSaveInstanceState.
 			lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
-				needsDelay = true;
+				restoringTrackInfo = true;
 			}
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1766,7 +1766,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// don't use the cached version if showing track info
-				loadPlaylist(!showingTrackInfo && !needsDelay ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
