@@ -996,7 +996,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 		svc.putExtra("com.obvavik.samiyusuf.PlaylistManager.extra.FILENAME", "Audio338492_playlist.json");
 		svc.putExtra("com.obvavik.samiyusuf.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(svc);
-		showRefreshMenu();
+		showRefreshProgress();
 	}
 
 	/**
@@ -1154,7 +1154,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 	 * Before the options menu exists, the request is remembered in progressPending and replayed in
 	 * onCreateOptionsMenu.
 	 */
-	private void showRefreshMenu() {
+	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
 			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressPending = false;
@@ -1164,7 +1164,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void hideRefreshMenu() {
+	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
 			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
@@ -1790,7 +1790,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audio338492_PlaylistManager.isExpanding(this)) {
-				showRefreshMenu();
+				showRefreshProgress();
 			}
 		}
 
@@ -1925,7 +1925,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (progressPending) {
-				showRefreshMenu();
+				showRefreshProgress();
 			}
 		}
 		else {
@@ -2456,7 +2456,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 		// Dropped so views are looked up again after restart.
 		trackTitleView = null;
 		seekBar = null;
-		hideRefreshMenu();
+		hideRefreshProgress();
 	}
 
 	@Override
@@ -2559,7 +2559,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 						audioService.startIndex = 0;
 					}
 				}
-				hideRefreshMenu();
+				hideRefreshProgress();
 			}
 			else if ("com.obvavik.samiyusuf.Audio338492.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			}
@@ -2570,7 +2570,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 					// PlaylistStatus does not define.
 					switch (PlaylistStatus.valueOf(status)) {
 					case ERROR_EXPANDING:
-						hideRefreshMenu();
+						hideRefreshProgress();
 						break;
 					default:
 						break;
