@@ -2777,9 +2777,6 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (owner.playlist != null) {
-				AudioCacheService cs = owner.cacheService;
-			}
 			// True when any row changed. onPostExecute then redraws the list on the UI thread
 			// unless the task was cancelled.
 			return updateView;
