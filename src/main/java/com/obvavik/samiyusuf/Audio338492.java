@@ -1392,22 +1392,19 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent svc = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					startService(svc);
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			}
 			else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent svc = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(svc);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			}
 			else if (id == R.id.prev) {
 				// If the service is not on this playlist, only the local cursor moves and the list
 				// is redrawn. Nothing starts playing.
 				if (isPlayingCurrentPlaylist()) {
-					Intent svc = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
-					startService(svc);
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
 					playlist.previous();
@@ -1420,8 +1417,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent svc = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-					startService(svc);
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
 					playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1635,8 +1631,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canMove(position)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-					Intent svc = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					startService(svc);
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 
@@ -1644,8 +1639,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canMove(position)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-					Intent svc = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(svc);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
 
@@ -1999,8 +1993,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == R.id.stop) {
 			if (audioService != null) {
-				Intent svc = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-				startService(svc);
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			handled = true;
 		}
