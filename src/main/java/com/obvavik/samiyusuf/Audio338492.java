@@ -1552,13 +1552,12 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 						// Separate request codes keep this PendingIntent and the playlist reload
 						// intent from matching an existing PendingIntent and reusing its extras.
 						int requestCode = RequestCodes.next();
-						Playlist p = playlist;
 						String title = track.title;
 						Intent svc = new Intent("com.obvavik.samiyusuf.audio.action.PLAY", null, this, AudioService.class);
 						svc.putExtra("com.obvavik.samiyusuf.extra.TRACK_INDEX", position);
 						svc.putExtra("com.obvavik.samiyusuf.extra.PLAYER_TYPE", 0);
-						if (p != null) {
-							svc.putExtra("com.obvavik.samiyusuf.extra.PLAYLIST_ID", p.id);
+						if (playlist != null) {
+							svc.putExtra("com.obvavik.samiyusuf.extra.PLAYLIST_ID", playlist.id);
 						}
 						svc.putExtra("com.obvavik.samiyusuf.extra.PLAYLIST_MANAGER_PREFIX", Audio338492_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
