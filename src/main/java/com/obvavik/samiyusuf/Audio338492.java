@@ -2169,9 +2169,9 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 				// info dialog shows the title only.
 				if (isNotLastBadStream(item.url)) {
 					trackInfoItem = item;
-					MetadataFetchTask info = new MetadataFetchTask(new StreamInfoListener(this, item));
-					pendingInfoTask = info;
-					info.execute(item.url);
+					MetadataFetchTask task = new MetadataFetchTask(new StreamInfoListener(this, item));
+					pendingInfoTask = task;
+					task.execute(item.url);
 				}
 				else {
 					showTrackInfo(item, ShoutcastInfo.empty());
@@ -2205,9 +2205,9 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					RemoteMetadataTask info = new RemoteMetadataTask(listener);
-					pendingInfoTask = info;
-					info.execute(item.url);
+					RemoteMetadataTask task = new RemoteMetadataTask(listener);
+					pendingInfoTask = task;
+					task.execute(item.url);
 				}
 			}
 			break;
