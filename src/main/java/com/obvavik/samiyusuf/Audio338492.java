@@ -75,7 +75,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				// Remember the stream so it is not queried again
-				act.lastBadHtml = item.url;
+				act.lastBadStreamUrl = item.url;
 				info = ShoutcastInfo.empty();
 			}
 			act.showTrackInfo(item, info);
@@ -85,7 +85,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 		 * the stream as bad.
 		 */
 		public void onError(String html, int code) {
-			if (code == -3 || code == -1) act.lastBadHtml = item.url;
+			if (code == -3 || code == -1) act.lastBadStreamUrl = item.url;
 			act.pendingInfoTask = null;
 			act.trackInfoItem = null;
 			act.removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -183,7 +183,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	TrackInfoTask pendingInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUrl;
 
 	private boolean playlistExpandable;
 	private boolean needsPlaylistReload;
@@ -205,9 +205,9 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	int stationId = -1;
+	int appNameId = -1;
 	private int pendingRequestCode = -1;
-	private int pendingPermissionType = -1;
+	private int pendingPosition = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int activeTint = 0xdfffffff;
@@ -401,7 +401,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestRingtonePermission(int requestCode, int position) {
 		pendingRequestCode = requestCode;
-		pendingPermissionType = position;
+		pendingPosition = position;
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED)
@@ -421,11 +421,11 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 									return;
 								case DialogInterface.BUTTON_NEGATIVE:
 									pendingRequestCode = -1;
-									pendingPermissionType = -1;
+									pendingPosition = -1;
 									return;
 								default:
 									pendingRequestCode = -1;
-									pendingPermissionType = -1;
+									pendingPosition = -1;
 									return;
 							}
 						}
@@ -434,7 +434,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							pendingRequestCode = -1;
-							pendingPermissionType = -1;
+							pendingPosition = -1;
 						}
 					});
 				return;
@@ -459,7 +459,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 				break;
 		}
 		pendingRequestCode = -1;
-		pendingPermissionType = -1;
+		pendingPosition = -1;
 	}
 
 	/**
@@ -510,7 +510,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.url);
+					isNotLastBadStream(item.url);
 				}
 			});
 		}
@@ -683,8 +683,8 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * True for a non-null URL that differs from the last stream whose metadata came back empty.
 	 */
-	private boolean isNewBadHtml(String url) {
-		return url != null && !url.equals(lastBadHtml);
+	private boolean isNotLastBadStream(String url) {
+		return url != null && !url.equals(lastBadStreamUrl);
 	}
 
 	/**
@@ -693,7 +693,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestWriteSettingsPermission(int requestCode, int position) {
 		pendingRequestCode = requestCode;
-		pendingPermissionType = position;
+		pendingPosition = position;
 		showChoiceDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener() {
 				@Override
@@ -706,7 +706,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 							return;
 						default:
 							pendingRequestCode = -1;
-							pendingPermissionType = -1;
+							pendingPosition = -1;
 							return;
 					}
 				}
@@ -715,7 +715,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					pendingRequestCode = -1;
-					pendingPermissionType = -1;
+					pendingPosition = -1;
 				}
 			});
 	}
@@ -728,7 +728,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// When the service already holds the activity's playlist, the index fix-up is
 				// skipped and only the playback state is copied.
-				if (!source.matches((Object) playlist)) {
+				if (!source.matches(playlist)) {
 					if (!source.isSamePlaylist(target)) {
 						return;
 					}
@@ -996,7 +996,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 		svc.putExtra("com.obvavik.samiyusuf.PlaylistManager.extra.FILENAME", "Audio338492_playlist.json");
 		svc.putExtra("com.obvavik.samiyusuf.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(svc);
-		showRefreshMenu();
+		showRefreshProgress();
 	}
 
 	/**
@@ -1154,7 +1154,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 	 * Before the options menu exists, the request is remembered in progressPending and replayed in
 	 * onCreateOptionsMenu.
 	 */
-	private void showRefreshMenu() {
+	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
 			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressPending = false;
@@ -1164,9 +1164,9 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void hideRefreshMenu() {
+	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressPending = false;
 	}
@@ -1237,7 +1237,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 		setCurrentTimeText("0:00");
 		setTotalTimeText("0:00");
 		setTrackTitle(getString(R.string.no_track));
-		startBlinking();
+		stopBlinking();
 		RecyclerView.Adapter adapter = playlistView.getAdapter();
 		if (adapter != null) adapter.notifyDataSetChanged();
 	}
@@ -1253,7 +1253,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 		startService(svc);
 	}
 
-	private void startBlinking() {
+	private void stopBlinking() {
 		if (blinkerRunner != null && currentTimeView != null) {
 			blinkerRunner.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -1357,13 +1357,13 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 		// 50: returning from the write settings screen
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingPermissionType != -1) {
-					requestRingtonePermission(pendingRequestCode, pendingPermissionType);
+				if (pendingRequestCode != -1 && pendingPosition != -1) {
+					requestRingtonePermission(pendingRequestCode, pendingPosition);
 				}
 			}
 			else {
 				pendingRequestCode = -1;
-				pendingPermissionType = -1;
+				pendingPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1392,22 +1392,19 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent svc = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					startService(svc);
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			}
 			else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent svc = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(svc);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			}
 			else if (id == R.id.prev) {
 				// If the service is not on this playlist, only the local cursor moves and the list
 				// is redrawn. Nothing starts playing.
 				if (isPlayingCurrentPlaylist()) {
-					Intent svc = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
-					startService(svc);
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
 					playlist.previous();
@@ -1420,8 +1417,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent svc = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-					startService(svc);
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
 					playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1530,7 +1526,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 					if (track != null) {
 						String description = describeTrack(track);
 						if (description.length() == 0) {
-							description = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
+							description = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1556,24 +1552,23 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 						// Separate request codes keep this PendingIntent and the playlist reload
 						// intent from matching an existing PendingIntent and reusing its extras.
 						int requestCode = RequestCodes.next();
-						Playlist p = playlist;
-						String title1 = track.title;
+						String title = track.title;
 						Intent svc = new Intent("com.obvavik.samiyusuf.audio.action.PLAY", null, this, AudioService.class);
 						svc.putExtra("com.obvavik.samiyusuf.extra.TRACK_INDEX", position);
 						svc.putExtra("com.obvavik.samiyusuf.extra.PLAYER_TYPE", 0);
-						if (p != null) {
-							svc.putExtra("com.obvavik.samiyusuf.extra.PLAYLIST_ID", p.id);
+						if (playlist != null) {
+							svc.putExtra("com.obvavik.samiyusuf.extra.PLAYLIST_ID", playlist.id);
 						}
 						svc.putExtra("com.obvavik.samiyusuf.extra.PLAYLIST_MANAGER_PREFIX", Audio338492_PlaylistManager.getActionPrefix());
-						if (title1 != null && !title1.isEmpty()) {
-							svc.putExtra("com.obvavik.samiyusuf.extra.TITLE", title1);
+						if (title != null && !title.isEmpty()) {
+							svc.putExtra("com.obvavik.samiyusuf.extra.TITLE", title);
 						}
 
 						// The reload intent travels with the play intent so the playlist can be
 						// loaded again when playback starts after the download.
-						Intent sendBack = Audio338492_PlaylistManager.createLoadIntent(this, "Audio338492_playlist.json");
+						Intent reloadIntent = Audio338492_PlaylistManager.createLoadIntent(this, "Audio338492_playlist.json");
 						svc.putExtra("com.obvavik.samiyusuf.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), sendBack, 0));
+								PendingIntent.getService(this, RequestCodes.next(), reloadIntent, 0));
 
 						PendingIntent resultPendingIntent = PendingIntent.getService(this, requestCode, svc, 0);
 
@@ -1635,8 +1630,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canMove(position)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-					Intent svc = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					startService(svc);
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 
@@ -1644,8 +1638,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canMove(position)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-					Intent svc = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(svc);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
 
@@ -1697,7 +1690,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Restores the track-info state first. needsDelay is true when the info dialog was showing or
+	 * Restores the track-info state first. restoringTrackInfo is true when the info dialog was showing or
 	 * a fetch was pending, and it forces a fresh playlist load with max age 0. When the playlist
 	 * manager is already loading or expanding, no new request is sent and the result arrives by
 	 * broadcast.
@@ -1718,18 +1711,18 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 		playlistLayoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(playlistLayoutManager);
 
-		if (stationId == -1) {
-			stationId = AppInfo.getNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getNameId(this);
 		}
-		boolean needsDelay = false;
+		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			needsDelay = showingTrackInfo;
+			restoringTrackInfo = showingTrackInfo;
 			// The key must match the one written in onSaveInstanceState.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
-				needsDelay = true;
+				restoringTrackInfo = true;
 			}
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1766,7 +1759,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// don't use the cached version if showing track info
-				loadPlaylist(!showingTrackInfo && !needsDelay ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1790,7 +1783,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audio338492_PlaylistManager.isExpanding(this)) {
-				showRefreshMenu();
+				showRefreshProgress();
 			}
 		}
 
@@ -1925,7 +1918,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (progressPending) {
-				showRefreshMenu();
+				showRefreshProgress();
 			}
 		}
 		else {
@@ -1999,8 +1992,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == R.id.stop) {
 			if (audioService != null) {
-				Intent svc = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-				startService(svc);
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			handled = true;
 		}
@@ -2025,7 +2017,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 				description = describeTrack(playlist.getCurrentItem());
 			}
 			if (description.length() == 0) {
-				description = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
+				description = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2175,11 +2167,11 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 			if (item.source.isLive()) {
 				// A stream whose earlier metadata fetch returned nothing is not queried again. Its
 				// info dialog shows the title only.
-				if (isNewBadHtml(item.url)) {
+				if (isNotLastBadStream(item.url)) {
 					trackInfoItem = item;
-					MetadataFetchTask info = new MetadataFetchTask(new StreamInfoListener(this, item));
-					pendingInfoTask = info;
-					info.execute(item.url);
+					MetadataFetchTask task = new MetadataFetchTask(new StreamInfoListener(this, item));
+					pendingInfoTask = task;
+					task.execute(item.url);
 				}
 				else {
 					showTrackInfo(item, ShoutcastInfo.empty());
@@ -2213,9 +2205,9 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					RemoteMetadataTask info = new RemoteMetadataTask(listener);
-					pendingInfoTask = info;
-					info.execute(item.url);
+					RemoteMetadataTask task = new RemoteMetadataTask(listener);
+					pendingInfoTask = task;
+					task.execute(item.url);
 				}
 			}
 			break;
@@ -2275,17 +2267,17 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2293,7 +2285,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 				break;
 		}
 		pendingRequestCode = -1;
-		pendingPermissionType = -1;
+		pendingPosition = -1;
 	}
 
 	@Override
@@ -2335,7 +2327,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 		super.onSaveInstanceState(bundle);
 
 		if (trackInfoItem != null) bundle.putParcelable("GettingTrackInfo", trackInfoItem);
-		bundle.putString("LastBad7Html", lastBadHtml);
+		bundle.putString("LastBad7Html", lastBadStreamUrl);
 		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live view, because trackInfoScrollY is only updated
 		// here.
@@ -2456,7 +2448,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 		// Dropped so views are looked up again after restart.
 		trackTitleView = null;
 		seekBar = null;
-		hideRefreshMenu();
+		hideRefreshProgress();
 	}
 
 	@Override
@@ -2559,7 +2551,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 						audioService.startIndex = 0;
 					}
 				}
-				hideRefreshMenu();
+				hideRefreshProgress();
 			}
 			else if ("com.obvavik.samiyusuf.Audio338492.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			}
@@ -2570,7 +2562,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 					// PlaylistStatus does not define.
 					switch (PlaylistStatus.valueOf(status)) {
 					case ERROR_EXPANDING:
-						hideRefreshMenu();
+						hideRefreshProgress();
 						break;
 					default:
 						break;
@@ -2605,7 +2597,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getTrackTitle());
 					}
 					updatePlayPauseButtons(true);
-					startBlinking();
+					stopBlinking();
 					if (seekBar != null) {
 						seekBar.setProgress(0);
 					}
@@ -2620,7 +2612,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 					}
 					setCurrentTimeText("0:00");
 					updatePlayPauseButtons(false);
-					startBlinking();
+					stopBlinking();
 					// A stopped player blanks a real track title but leaves the no_track text in
 					// place.
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2630,7 +2622,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 				case Playing:
 					refreshPlaybackUi();
 					updatePlayPauseButtons(true);
-					startBlinking();
+					stopBlinking();
 					break;
 				case Paused:
 					updatePlayPauseButtons(false);
@@ -2776,9 +2768,6 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			}
-			else if (owner.playlist != null) {
-				AudioCacheService cs = owner.cacheService;
 			}
 			// True when any row changed. onPostExecute then redraws the list on the UI thread
 			// unless the task was cancelled.
