@@ -70,11 +70,11 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int pendingRequestCode  = -1;
 	/**
-	 * Holds the list position of the track chosen from the context menu, despite the name, and -1
-	 * when nothing is pending. It always travels with pendingRequestCode, and every path that
+	 * Holds the list position of the track chosen from the context menu, and -1 when nothing is
+	 * pending. It always travels with pendingRequestCode, and every path that
 	 * resolves or abandons a request resets both to -1.
 	 */
-	private int pendingRingtoneType = -1;
+	private int pendingPosition = -1;
 
 	private PlayerType playerType    = PlayerType.STREAM;
 
@@ -1231,9 +1231,9 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 	 * Stores the request before asking, so onActivityResult can resume it once WRITE_SETTINGS is
 	 * granted. Negative, any other button, and cancel all drop it.
 	 */
-	private void requestWriteSettingsPermission(final int requestCode, final int ringtoneType) {
+	private void requestWriteSettingsPermission(final int requestCode, final int position) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingPosition = position;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -1243,7 +1243,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingPosition = -1;
 							   return;
 							case DialogInterface.BUTTON_POSITIVE:
 							{
@@ -1261,7 +1261,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 				new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface paramDialogInterface) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingPosition = -1;
 					}
 				});
 	}
@@ -1271,9 +1271,9 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 	 * The answer arrives in onRequestPermissionsResult under requestCode. When the permission is
 	 * already held, the action runs at once.
 	 */
-	private void setRingtoneWithPermission(int requestCode, final int ringtoneType) {
+	private void setRingtoneWithPermission(int requestCode, final int position) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingPosition = position;
 
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -1291,7 +1291,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 								case DialogInterface.BUTTON_NEGATIVE:
 								default:
 									pendingRequestCode = -1;
-									pendingRingtoneType = -1;
+									pendingPosition = -1;
 								   return;
 								case DialogInterface.BUTTON_POSITIVE:
 									// The request reuses the stored pendingRequestCode, which this
@@ -1306,7 +1306,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 					new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface paramDialogInterface) {
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingPosition = -1;
 						}
 					});
 
@@ -1321,22 +1321,22 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 			// Permission has already been granted
 			switch (requestCode)
 			{
-				// ringtoneType here carries the list position that onContextItemSelected passed in
-				// as the menu item id, so it goes in setRingtone's position slot. The kind of
-				// sound comes from the request code: 1 is ringtone, 2 is notification, 3 is alarm.
+				// position is the list position that onContextItemSelected passed in as the menu
+				// item id. The kind of sound comes from the request code: 1 is ringtone, 2 is
+				// notification, 3 is alarm.
 				case REQUEST_WRITE_EXTERNAL_STORAGE_1:
-					setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case REQUEST_WRITE_EXTERNAL_STORAGE_2:
-					setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case REQUEST_WRITE_EXTERNAL_STORAGE_3:
-					setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtone(position, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingPosition = -1;
 		}
 	}
 
@@ -2926,17 +2926,17 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 	        case REQUEST_WRITE_EXTERNAL_STORAGE_1:
 	        	if (grantResults.length > 0
 	                	&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
-	       			setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+	       			setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 		        break;
 	        case REQUEST_WRITE_EXTERNAL_STORAGE_2:
 	        	if (grantResults.length > 0
 	                	&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
-	       			setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+	       			setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 		        break;
 	        case REQUEST_WRITE_EXTERNAL_STORAGE_3:
 	        	if (grantResults.length > 0
 	                	&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
-	       			setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+	       			setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
 		        break;
 	            
             default:
@@ -2947,7 +2947,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 	    // Cleared on every outcome, including denial and codes handled by the superclass, so a
 	    // later onActivityResult cannot replay a stale request.
 	    pendingRequestCode = -1;
-	    pendingRingtoneType = -1;
+	    pendingPosition = -1;
 	}
 
 	@Override
@@ -2958,13 +2958,13 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
         	{
         		// Both values must still be set. Cancelling or refusing the explanation dialog
         		// resets them, and then nothing resumes here.
-        		if (pendingRequestCode != -1 && pendingRingtoneType != -1)
-        			setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+        		if (pendingRequestCode != -1 && pendingPosition != -1)
+        			setRingtoneWithPermission(pendingRequestCode, pendingPosition);
         	}
         	else
         	{
     		    pendingRequestCode = -1;
-    		    pendingRingtoneType = -1;
+    		    pendingPosition = -1;
         	}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
