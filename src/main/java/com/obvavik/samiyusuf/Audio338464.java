@@ -57,7 +57,7 @@ import java.io.IOException;
 public class Audio338464 extends AndromoActivity implements View.OnClickListener,
 		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-	int defaultLogoRes            = -1;
+	int appNameId                 = -1;
 
 	private static final int REQUEST_WRITE_EXTERNAL_STORAGE_1 = 1;
 	private static final int REQUEST_WRITE_EXTERNAL_STORAGE_2 = 2;
@@ -1699,8 +1699,8 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if(defaultLogoRes == -1)
-			defaultLogoRes = AppInfo.getNameId(this);
+		if(appNameId == -1)
+			appNameId = AppInfo.getNameId(this);
 
 		// Whether track info was being shown or fetched before the restart
 		boolean restoringTrackInfo;
@@ -2312,7 +2312,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 
 				if (nowPlayingText.length() == 0)
 					nowPlayingText = getString(R.string.listening_to,
-						AppInfo.getAppName(Audio338464.this, defaultLogoRes));
+						AppInfo.getAppName(Audio338464.this, appNameId));
 
 	        	// Launch share activity
 		        Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2438,7 +2438,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 							String nowPlayingText = buildNowPlayingText(audioItem);
 							if (nowPlayingText.length() == 0)
 								nowPlayingText = getString(R.string.listening_to,
-									AppInfo.getAppName(Audio338464.this, defaultLogoRes));
+									AppInfo.getAppName(Audio338464.this, appNameId));
 
 			        		// Launch share activity
 							Intent intent = new Intent(Intent.ACTION_SEND);
