@@ -157,10 +157,10 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 	private boolean playlistExpandable = false;
 
 	/**
-	 * Written by the metadata fetch listener and read by isNewHtml. volatile makes each write
+	 * Written by the metadata fetch listener and read by isNewUrl. volatile makes each write
 	 * visible to every thread.
 	 */
-	volatile String lastBadHtml = null;
+	volatile String lastBadUrl = null;
 
 	private Playlist playlist;
 	private PlaylistCacheTask cacheTask;
@@ -751,8 +751,8 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * True for any non-null url other than the last one whose metadata came back empty.
 	 */
-	private boolean isNewHtml(String html) {
-		if (html != null && (lastBadHtml == null || !html.equals(lastBadHtml)))
+	private boolean isNewUrl(String url) {
+		if (url != null && (lastBadUrl == null || !url.equals(lastBadUrl)))
 			return true;
 		return false;
 	}
@@ -1710,7 +1710,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 			// Restore value of members from saved state
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			restoringTrackInfo = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null)
 				restoringTrackInfo = true;
@@ -1876,7 +1876,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					Audio338464.this.showDialog(DIALOG_TRACK_INFORMATION);
 
-					Audio338464.this.isNewHtml(item.url);
+					Audio338464.this.isNewUrl(item.url);
 				}
 			});
 		}
@@ -2084,7 +2084,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
     			if (item.source.isLive()) {
 		    		// A stream whose url failed last time is not fetched again. Its dialog opens
 		    		// with empty station info.
-		    		if (isNewHtml(item.url))
+		    		if (isNewUrl(item.url))
 		    		{
 		    			trackInfoItem = item;
 		    			MetadataFetchTask.DownloadListener listener =
@@ -2094,14 +2094,14 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 										// A missing or empty result records the url, so the next
 										// request for it skips the network.
 										if (info == null || info == ShoutcastInfo.empty())
-											lastBadHtml = item.url;
+											lastBadUrl = item.url;
 										showTrackInfo(item, info != null ? info : ShoutcastInfo.empty());
 									}
 									@Override
 									public void onError(String html, int code) {
 										// Codes -3 and -1: a page came back but held no info, so the url is recorded.
 										if (code == -3 || code == -1)
-											lastBadHtml = item.url;
+											lastBadUrl = item.url;
 									}
 								};
 			    		MetadataFetchTask task =
@@ -3031,7 +3031,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 		if (trackInfoItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null)
 		{
