@@ -465,11 +465,11 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 					}
 
 					@Override
-					public void onStartTrackingTouch(SeekBar arg0) {
+					public void onStartTrackingTouch(SeekBar sb) {
 					}
 
 					@Override
-					public void onStopTrackingTouch(SeekBar arg0) {
+					public void onStopTrackingTouch(SeekBar sb) {
 					}
 				});
 
@@ -1259,7 +1259,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 					}
 				},
 				new DialogInterface.OnCancelListener() {
-					public void onCancel(DialogInterface paramDialogInterface) {
+					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
 						pendingPosition = -1;
 					}
@@ -1304,7 +1304,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 						}
 					},
 					new DialogInterface.OnCancelListener() {
-						public void onCancel(DialogInterface paramDialogInterface) {
+						public void onCancel(DialogInterface dialog) {
 							pendingRequestCode = -1;
 							pendingPosition = -1;
 						}
@@ -1438,7 +1438,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean preference = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isDownloadAllowed();
 				AudioItem playerItem;
 				if (activity.audioService != null) {
@@ -1460,10 +1460,10 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 				    		if (activity.audioCacheService.containsItem(uri)) {
 				    			CacheItem info =
 				    					activity.audioCacheService.getItem(uri);
-				    			// A pinned entry stays pinned only while keepCached is on and its
+				    			// A pinned entry stays pinned only while cacheEnabled is on and its
 				    			// file still exists.
 				    			if (info.pinned) {
-				    				boolean res = preference && activity.fileExists(info.fileName);
+				    				boolean res = cacheEnabled && activity.fileExists(info.fileName);
 				    				if (!res) {
 				    					activity.audioCacheService.setItemFlag(uri, false);
 				    					changed = true;
@@ -1472,7 +1472,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 				    			else if (info.state == CacheItem.CacheState.DOWNLOADED) {
 				    				// A downloaded entry is pinned if it may be kept and its file
 				    				// exists. Otherwise it is reset to NONE.
-				    				boolean res = preference && activity.fileExists(info.fileName);
+				    				boolean res = cacheEnabled && activity.fileExists(info.fileName);
 				    				if (res)
 								    	activity.audioCacheService.setItemFlag(uri, true);
 				    				else
@@ -1523,7 +1523,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 				    			CacheItem info =
 				    					activity.audioCacheService.getItem(uri);
 				    			if (info.pinned) {
-				    				boolean res = preference && activity.fileExists(info.fileName);
+				    				boolean res = cacheEnabled && activity.fileExists(info.fileName);
 				    				if (!res) {
 				    					activity.audioCacheService.setItemFlag(uri, false);
 				    					changed = true;
@@ -1532,7 +1532,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 				    					continue;
 				    			}
 				    			else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-				    				boolean res = preference && activity.fileExists(info.fileName);
+				    				boolean res = cacheEnabled && activity.fileExists(info.fileName);
 				    				if (res) {
 								    	activity.audioCacheService.setItemFlag(uri, true);
 								    	changed = true;
@@ -1848,18 +1848,18 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 
 					String scInfo;
 					if (info != null && info != ShoutcastInfo.empty()) {
-						String crlf = System.getProperty("line.separator");
+						String newline = System.getProperty("line.separator");
 						// With a station name, the title becomes the track title, two line
 						// separators, then the name, for example "Song", a blank line, then
 						// "Station".
 						trackTitle = info.getName().length() > 0 ?
-								item.title + crlf + crlf + info.getName() : item.title;
+								item.title + newline + newline + info.getName() : item.title;
 						
 						scInfo = 
-							getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
-							getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf +
-							getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf +
-							getString(R.string.metadata_max_listeners, info.maxListeners) + crlf +
+							getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+							getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
+							getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
+							getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
 							getString(R.string.metadata_bitrate, info.bitrate);
 					} else {
 						trackTitle = item.title;
@@ -2476,7 +2476,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 						if (this.playlist != null) {
 							AudioItem audioItem = this.playlist.getItem(i);
 							if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
-								int startId = RequestCodes.next();
+								int playRequestCode = RequestCodes.next();
 								Playlist playlist = this.playlist;
 								String title = audioItem.title;
 								
@@ -2503,7 +2503,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 									loadPending);
 
 								PendingIntent playPending = PendingIntent.getService(
-									this, startId, playIntent, 0);
+									this, playRequestCode, playIntent, 0);
 								if (playPending != null) {
 									// With the cache service bound, it is called directly.
 									// Otherwise the same download is started through an intent.
