@@ -218,7 +218,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 			
 			// After a rebind while paused, the time display starts blinking again, because no
 			// STATE_CHANGED broadcast arrives for a state the service is already in.
-			if (audioService != null && isCurrentPlaylistPlaying() &&
+			if (audioService != null && serviceHoldsPlaylist() &&
 					audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkTimer != null)
@@ -307,8 +307,8 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			// If this is not the current playlist that is playing, return immediately
-			if (!isCurrentPlaylistPlaying())
+			// If the service holds another playlist, return immediately
+			if (!serviceHoldsPlaylist())
 				return;
 
 			if ("com.obvavik.samiyusuf.broadcast.STATE_CHANGED".equals(action)) {
@@ -399,7 +399,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 
 		if (seekBar != null) {
-			if (audioService == null || !isCurrentPlaylistPlaying()) {
+			if (audioService == null || !serviceHoldsPlaylist()) {
 				seekBar.setEnabled(false);
 				seekBar.setProgress(0);
 				updatePlayPauseButtons(false);
@@ -457,7 +457,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 						if (fromUser && audioService != null) {
 							// The service is only asked to seek while it holds this playlist.
 							// Otherwise the drag changes just the time label.
-							if (isCurrentPlaylistPlaying())
+							if (serviceHoldsPlaylist())
 								audioService.seekTo(position);
 							String timeText = TimeFormatter.format(position);
 							setCurrentTime(timeText);
@@ -482,7 +482,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 	 * True whenever the service holds this playlist, paused or stopped included. It says nothing
 	 * about actual playback.
 	 */
-	private boolean isCurrentPlaylistPlaying() {
+	private boolean serviceHoldsPlaylist() {
 		return audioService != null && playlist != null &&
 				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
@@ -491,7 +491,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 	 * The pause button shows only while playing this playlist. In every other case, play is shown.
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
-		if (playing && isCurrentPlaylistPlaying()) {
+		if (playing && serviceHoldsPlaylist()) {
 			if (playButton == null)
 				playButton = (ImageButton)findViewById(R.id.play);
 			if (playButton != null)
@@ -553,7 +553,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.prev)
 			{
-				if (isCurrentPlaylistPlaying()) {
+				if (serviceHoldsPlaylist()) {
 					Intent intent = new Intent(audioService.getPrevAction(), null,
 							this, audioService.getClass());
 					startService(intent);
@@ -570,7 +570,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.next)
 			{
-				if (isCurrentPlaylistPlaying()) {
+				if (serviceHoldsPlaylist()) {
 					Intent intent = new Intent(audioService.getNextAction(), null,
 							this, audioService.getClass());
 					startService(intent);
@@ -839,7 +839,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 
 					refreshPlaybackUi();
 
-					if (audioService != null && isCurrentPlaylistPlaying() &&
+					if (audioService != null && serviceHoldsPlaylist() &&
 							audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinkTimer != null)
@@ -2757,7 +2757,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 	        if (item != null && audioCacheService != null)
 	        	menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
 	        menu.add(14, index, 0, R.string.audio_context_menu_play);
-	        boolean current = isCurrentPlaylistPlaying() && playlist.canMove(index);
+	        boolean current = serviceHoldsPlaylist() && playlist.canMove(index);
 	        if (current) {
 	        	menu.add(16, index, 0, R.string.audio_context_menu_pause);
 	        	menu.add(17, index, 0, R.string.audio_context_menu_stop);
