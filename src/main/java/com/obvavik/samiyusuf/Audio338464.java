@@ -1374,18 +1374,18 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 	 * its previous value when there is no theme. indicatorColor is the theme's accent, falling
 	 * back to activeColor.
 	 */
-	private void applyThemeColors(int parentToolbarColor) {
-		if (parentToolbarColor == -1) {
+	private void applyThemeColors(int controlColor) {
+		if (controlColor == -1) {
 			int toolbarTheme = ThemeUtils.getThemeAttr(this,
 					R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				parentToolbarColor = ThemeUtils.contrastOf(ThemeUtils.themeWrapper(this, toolbarTheme));
-				activeColor = parentToolbarColor;
+				controlColor = ThemeUtils.contrastOf(ThemeUtils.themeWrapper(this, toolbarTheme));
+				activeColor = controlColor;
 			}
 		}
 		else
-			activeColor = parentToolbarColor;
+			activeColor = controlColor;
 		indicatorColor = activeColor;
 
 		int toolbarTheme = ThemeUtils.getThemeAttr(this,
@@ -2777,8 +2777,8 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int toolbarColor, int statusBarColor) {
-		// A toolbarColor of -1 leaves the controls' background unchanged. A statusBarColor of -1
+	protected void onToolbarSwatchReady(int toolbarColor, int controlColor) {
+		// A toolbarColor of -1 leaves the controls' background unchanged. A controlColor of -1
 		// makes applyThemeColors fall back to the theme.
 		if (toolbarColor != -1)
 		{
@@ -2787,7 +2787,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 			if (musicLayout != null)
 		    	musicLayout.setBackgroundColor(this.toolbarColor);
 		}
-		applyThemeColors(statusBarColor);
+		applyThemeColors(controlColor);
 	}
 
 	@Override
