@@ -165,9 +165,9 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 	private Playlist playlist;
 	private PlaylistCacheTask cacheTask;
 
-	private com.obvavik.samiyusuf.Audio338464.AudioServiceReceiver audioServiceReceiver;
-	private com.obvavik.samiyusuf.Audio338464.SetRingtoneReceiver setRingtoneReceiver;
-	private com.obvavik.samiyusuf.Audio338464.PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioServiceReceiver audioServiceReceiver;
+	private SetRingtoneReceiver setRingtoneReceiver;
+	private PlaylistManagerReceiver playlistManagerReceiver;
 
 	private LocalBroadcastManager localBroadcastManager;
 
@@ -1455,8 +1455,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 				    		String uri = item.url;
-	    					AudioItem cacheItem = item;
-				    		boolean isCurrent = cacheItem.isSameAs(playerItem);
+				    		boolean isCurrent = item.isSameAs(playerItem);
 				    		if (activity.audioCacheService.containsItem(uri)) {
 				    			CacheItem info =
 				    					activity.audioCacheService.getItem(uri);
@@ -1482,8 +1481,8 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 
 				    			CacheItem.CacheState state = info.state;
 				    			if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-				    				if (cacheItem.isCacheable() && !cacheItem.source.isLive())
-				    					activity.audioCacheService.downloadDefault(cacheItem.url);
+				    				if (item.isCacheable() && !item.source.isLive())
+				    					activity.audioCacheService.downloadDefault(item.url);
 				    			}
 				    			else if (state == CacheItem.CacheState.PLAYING ||
 				    					state == CacheItem.CacheState.STREAMING) {
@@ -1549,9 +1548,6 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 				    	}
 					}
 				}
-			}
-			else if (activity.playlist != null) {
-				AudioCacheService audioCacheService = activity.audioCacheService;
 			}
 
 			return changed;
@@ -2731,7 +2727,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 		{
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
-				menu.setHeaderTitle((String)(item.title));
+				menu.setHeaderTitle(item.title);
 				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
 			}
 			else
@@ -2817,7 +2813,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.obvavik.samiyusuf.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 	
-			audioServiceReceiver = new com.obvavik.samiyusuf.Audio338464.AudioServiceReceiver();
+			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
 				localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
 		}
@@ -2827,7 +2823,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.obvavik.samiyusuf.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 	
-			setRingtoneReceiver = new com.obvavik.samiyusuf.Audio338464.SetRingtoneReceiver();
+			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null)
 				localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
 		}
@@ -2840,7 +2836,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.obvavik.samiyusuf.Audio338464.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 	
-			playlistManagerReceiver = new com.obvavik.samiyusuf.Audio338464.PlaylistManagerReceiver();
+			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null)
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
 		}
@@ -2881,19 +2877,19 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
         if (audioServiceReceiver != null)
         {
 	        localBroadcastManager.unregisterReceiver(
-	        		(BroadcastReceiver)audioServiceReceiver);
+	        		audioServiceReceiver);
 	        audioServiceReceiver = null;
         }
         if (setRingtoneReceiver != null)
         {
 			localBroadcastManager.unregisterReceiver(
-	        		(BroadcastReceiver)setRingtoneReceiver);
+	        		setRingtoneReceiver);
 	        setRingtoneReceiver = null;
         }
         if (playlistManagerReceiver != null)
         {
 			localBroadcastManager.unregisterReceiver(
-	        		(BroadcastReceiver)playlistManagerReceiver);
+	        		playlistManagerReceiver);
 	        playlistManagerReceiver = null;
         }
 
