@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1660,7 +1661,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
     	ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-	    	stub.setInflatedId(-1);
+	    	stub.setInflatedId(View.NO_ID);
 	    	View inflatedView = stub.inflate();
 	    	if (inflatedView == null)
 	    		stub.setVisibility(View.GONE);
@@ -1748,11 +1749,10 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 				// Set this to true so that the refresh action
 				// appears when the playlist is expandable.
 				needRefreshAction = true;
-				// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. This fits in an int before it is
-				// widened to long. The age is 0 when track info was showing or is being restored.
+				// The age is one day, or 0 when track info was showing or is being restored.
 				long maxAgeMillis = !showingTrackInfo &&
 						!restoringTrackInfo ?
-								24 * 60 * 60 * 1000 : 0;
+								DateUtils.DAY_IN_MILLIS : 0;
 				loadPlaylist(maxAgeMillis);
 			} else {
 				// This folder and playlistId must stay identical to the ones set in
@@ -2911,7 +2911,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (status == PlaylistStatus.SAVED)
-				loadPlaylist(24 * 60 * 60 * 1000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
