@@ -60,9 +60,9 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 {
 	int appNameId                 = -1;
 
-	private static final int REQUEST_WRITE_EXTERNAL_STORAGE_1 = 1;
-	private static final int REQUEST_WRITE_EXTERNAL_STORAGE_2 = 2;
-	private static final int REQUEST_WRITE_EXTERNAL_STORAGE_3 = 3;
+	private static final int REQUEST_SET_RINGTONE             = 1;
+	private static final int REQUEST_SET_NOTIFICATION_SOUND   = 2;
+	private static final int REQUEST_SET_ALARM_SOUND          = 3;
 	private static final int REQUEST_WRITE_SETTINGS           = 50;
 
 	/**
@@ -1323,15 +1323,14 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 			switch (requestCode)
 			{
 				// position is the list position that onContextItemSelected passed in as the menu
-				// item id. The kind of sound comes from the request code: 1 is ringtone, 2 is
-				// notification, 3 is alarm.
-				case REQUEST_WRITE_EXTERNAL_STORAGE_1:
+				// item id. The kind of sound comes from the request code.
+				case REQUEST_SET_RINGTONE:
 					setRingtone(position, RingtoneManager.TYPE_RINGTONE);
 					break;
-				case REQUEST_WRITE_EXTERNAL_STORAGE_2:
+				case REQUEST_SET_NOTIFICATION_SOUND:
 					setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
-				case REQUEST_WRITE_EXTERNAL_STORAGE_3:
+				case REQUEST_SET_ALARM_SOUND:
 					setRingtone(position, RingtoneManager.TYPE_ALARM);
 					break;
 			}
@@ -2396,33 +2395,33 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 	        	if (ringtoneMenuEnabled)
 		            if (!canWriteSettings())
 		            {
-		            	requestWriteSettingsPermission(REQUEST_WRITE_EXTERNAL_STORAGE_1, i);
+		            	requestWriteSettingsPermission(REQUEST_SET_RINGTONE, i);
 	            	}
 	            else
 	            {
-	            	setRingtoneWithPermission(REQUEST_WRITE_EXTERNAL_STORAGE_1, i);
+	            	setRingtoneWithPermission(REQUEST_SET_RINGTONE, i);
 	            }
 	        	break;
 			case 2: // notification sound menu
 	        	if (notificationMenuEnabled)
 		            if (!canWriteSettings())
 		            {
-		            	requestWriteSettingsPermission(REQUEST_WRITE_EXTERNAL_STORAGE_2, i);
+		            	requestWriteSettingsPermission(REQUEST_SET_NOTIFICATION_SOUND, i);
 	            	}
 	            else
 	            {
-	            	setRingtoneWithPermission(REQUEST_WRITE_EXTERNAL_STORAGE_2, i);
+	            	setRingtoneWithPermission(REQUEST_SET_NOTIFICATION_SOUND, i);
 	            }
 	        	break;
 	        case 3: // alarm sound menu
 	        	if (alarmMenuEnabled)
 		            if (!canWriteSettings())
 		            {
-		            	requestWriteSettingsPermission(REQUEST_WRITE_EXTERNAL_STORAGE_3, i);
+		            	requestWriteSettingsPermission(REQUEST_SET_ALARM_SOUND, i);
 	            	}
 	            else
 	            {
-	            	setRingtoneWithPermission(REQUEST_WRITE_EXTERNAL_STORAGE_3, i);
+	            	setRingtoneWithPermission(REQUEST_SET_ALARM_SOUND, i);
 	            }
 	        	break;
 	        case 4: // share track menu
@@ -2919,17 +2918,17 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int requestCode,
 		                                   String permissions[], int[] grantResults) {
 	    switch (requestCode) {
-	        case REQUEST_WRITE_EXTERNAL_STORAGE_1:
+	        case REQUEST_SET_RINGTONE:
 	        	if (grantResults.length > 0
 	                	&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 	       			setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 		        break;
-	        case REQUEST_WRITE_EXTERNAL_STORAGE_2:
+	        case REQUEST_SET_NOTIFICATION_SOUND:
 	        	if (grantResults.length > 0
 	                	&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 	       			setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 		        break;
-	        case REQUEST_WRITE_EXTERNAL_STORAGE_3:
+	        case REQUEST_SET_ALARM_SOUND:
 	        	if (grantResults.length > 0
 	                	&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 	       			setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
