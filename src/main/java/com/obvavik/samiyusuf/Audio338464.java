@@ -367,8 +367,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 			    if (seekBar != null) {
 				    int position = intent.getIntExtra("com.obvavik.samiyusuf.extra.SEEK_POSITION", 0);
 				    seekBar.setProgress(position);
-					String timeText = TimeFormatter.format(position);
-					setCurrentTime(timeText);
+					setCurrentTime(TimeFormatter.format(position));
 			    }
 			} else if ("com.obvavik.samiyusuf.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String nowPlayingText = intent.getStringExtra("com.obvavik.samiyusuf.extra.NOW_PLAYING_TEXT");
@@ -460,8 +459,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 							// Otherwise the drag changes just the time label.
 							if (serviceHoldsPlaylist())
 								audioService.seekTo(position);
-							String timeText = TimeFormatter.format(position);
-							setCurrentTime(timeText);
+							setCurrentTime(TimeFormatter.format(position));
 						}
 					}
 
@@ -649,9 +647,8 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 					}
 
 					if (!hasPhoneRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-						Toast toast = Toast.makeText(Audio338464.this, R.string.
-								unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
-						toast.show();
+						Toast.makeText(Audio338464.this, R.string.
+								unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 
