@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -57,11 +58,11 @@ import java.io.IOException;
 public class Audio338464 extends AndromoActivity implements View.OnClickListener,
 		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-	int defaultLogoRes            = -1;
+	int appNameId                 = -1;
 
-	private static final int REQUEST_WRITE_EXTERNAL_STORAGE_1 = 1;
-	private static final int REQUEST_WRITE_EXTERNAL_STORAGE_2 = 2;
-	private static final int REQUEST_WRITE_EXTERNAL_STORAGE_3 = 3;
+	private static final int REQUEST_SET_RINGTONE             = 1;
+	private static final int REQUEST_SET_NOTIFICATION_SOUND   = 2;
+	private static final int REQUEST_SET_ALARM_SOUND          = 3;
 	private static final int REQUEST_WRITE_SETTINGS           = 50;
 
 	/**
@@ -70,11 +71,11 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int pendingRequestCode  = -1;
 	/**
-	 * Holds the list position of the track chosen from the context menu, despite the name, and -1
-	 * when nothing is pending. It always travels with pendingRequestCode, and every path that
+	 * Holds the list position of the track chosen from the context menu, and -1 when nothing is
+	 * pending. It always travels with pendingRequestCode, and every path that
 	 * resolves or abandons a request resets both to -1.
 	 */
-	private int pendingRingtoneType = -1;
+	private int pendingPosition = -1;
 
 	private PlayerType playerType    = PlayerType.STREAM;
 
@@ -157,17 +158,17 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 	private boolean playlistExpandable = false;
 
 	/**
-	 * Written by the metadata fetch listener and read by isNewHtml. volatile makes each write
+	 * Written by the metadata fetch listener and read by isNewUrl. volatile makes each write
 	 * visible to every thread.
 	 */
-	volatile String lastBadHtml = null;
+	volatile String lastBadUrl = null;
 
 	private Playlist playlist;
 	private PlaylistCacheTask cacheTask;
 
-	private com.obvavik.samiyusuf.Audio338464.AudioServiceReceiver audioServiceReceiver;
-	private com.obvavik.samiyusuf.Audio338464.SetRingtoneReceiver setRingtoneReceiver;
-	private com.obvavik.samiyusuf.Audio338464.PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioServiceReceiver audioServiceReceiver;
+	private SetRingtoneReceiver setRingtoneReceiver;
+	private PlaylistManagerReceiver playlistManagerReceiver;
 
 	private LocalBroadcastManager localBroadcastManager;
 
@@ -218,7 +219,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 			
 			// After a rebind while paused, the time display starts blinking again, because no
 			// STATE_CHANGED broadcast arrives for a state the service is already in.
-			if (audioService != null && isCurrentPlaylistPlaying() &&
+			if (audioService != null && serviceHoldsPlaylist() &&
 					audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkTimer != null)
@@ -307,8 +308,8 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			// If this is not the current playlist that is playing, return immediately
-			if (!isCurrentPlaylistPlaying())
+			// If the service holds another playlist, return immediately
+			if (!serviceHoldsPlaylist())
 				return;
 
 			if ("com.obvavik.samiyusuf.broadcast.STATE_CHANGED".equals(action)) {
@@ -366,8 +367,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 			    if (seekBar != null) {
 				    int position = intent.getIntExtra("com.obvavik.samiyusuf.extra.SEEK_POSITION", 0);
 				    seekBar.setProgress(position);
-					String timeText = TimeFormatter.format(position);
-					setCurrentTime(timeText);
+					setCurrentTime(TimeFormatter.format(position));
 			    }
 			} else if ("com.obvavik.samiyusuf.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String nowPlayingText = intent.getStringExtra("com.obvavik.samiyusuf.extra.NOW_PLAYING_TEXT");
@@ -399,7 +399,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 
 		if (seekBar != null) {
-			if (audioService == null || !isCurrentPlaylistPlaying()) {
+			if (audioService == null || !serviceHoldsPlaylist()) {
 				seekBar.setEnabled(false);
 				seekBar.setProgress(0);
 				updatePlayPauseButtons(false);
@@ -457,19 +457,18 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 						if (fromUser && audioService != null) {
 							// The service is only asked to seek while it holds this playlist.
 							// Otherwise the drag changes just the time label.
-							if (isCurrentPlaylistPlaying())
+							if (serviceHoldsPlaylist())
 								audioService.seekTo(position);
-							String timeText = TimeFormatter.format(position);
-							setCurrentTime(timeText);
+							setCurrentTime(TimeFormatter.format(position));
 						}
 					}
 
 					@Override
-					public void onStartTrackingTouch(SeekBar arg0) {
+					public void onStartTrackingTouch(SeekBar sb) {
 					}
 
 					@Override
-					public void onStopTrackingTouch(SeekBar arg0) {
+					public void onStopTrackingTouch(SeekBar sb) {
 					}
 				});
 
@@ -482,7 +481,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 	 * True whenever the service holds this playlist, paused or stopped included. It says nothing
 	 * about actual playback.
 	 */
-	private boolean isCurrentPlaylistPlaying() {
+	private boolean serviceHoldsPlaylist() {
 		return audioService != null && playlist != null &&
 				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
@@ -491,7 +490,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 	 * The pause button shows only while playing this playlist. In every other case, play is shown.
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
-		if (playing && isCurrentPlaylistPlaying()) {
+		if (playing && serviceHoldsPlaylist()) {
 			if (playButton == null)
 				playButton = (ImageButton)findViewById(R.id.play);
 			if (playButton != null)
@@ -553,7 +552,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.prev)
 			{
-				if (isCurrentPlaylistPlaying()) {
+				if (serviceHoldsPlaylist()) {
 					Intent intent = new Intent(audioService.getPrevAction(), null,
 							this, audioService.getClass());
 					startService(intent);
@@ -570,7 +569,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.next)
 			{
-				if (isCurrentPlaylistPlaying()) {
+				if (serviceHoldsPlaylist()) {
 					Intent intent = new Intent(audioService.getNextAction(), null,
 							this, audioService.getClass());
 					startService(intent);
@@ -648,9 +647,8 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 					}
 
 					if (!hasPhoneRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-						Toast toast = Toast.makeText(Audio338464.this, R.string.
-								unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
-						toast.show();
+						Toast.makeText(Audio338464.this, R.string.
+								unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 
@@ -751,8 +749,8 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * True for any non-null url other than the last one whose metadata came back empty.
 	 */
-	private boolean isNewHtml(String html) {
-		if (html != null && (lastBadHtml == null || !html.equals(lastBadHtml)))
+	private boolean isNewUrl(String url) {
+		if (url != null && (lastBadUrl == null || !url.equals(lastBadUrl)))
 			return true;
 		return false;
 	}
@@ -839,7 +837,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 
 					refreshPlaybackUi();
 
-					if (audioService != null && isCurrentPlaylistPlaying() &&
+					if (audioService != null && serviceHoldsPlaylist() &&
 							audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinkTimer != null)
@@ -1231,9 +1229,9 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 	 * Stores the request before asking, so onActivityResult can resume it once WRITE_SETTINGS is
 	 * granted. Negative, any other button, and cancel all drop it.
 	 */
-	private void requestWriteSettingsPermission(final int requestCode, final int ringtoneType) {
+	private void requestWriteSettingsPermission(final int requestCode, final int position) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingPosition = position;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -1243,7 +1241,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingPosition = -1;
 							   return;
 							case DialogInterface.BUTTON_POSITIVE:
 							{
@@ -1259,9 +1257,9 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 					}
 				},
 				new DialogInterface.OnCancelListener() {
-					public void onCancel(DialogInterface paramDialogInterface) {
+					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingPosition = -1;
 					}
 				});
 	}
@@ -1271,9 +1269,9 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 	 * The answer arrives in onRequestPermissionsResult under requestCode. When the permission is
 	 * already held, the action runs at once.
 	 */
-	private void setRingtoneWithPermission(int requestCode, final int ringtoneType) {
+	private void setRingtoneWithPermission(int requestCode, final int position) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingPosition = position;
 
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -1291,7 +1289,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 								case DialogInterface.BUTTON_NEGATIVE:
 								default:
 									pendingRequestCode = -1;
-									pendingRingtoneType = -1;
+									pendingPosition = -1;
 								   return;
 								case DialogInterface.BUTTON_POSITIVE:
 									// The request reuses the stored pendingRequestCode, which this
@@ -1304,9 +1302,9 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 						}
 					},
 					new DialogInterface.OnCancelListener() {
-						public void onCancel(DialogInterface paramDialogInterface) {
+						public void onCancel(DialogInterface dialog) {
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingPosition = -1;
 						}
 					});
 
@@ -1321,22 +1319,21 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 			// Permission has already been granted
 			switch (requestCode)
 			{
-				// ringtoneType here carries the list position that onContextItemSelected passed in
-				// as the menu item id, so it goes in setRingtone's position slot. The kind of
-				// sound comes from the request code: 1 is ringtone, 2 is notification, 3 is alarm.
-				case REQUEST_WRITE_EXTERNAL_STORAGE_1:
-					setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+				// position is the list position that onContextItemSelected passed in as the menu
+				// item id. The kind of sound comes from the request code.
+				case REQUEST_SET_RINGTONE:
+					setRingtone(position, RingtoneManager.TYPE_RINGTONE);
 					break;
-				case REQUEST_WRITE_EXTERNAL_STORAGE_2:
-					setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				case REQUEST_SET_NOTIFICATION_SOUND:
+					setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
-				case REQUEST_WRITE_EXTERNAL_STORAGE_3:
-					setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+				case REQUEST_SET_ALARM_SOUND:
+					setRingtone(position, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingPosition = -1;
 		}
 	}
 
@@ -1374,18 +1371,18 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 	 * its previous value when there is no theme. indicatorColor is the theme's accent, falling
 	 * back to activeColor.
 	 */
-	private void applyThemeColors(int parentToolbarColor) {
-		if (parentToolbarColor == -1) {
+	private void applyThemeColors(int controlColor) {
+		if (controlColor == -1) {
 			int toolbarTheme = ThemeUtils.getThemeAttr(this,
 					R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				parentToolbarColor = ThemeUtils.contrastOf(ThemeUtils.themeWrapper(this, toolbarTheme));
-				activeColor = parentToolbarColor;
+				controlColor = ThemeUtils.contrastOf(ThemeUtils.themeWrapper(this, toolbarTheme));
+				activeColor = controlColor;
 			}
 		}
 		else
-			activeColor = parentToolbarColor;
+			activeColor = controlColor;
 		indicatorColor = activeColor;
 
 		int toolbarTheme = ThemeUtils.getThemeAttr(this,
@@ -1438,7 +1435,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean preference = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isDownloadAllowed();
 				AudioItem playerItem;
 				if (activity.audioService != null) {
@@ -1455,15 +1452,14 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 				    		String uri = item.url;
-	    					AudioItem cacheItem = item;
-				    		boolean isCurrent = cacheItem.isSameAs(playerItem);
+				    		boolean isCurrent = item.isSameAs(playerItem);
 				    		if (activity.audioCacheService.containsItem(uri)) {
 				    			CacheItem info =
 				    					activity.audioCacheService.getItem(uri);
-				    			// A pinned entry stays pinned only while keepCached is on and its
+				    			// A pinned entry stays pinned only while cacheEnabled is on and its
 				    			// file still exists.
 				    			if (info.pinned) {
-				    				boolean res = preference && activity.fileExists(info.fileName);
+				    				boolean res = cacheEnabled && activity.fileExists(info.fileName);
 				    				if (!res) {
 				    					activity.audioCacheService.setItemFlag(uri, false);
 				    					changed = true;
@@ -1472,7 +1468,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 				    			else if (info.state == CacheItem.CacheState.DOWNLOADED) {
 				    				// A downloaded entry is pinned if it may be kept and its file
 				    				// exists. Otherwise it is reset to NONE.
-				    				boolean res = preference && activity.fileExists(info.fileName);
+				    				boolean res = cacheEnabled && activity.fileExists(info.fileName);
 				    				if (res)
 								    	activity.audioCacheService.setItemFlag(uri, true);
 				    				else
@@ -1482,8 +1478,8 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 
 				    			CacheItem.CacheState state = info.state;
 				    			if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-				    				if (cacheItem.isCacheable() && !cacheItem.source.isLive())
-				    					activity.audioCacheService.downloadDefault(cacheItem.url);
+				    				if (item.isCacheable() && !item.source.isLive())
+				    					activity.audioCacheService.downloadDefault(item.url);
 				    			}
 				    			else if (state == CacheItem.CacheState.PLAYING ||
 				    					state == CacheItem.CacheState.STREAMING) {
@@ -1523,7 +1519,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 				    			CacheItem info =
 				    					activity.audioCacheService.getItem(uri);
 				    			if (info.pinned) {
-				    				boolean res = preference && activity.fileExists(info.fileName);
+				    				boolean res = cacheEnabled && activity.fileExists(info.fileName);
 				    				if (!res) {
 				    					activity.audioCacheService.setItemFlag(uri, false);
 				    					changed = true;
@@ -1532,7 +1528,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 				    					continue;
 				    			}
 				    			else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-				    				boolean res = preference && activity.fileExists(info.fileName);
+				    				boolean res = cacheEnabled && activity.fileExists(info.fileName);
 				    				if (res) {
 								    	activity.audioCacheService.setItemFlag(uri, true);
 								    	changed = true;
@@ -1549,9 +1545,6 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 				    	}
 					}
 				}
-			}
-			else if (activity.playlist != null) {
-				AudioCacheService audioCacheService = activity.audioCacheService;
 			}
 
 			return changed;
@@ -1664,7 +1657,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
     	ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-	    	stub.setInflatedId(-1);
+	    	stub.setInflatedId(View.NO_ID);
 	    	View inflatedView = stub.inflate();
 	    	if (inflatedView == null)
 	    		stub.setVisibility(View.GONE);
@@ -1699,8 +1692,8 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if(defaultLogoRes == -1)
-			defaultLogoRes = AppInfo.getNameId(this);
+		if(appNameId == -1)
+			appNameId = AppInfo.getNameId(this);
 
 		// Whether track info was being shown or fetched before the restart
 		boolean restoringTrackInfo;
@@ -1710,7 +1703,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 			// Restore value of members from saved state
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			restoringTrackInfo = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null)
 				restoringTrackInfo = true;
@@ -1752,11 +1745,10 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 				// Set this to true so that the refresh action
 				// appears when the playlist is expandable.
 				needRefreshAction = true;
-				// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. This fits in an int before it is
-				// widened to long. The age is 0 when track info was showing or is being restored.
+				// The age is one day, or 0 when track info was showing or is being restored.
 				long maxAgeMillis = !showingTrackInfo &&
 						!restoringTrackInfo ?
-								24 * 60 * 60 * 1000 : 0;
+								DateUtils.DAY_IN_MILLIS : 0;
 				loadPlaylist(maxAgeMillis);
 			} else {
 				// This folder and playlistId must stay identical to the ones set in
@@ -1848,18 +1840,18 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 
 					String scInfo;
 					if (info != null && info != ShoutcastInfo.empty()) {
-						String crlf = System.getProperty("line.separator");
+						String newline = System.getProperty("line.separator");
 						// With a station name, the title becomes the track title, two line
 						// separators, then the name, for example "Song", a blank line, then
 						// "Station".
 						trackTitle = info.getName().length() > 0 ?
-								item.title + crlf + crlf + info.getName() : item.title;
+								item.title + newline + newline + info.getName() : item.title;
 						
 						scInfo = 
-							getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
-							getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf +
-							getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf +
-							getString(R.string.metadata_max_listeners, info.maxListeners) + crlf +
+							getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+							getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
+							getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
+							getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
 							getString(R.string.metadata_bitrate, info.bitrate);
 					} else {
 						trackTitle = item.title;
@@ -1876,7 +1868,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					Audio338464.this.showDialog(DIALOG_TRACK_INFORMATION);
 
-					Audio338464.this.isNewHtml(item.url);
+					Audio338464.this.isNewUrl(item.url);
 				}
 			});
 		}
@@ -2084,7 +2076,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
     			if (item.source.isLive()) {
 		    		// A stream whose url failed last time is not fetched again. Its dialog opens
 		    		// with empty station info.
-		    		if (isNewHtml(item.url))
+		    		if (isNewUrl(item.url))
 		    		{
 		    			trackInfoItem = item;
 		    			MetadataFetchTask.DownloadListener listener =
@@ -2094,14 +2086,14 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 										// A missing or empty result records the url, so the next
 										// request for it skips the network.
 										if (info == null || info == ShoutcastInfo.empty())
-											lastBadHtml = item.url;
+											lastBadUrl = item.url;
 										showTrackInfo(item, info != null ? info : ShoutcastInfo.empty());
 									}
 									@Override
 									public void onError(String html, int code) {
 										// Codes -3 and -1: a page came back but held no info, so the url is recorded.
 										if (code == -3 || code == -1)
-											lastBadHtml = item.url;
+											lastBadUrl = item.url;
 									}
 								};
 			    		MetadataFetchTask task =
@@ -2312,7 +2304,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 
 				if (nowPlayingText.length() == 0)
 					nowPlayingText = getString(R.string.listening_to,
-						AppInfo.getAppName(Audio338464.this, defaultLogoRes));
+						AppInfo.getAppName(Audio338464.this, appNameId));
 
 	        	// Launch share activity
 		        Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2400,33 +2392,33 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 	        	if (ringtoneMenuEnabled)
 		            if (!canWriteSettings())
 		            {
-		            	requestWriteSettingsPermission(REQUEST_WRITE_EXTERNAL_STORAGE_1, i);
+		            	requestWriteSettingsPermission(REQUEST_SET_RINGTONE, i);
 	            	}
 	            else
 	            {
-	            	setRingtoneWithPermission(REQUEST_WRITE_EXTERNAL_STORAGE_1, i);
+	            	setRingtoneWithPermission(REQUEST_SET_RINGTONE, i);
 	            }
 	        	break;
 			case 2: // notification sound menu
 	        	if (notificationMenuEnabled)
 		            if (!canWriteSettings())
 		            {
-		            	requestWriteSettingsPermission(REQUEST_WRITE_EXTERNAL_STORAGE_2, i);
+		            	requestWriteSettingsPermission(REQUEST_SET_NOTIFICATION_SOUND, i);
 	            	}
 	            else
 	            {
-	            	setRingtoneWithPermission(REQUEST_WRITE_EXTERNAL_STORAGE_2, i);
+	            	setRingtoneWithPermission(REQUEST_SET_NOTIFICATION_SOUND, i);
 	            }
 	        	break;
 	        case 3: // alarm sound menu
 	        	if (alarmMenuEnabled)
 		            if (!canWriteSettings())
 		            {
-		            	requestWriteSettingsPermission(REQUEST_WRITE_EXTERNAL_STORAGE_3, i);
+		            	requestWriteSettingsPermission(REQUEST_SET_ALARM_SOUND, i);
 	            	}
 	            else
 	            {
-	            	setRingtoneWithPermission(REQUEST_WRITE_EXTERNAL_STORAGE_3, i);
+	            	setRingtoneWithPermission(REQUEST_SET_ALARM_SOUND, i);
 	            }
 	        	break;
 	        case 4: // share track menu
@@ -2438,7 +2430,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 							String nowPlayingText = buildNowPlayingText(audioItem);
 							if (nowPlayingText.length() == 0)
 								nowPlayingText = getString(R.string.listening_to,
-									AppInfo.getAppName(Audio338464.this, defaultLogoRes));
+									AppInfo.getAppName(Audio338464.this, appNameId));
 
 			        		// Launch share activity
 							Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2476,7 +2468,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 						if (this.playlist != null) {
 							AudioItem audioItem = this.playlist.getItem(i);
 							if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
-								int startId = RequestCodes.next();
+								int playRequestCode = RequestCodes.next();
 								Playlist playlist = this.playlist;
 								String title = audioItem.title;
 								
@@ -2503,7 +2495,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 									loadPending);
 
 								PendingIntent playPending = PendingIntent.getService(
-									this, startId, playIntent, 0);
+									this, playRequestCode, playIntent, 0);
 								if (playPending != null) {
 									// With the cache service bound, it is called directly.
 									// Otherwise the same download is started through an intent.
@@ -2731,7 +2723,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 		{
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
-				menu.setHeaderTitle((String)(item.title));
+				menu.setHeaderTitle(item.title);
 				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
 			}
 			else
@@ -2757,7 +2749,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 	        if (item != null && audioCacheService != null)
 	        	menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
 	        menu.add(14, index, 0, R.string.audio_context_menu_play);
-	        boolean current = isCurrentPlaylistPlaying() && playlist.canMove(index);
+	        boolean current = serviceHoldsPlaylist() && playlist.canMove(index);
 	        if (current) {
 	        	menu.add(16, index, 0, R.string.audio_context_menu_pause);
 	        	menu.add(17, index, 0, R.string.audio_context_menu_stop);
@@ -2777,8 +2769,8 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int toolbarColor, int statusBarColor) {
-		// A toolbarColor of -1 leaves the controls' background unchanged. A statusBarColor of -1
+	protected void onToolbarSwatchReady(int toolbarColor, int controlColor) {
+		// A toolbarColor of -1 leaves the controls' background unchanged. A controlColor of -1
 		// makes applyThemeColors fall back to the theme.
 		if (toolbarColor != -1)
 		{
@@ -2787,7 +2779,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 			if (musicLayout != null)
 		    	musicLayout.setBackgroundColor(this.toolbarColor);
 		}
-		applyThemeColors(statusBarColor);
+		applyThemeColors(controlColor);
 	}
 
 	@Override
@@ -2817,7 +2809,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.obvavik.samiyusuf.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 	
-			audioServiceReceiver = new com.obvavik.samiyusuf.Audio338464.AudioServiceReceiver();
+			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
 				localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
 		}
@@ -2827,7 +2819,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.obvavik.samiyusuf.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 	
-			setRingtoneReceiver = new com.obvavik.samiyusuf.Audio338464.SetRingtoneReceiver();
+			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null)
 				localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
 		}
@@ -2840,7 +2832,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.obvavik.samiyusuf.Audio338464.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 	
-			playlistManagerReceiver = new com.obvavik.samiyusuf.Audio338464.PlaylistManagerReceiver();
+			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null)
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
 		}
@@ -2881,19 +2873,19 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
         if (audioServiceReceiver != null)
         {
 	        localBroadcastManager.unregisterReceiver(
-	        		(BroadcastReceiver)audioServiceReceiver);
+	        		audioServiceReceiver);
 	        audioServiceReceiver = null;
         }
         if (setRingtoneReceiver != null)
         {
 			localBroadcastManager.unregisterReceiver(
-	        		(BroadcastReceiver)setRingtoneReceiver);
+	        		setRingtoneReceiver);
 	        setRingtoneReceiver = null;
         }
         if (playlistManagerReceiver != null)
         {
 			localBroadcastManager.unregisterReceiver(
-	        		(BroadcastReceiver)playlistManagerReceiver);
+	        		playlistManagerReceiver);
 	        playlistManagerReceiver = null;
         }
 
@@ -2915,7 +2907,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (status == PlaylistStatus.SAVED)
-				loadPlaylist(24 * 60 * 60 * 1000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
@@ -2923,20 +2915,20 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int requestCode,
 		                                   String permissions[], int[] grantResults) {
 	    switch (requestCode) {
-	        case REQUEST_WRITE_EXTERNAL_STORAGE_1:
+	        case REQUEST_SET_RINGTONE:
 	        	if (grantResults.length > 0
 	                	&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
-	       			setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+	       			setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 		        break;
-	        case REQUEST_WRITE_EXTERNAL_STORAGE_2:
+	        case REQUEST_SET_NOTIFICATION_SOUND:
 	        	if (grantResults.length > 0
 	                	&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
-	       			setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+	       			setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 		        break;
-	        case REQUEST_WRITE_EXTERNAL_STORAGE_3:
+	        case REQUEST_SET_ALARM_SOUND:
 	        	if (grantResults.length > 0
 	                	&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
-	       			setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+	       			setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
 		        break;
 	            
             default:
@@ -2947,7 +2939,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 	    // Cleared on every outcome, including denial and codes handled by the superclass, so a
 	    // later onActivityResult cannot replay a stale request.
 	    pendingRequestCode = -1;
-	    pendingRingtoneType = -1;
+	    pendingPosition = -1;
 	}
 
 	@Override
@@ -2958,13 +2950,13 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
         	{
         		// Both values must still be set. Cancelling or refusing the explanation dialog
         		// resets them, and then nothing resumes here.
-        		if (pendingRequestCode != -1 && pendingRingtoneType != -1)
-        			setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+        		if (pendingRequestCode != -1 && pendingPosition != -1)
+        			setRingtoneWithPermission(pendingRequestCode, pendingPosition);
         	}
         	else
         	{
     		    pendingRequestCode = -1;
-    		    pendingRingtoneType = -1;
+    		    pendingPosition = -1;
         	}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -3031,7 +3023,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 		if (trackInfoItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null)
 		{
