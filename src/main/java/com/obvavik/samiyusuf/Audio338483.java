@@ -1600,7 +1600,7 @@ public class Audio338483 extends AndromoActivity
 					}
 					// The ringtone type is refused on devices that report PHONE_TYPE_NONE.
 					// Notification and alarm sounds are still allowed on them.
-					if (!isNonTelephonyDevice() &&
+					if (!isPhoneDevice() &&
 							(ringtoneType == RingtoneManager.TYPE_RINGTONE))
 					{
 						Toast.makeText(this,
@@ -2000,7 +2000,7 @@ public class Audio338483 extends AndromoActivity
 	 *
 	 * @return true if there is no telephony manager or the device has a phone type, otherwise false
 	 */
-	private boolean isNonTelephonyDevice()
+	private boolean isPhoneDevice()
 	{
 		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		// The result is true when no TelephonyManager is returned or the phone type is anything
@@ -2232,7 +2232,7 @@ public class Audio338483 extends AndromoActivity
 			{
 				// The ringtone entry is offered only where a phone type is reported, matching the
 				// refusal in setAudioAsRingtone.
-				if (isNonTelephonyDevice())
+				if (isPhoneDevice())
 					menu.add(1, position, 0,
 							R.string.audio_context_menu_ringtone);
 			}
