@@ -88,7 +88,7 @@ public class Audio338483 extends AndromoActivity
     /**
      * -1 means not yet resolved; onCreate fills it.
      */
-    int fallbackSourceId = -1;
+    int appNameId = -1;
 
     private String statusText;
 
@@ -2530,7 +2530,7 @@ public class Audio338483 extends AndromoActivity
 							// An empty result falls back to the app name, as in the share menu
 							// item.
 							if (s.length() == 0)
-								s = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackSourceId));
+								s = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
 							sendIntent.putExtra(Intent.EXTRA_TEXT, s);
@@ -2870,8 +2870,8 @@ public class Audio338483 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 
-		if (fallbackSourceId == -1)
-			fallbackSourceId = AppInfo.getNameId(this);
+		if (appNameId == -1)
+			appNameId = AppInfo.getNameId(this);
 
 		boolean restored = false;
 
@@ -3196,7 +3196,7 @@ public class Audio338483 extends AndromoActivity
 
 					// When nothing was found, the text falls back to the app name.
 					if (s.length() == 0)
-						s = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackSourceId));
+						s = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 					sendIntent = new Intent(Intent.ACTION_SEND);
 					sendIntent.setType("text/plain");
 					sendIntent.putExtra(Intent.EXTRA_TEXT, s);
