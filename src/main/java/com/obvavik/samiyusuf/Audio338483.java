@@ -1817,7 +1817,7 @@ public class Audio338483 extends AndromoActivity
 		// The scroll position saved by saveListPosition is restored.
 		restoreListPosition();
 
-		boolean attableToNewPlaylist;
+		boolean autoPlayAllowed;
 		boolean playlistMatched;
 
 		if (playlist != null && audioService != null)
@@ -1827,10 +1827,10 @@ public class Audio338483 extends AndromoActivity
 				playlistMatched = playlist.isSamePlaylist(audioService.getPlaylist());
 				// A requested auto-play starts only if the service is active, or is paused on a
 				// different playlist. A paused session of this same list is left alone.
-				attableToNewPlaylist = audioService.isActive() ||
+				autoPlayAllowed = audioService.isActive() ||
 						(audioService.isPaused() && !playlistMatched);
 
-				if (attableToNewPlaylist)
+				if (autoPlayAllowed)
 					playTrackAt(autoPlayTrack);
 
 				// The explicit track request is cleared even when it did not start, so it is tried
@@ -1840,10 +1840,10 @@ public class Audio338483 extends AndromoActivity
 			else if (pendingAutoPlay)
 			{
 				playlistMatched = playlist.isSamePlaylist(audioService.getPlaylist());
-				attableToNewPlaylist = audioService.isActive() ||
+				autoPlayAllowed = audioService.isActive() ||
 						(audioService.isPaused() && !playlistMatched);
 
-				if (attableToNewPlaylist)
+				if (autoPlayAllowed)
 					playTrackAt(0);
 			}
 			else
