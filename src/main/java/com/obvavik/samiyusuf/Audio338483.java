@@ -2557,11 +2557,11 @@ public class Audio338483 extends AndromoActivity
 			case 6: // Track info
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
+					AudioItem audioItem = playlist.getItem(position);
 
-					if (item2 != null)
+					if (audioItem != null)
 					{
-						trackInfoItem = item2;
+						trackInfoItem = audioItem;
 						// Showing this dialog is what starts the lookup, in onPrepareDialog, using
 						// trackInfoItem.
 						showDialog(DIALOG_WAIT_FOR_TRACK_INFO);
@@ -2572,9 +2572,9 @@ public class Audio338483 extends AndromoActivity
 			case 12: // Download to cache
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(position);
+					AudioItem audioItem = playlist.getItem(position);
 
-					if (item1 != null && item1.isCacheable() && !item1.source.isLive())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
 					{
 						if (cacheService == null)
 						{
@@ -2584,14 +2584,14 @@ public class Audio338483 extends AndromoActivity
 									AudioCacheService.class);
 
 							intent.putExtra(
-									"com.obvavik.samiyusuf.extra.FROM_URI", item1.url);
+									"com.obvavik.samiyusuf.extra.FROM_URI", audioItem.url);
 							intent.putExtra(
 									"com.obvavik.samiyusuf.extra.AUTOPLAY", false);
 
 							startService(intent);
 						}
 						else
-							cacheService.downloadDefault(item1.url);
+							cacheService.downloadDefault(audioItem.url);
 					}
 				}
 				break;
@@ -2644,15 +2644,15 @@ public class Audio338483 extends AndromoActivity
 						// With flags 0, an existing matching PendingIntent is returned unchanged,
 						// with its old extras. The fresh request code is what makes sure this one
 						// carries the current track.
-						final PendingIntent intent = PendingIntent.getService(this,
+						final PendingIntent playPendingIntent = PendingIntent.getService(this,
 								autoPlayRequestCode, playIntent, 0);
 
-						if (intent != null)
+						if (playPendingIntent != null)
 						{
 							// Without a bound cache service, the download is requested by intent,
 							// and the play PendingIntent is passed along as the auto-play action.
 							if (cacheService != null)
-								cacheService.download(audioItem.url, false, true, intent);
+								cacheService.download(audioItem.url, false, true, playPendingIntent);
 							else
 							{
 								Intent cacheIntent = new Intent(
@@ -2663,7 +2663,7 @@ public class Audio338483 extends AndromoActivity
 										audioItem.url);
 								cacheIntent.putExtra("com.obvavik.samiyusuf.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.obvavik.samiyusuf.extra.AUTOPLAY_INTENT",
-										intent);
+										playPendingIntent);
 
 								startService(cacheIntent);
 							}
@@ -2788,10 +2788,10 @@ public class Audio338483 extends AndromoActivity
 
 					if (reload)
 					{
-						RecyclerView.Adapter adapter2 = recycler.getAdapter();
+						RecyclerView.Adapter adapter = recycler.getAdapter();
 
-						if (adapter2 != null)
-							adapter2.notifyDataSetChanged();
+						if (adapter != null)
+							adapter.notifyDataSetChanged();
 					}
 				}
 
