@@ -3576,13 +3576,13 @@ public class Audio338483 extends AndromoActivity
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
 		MenuItem item;
-		SubMenu menu2;
+		SubMenu subMenu;
 
 		item = menu.findItem(R.id.shuffle_mode);
 		if (item != null)
 		{
-			menu2 = item.getSubMenu();
-			if (menu2 != null)
+			subMenu = item.getSubMenu();
+			if (subMenu != null)
 			{
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				int itemId;
@@ -3592,7 +3592,7 @@ public class Audio338483 extends AndromoActivity
 				else
 					itemId = R.id.shuffle_mode_on;
 
-				item = menu2.findItem(itemId);
+				item = subMenu.findItem(itemId);
 
 				if (item != null)
 					item.setChecked(true);
@@ -3602,8 +3602,8 @@ public class Audio338483 extends AndromoActivity
 		item = menu.findItem(R.id.repeat_mode);
 		if (item != null)
 		{
-			menu2 = item.getSubMenu();
-			if (menu2 != null)
+			subMenu = item.getSubMenu();
+			if (subMenu != null)
 			{
 				int itemId;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3624,7 +3624,7 @@ public class Audio338483 extends AndromoActivity
 						break;
 				}
 
-				item = menu2.findItem(itemId);
+				item = subMenu.findItem(itemId);
 
 				if (item != null)
 					item.setChecked(true);
