@@ -3483,7 +3483,7 @@ public class Audio338483 extends AndromoActivity
 
 					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfo(TrackDetails d)
+						public void onTrackInfo(TrackDetails details)
 						{
 							trackInfoTask = null;
 							trackInfoItem = null;
@@ -3491,10 +3491,10 @@ public class Audio338483 extends AndromoActivity
 							removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
 
 							// Without details, artist, album and year are blank.
-							trackInfoTitle = (d != null && d.title != null && d.title.length() > 0)? d.title : item.title;
-							trackInfoArtist = d != null ? d.artist : "";
-							trackInfoAlbum = d != null ? d.album : "";
-							trackInfoYear = d != null ? d.year : "";
+							trackInfoTitle = (details != null && details.title != null && details.title.length() > 0)? details.title : item.title;
+							trackInfoArtist = details != null ? details.artist : "";
+							trackInfoAlbum = details != null ? details.album : "";
+							trackInfoYear = details != null ? details.year : "";
 							trackInfoShoutcast = "";
 							trackInfoDescription = item.description;
 							trackInfoScrollY = 0;
