@@ -1027,7 +1027,7 @@ public class Audio338483 extends AndromoActivity
 			{
 				Playlist.prepare();
 
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
@@ -2038,7 +2038,7 @@ public class Audio338483 extends AndromoActivity
 	private void hideRefreshAction()
 	{
 		if (refreshItem != null)
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 
 		startProgressWhenReady = false;
 	}
@@ -2881,7 +2881,7 @@ public class Audio338483 extends AndromoActivity
 			// The keys here must match those written in onSaveInstanceState, including
 			// "LastBad7Html".
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A lookup that was in progress counts as restored. onCreate then loads the playlist
 			// with no age limit.
 			restored = (trackInfoItem != null);
