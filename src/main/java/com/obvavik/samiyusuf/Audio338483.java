@@ -514,10 +514,6 @@ public class Audio338483 extends AndromoActivity
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.cacheService;
-			}
 
 			return(changed);
 		}
