@@ -1328,14 +1328,14 @@ public class Audio338483 extends AndromoActivity
 		}
 	}
 
-	private boolean hasChangedHtml(String html)
+	private boolean hasChangedHtml(String url)
 	{
 		boolean result = false;
 
 		// A non-null string that differs from lastBadHtml counts as changed.
-		if (html != null)
+		if (url != null)
 		{
-			if (!html.equals(lastBadHtml))
+			if (!url.equals(lastBadHtml))
 				result = true;
 		}
 
