@@ -3904,9 +3904,9 @@ public class Audio338483 extends AndromoActivity
 		{
 			this.toolbarColor = swatchColor;
 
-			LinearLayout li = (LinearLayout)findViewById(R.id.music_controls);
-			if (li != null)
-				li.setBackgroundColor(this.toolbarColor);
+			LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+			if (controls != null)
+				controls.setBackgroundColor(this.toolbarColor);
 		}
 
 		applyToolbarTheme(textColor);
