@@ -602,7 +602,7 @@ public class Audio338483 extends AndromoActivity
 					case Playing:
 						updatePlaybackUi();
 						updatePlayButtons(true);
-						showStatusText();
+						showTimeAndStopBlink();
 						break;
 
 					case Paused:
@@ -618,7 +618,7 @@ public class Audio338483 extends AndromoActivity
 
 						updatePlayButtons(true);
 
-						showStatusText();
+						showTimeAndStopBlink();
 
 						if (seekBar != null)
 							seekBar.setProgress(0);
@@ -637,7 +637,7 @@ public class Audio338483 extends AndromoActivity
 
 						setCurrentTimeText("0:00");
 						updatePlayButtons(false);
-						showStatusText();
+						showTimeAndStopBlink();
 
 						// Clear out inappropriate items from title
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -927,7 +927,7 @@ public class Audio338483 extends AndromoActivity
 
 	/**
 	 * Each tick flips the elapsed-time label between visible and invisible. The timer is started
-	 * while paused, and showStatusText stops it.
+	 * while paused, and showTimeAndStopBlink stops it.
 	 */
 	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
@@ -2135,7 +2135,7 @@ public class Audio338483 extends AndromoActivity
 
 				setTrackTitle(getString(R.string.no_track));
 
-				showStatusText();
+				showTimeAndStopBlink();
 
 				// The rows are redrawn so that no row keeps a playing state once this playlist is
 				// not the one playing.
@@ -2167,7 +2167,7 @@ public class Audio338483 extends AndromoActivity
 		startService(intent);
 	}
 
-	private void showStatusText()
+	private void showTimeAndStopBlink()
 	{
 		if (blinkTimer != null)
 		{
