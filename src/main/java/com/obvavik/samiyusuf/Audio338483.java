@@ -1403,26 +1403,26 @@ public class Audio338483 extends AndromoActivity
 
 	/**
 	 *
-	 * @param swatchColor the color from the theme to use
+	 * @param controlColor the color from the theme to use
 	 */
-	private void applyToolbarTheme(int swatchColor)
+	private void applyToolbarTheme(int controlColor)
 	{
 		int theme;
 
-		// -1 means no swatch, so the active colour comes from the toolbar theme. If the theme has
+		// -1 means no colour, so the active colour comes from the toolbar theme. If the theme has
 		// none, the previous value stays.
-		if (swatchColor == -1)
+		if (controlColor == -1)
 		{
 			theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
 
 			if (theme != 0)
 			{
-				swatchColor = ThemeUtils.contrastOf(ThemeUtils.themeWrapper(this, theme));
-				this.activeColor = swatchColor;
+				controlColor = ThemeUtils.contrastOf(ThemeUtils.themeWrapper(this, theme));
+				this.activeColor = controlColor;
 			}
 		}
 		else
-			this.activeColor = swatchColor;
+			this.activeColor = controlColor;
 
 		// The inactive colour equals the active one unless a toolbar theme supplies a base colour
 		// to derive it from.
