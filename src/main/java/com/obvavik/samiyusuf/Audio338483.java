@@ -1287,13 +1287,13 @@ public class Audio338483 extends AndromoActivity
 
 	private void showPermissionDialog(
 			String message,
-			DialogInterface.OnClickListener okListener,
+			DialogInterface.OnClickListener buttonListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
 				.setMessage(message)
-				.setPositiveButton(android.R.string.ok, okListener)
-				.setNegativeButton(android.R.string.cancel, okListener)
+				.setPositiveButton(android.R.string.ok, buttonListener)
+				.setNegativeButton(android.R.string.cancel, buttonListener)
 				.setOnCancelListener(cancelListener)
 				.create()
 				.show();
