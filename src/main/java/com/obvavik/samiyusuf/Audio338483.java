@@ -88,7 +88,7 @@ public class Audio338483 extends AndromoActivity
     /**
      * -1 means not yet resolved; onCreate fills it.
      */
-    int fallbackSourceId = -1;
+    int appNameId = -1;
 
     private String statusText;
 
@@ -514,10 +514,6 @@ public class Audio338483 extends AndromoActivity
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.cacheService;
-			}
 
 			return(changed);
 		}
@@ -606,7 +602,7 @@ public class Audio338483 extends AndromoActivity
 					case Playing:
 						updatePlaybackUi();
 						updatePlayButtons(true);
-						showStatusText();
+						showTimeAndStopBlink();
 						break;
 
 					case Paused:
@@ -622,7 +618,7 @@ public class Audio338483 extends AndromoActivity
 
 						updatePlayButtons(true);
 
-						showStatusText();
+						showTimeAndStopBlink();
 
 						if (seekBar != null)
 							seekBar.setProgress(0);
@@ -641,7 +637,7 @@ public class Audio338483 extends AndromoActivity
 
 						setCurrentTimeText("0:00");
 						updatePlayButtons(false);
-						showStatusText();
+						showTimeAndStopBlink();
 
 						// Clear out inappropriate items from title
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -896,7 +892,7 @@ public class Audio338483 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -931,7 +927,7 @@ public class Audio338483 extends AndromoActivity
 
 	/**
 	 * Each tick flips the elapsed-time label between visible and invisible. The timer is started
-	 * while paused, and showStatusText stops it.
+	 * while paused, and showTimeAndStopBlink stops it.
 	 */
 	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
@@ -1027,7 +1023,7 @@ public class Audio338483 extends AndromoActivity
 			{
 				Playlist.prepare();
 
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
@@ -1291,13 +1287,13 @@ public class Audio338483 extends AndromoActivity
 
 	private void showPermissionDialog(
 			String message,
-			DialogInterface.OnClickListener okListener,
+			DialogInterface.OnClickListener buttonListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
 				.setMessage(message)
-				.setPositiveButton(android.R.string.ok, okListener)
-				.setNegativeButton(android.R.string.cancel, okListener)
+				.setPositiveButton(android.R.string.ok, buttonListener)
+				.setNegativeButton(android.R.string.cancel, buttonListener)
 				.setOnCancelListener(cancelListener)
 				.create()
 				.show();
@@ -1332,14 +1328,14 @@ public class Audio338483 extends AndromoActivity
 		}
 	}
 
-	private boolean hasChangedHtml(String html)
+	private boolean hasChangedHtml(String url)
 	{
 		boolean result = false;
 
 		// A non-null string that differs from lastBadHtml counts as changed.
-		if (html != null)
+		if (url != null)
 		{
-			if (!html.equals(lastBadHtml))
+			if (!url.equals(lastBadHtml))
 				result = true;
 		}
 
@@ -1407,26 +1403,26 @@ public class Audio338483 extends AndromoActivity
 
 	/**
 	 *
-	 * @param swatchColor the color from the theme to use
+	 * @param controlColor the color from the theme to use
 	 */
-	private void applyToolbarTheme(int swatchColor)
+	private void applyToolbarTheme(int controlColor)
 	{
 		int theme;
 
-		// -1 means no swatch, so the active colour comes from the toolbar theme. If the theme has
+		// -1 means no colour, so the active colour comes from the toolbar theme. If the theme has
 		// none, the previous value stays.
-		if (swatchColor == -1)
+		if (controlColor == -1)
 		{
 			theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
 
 			if (theme != 0)
 			{
-				swatchColor = ThemeUtils.contrastOf(ThemeUtils.themeWrapper(this, theme));
-				this.activeColor = swatchColor;
+				controlColor = ThemeUtils.contrastOf(ThemeUtils.themeWrapper(this, theme));
+				this.activeColor = controlColor;
 			}
 		}
 		else
-			this.activeColor = swatchColor;
+			this.activeColor = controlColor;
 
 		// The inactive colour equals the active one unless a toolbar theme supplies a base colour
 		// to derive it from.
@@ -1600,7 +1596,7 @@ public class Audio338483 extends AndromoActivity
 					}
 					// The ringtone type is refused on devices that report PHONE_TYPE_NONE.
 					// Notification and alarm sounds are still allowed on them.
-					if (!isNonTelephonyDevice() &&
+					if (!isPhoneDevice() &&
 							(ringtoneType == RingtoneManager.TYPE_RINGTONE))
 					{
 						Toast.makeText(this,
@@ -1817,7 +1813,7 @@ public class Audio338483 extends AndromoActivity
 		// The scroll position saved by saveListPosition is restored.
 		restoreListPosition();
 
-		boolean attableToNewPlaylist;
+		boolean autoPlayAllowed;
 		boolean playlistMatched;
 
 		if (playlist != null && audioService != null)
@@ -1827,10 +1823,10 @@ public class Audio338483 extends AndromoActivity
 				playlistMatched = playlist.isSamePlaylist(audioService.getPlaylist());
 				// A requested auto-play starts only if the service is active, or is paused on a
 				// different playlist. A paused session of this same list is left alone.
-				attableToNewPlaylist = audioService.isActive() ||
+				autoPlayAllowed = audioService.isActive() ||
 						(audioService.isPaused() && !playlistMatched);
 
-				if (attableToNewPlaylist)
+				if (autoPlayAllowed)
 					playTrackAt(autoPlayTrack);
 
 				// The explicit track request is cleared even when it did not start, so it is tried
@@ -1840,10 +1836,10 @@ public class Audio338483 extends AndromoActivity
 			else if (pendingAutoPlay)
 			{
 				playlistMatched = playlist.isSamePlaylist(audioService.getPlaylist());
-				attableToNewPlaylist = audioService.isActive() ||
+				autoPlayAllowed = audioService.isActive() ||
 						(audioService.isPaused() && !playlistMatched);
 
-				if (attableToNewPlaylist)
+				if (autoPlayAllowed)
 					playTrackAt(0);
 			}
 			else
@@ -2000,7 +1996,7 @@ public class Audio338483 extends AndromoActivity
 	 *
 	 * @return true if there is no telephony manager or the device has a phone type, otherwise false
 	 */
-	private boolean isNonTelephonyDevice()
+	private boolean isPhoneDevice()
 	{
 		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		// The result is true when no TelephonyManager is returned or the phone type is anything
@@ -2038,7 +2034,7 @@ public class Audio338483 extends AndromoActivity
 	private void hideRefreshAction()
 	{
 		if (refreshItem != null)
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 
 		startProgressWhenReady = false;
 	}
@@ -2139,7 +2135,7 @@ public class Audio338483 extends AndromoActivity
 
 				setTrackTitle(getString(R.string.no_track));
 
-				showStatusText();
+				showTimeAndStopBlink();
 
 				// The rows are redrawn so that no row keeps a playing state once this playlist is
 				// not the one playing.
@@ -2171,7 +2167,7 @@ public class Audio338483 extends AndromoActivity
 		startService(intent);
 	}
 
-	private void showStatusText()
+	private void showTimeAndStopBlink()
 	{
 		if (blinkTimer != null)
 		{
@@ -2232,7 +2228,7 @@ public class Audio338483 extends AndromoActivity
 			{
 				// The ringtone entry is offered only where a phone type is reported, matching the
 				// refusal in setAudioAsRingtone.
-				if (isNonTelephonyDevice())
+				if (isPhoneDevice())
 					menu.add(1, position, 0,
 							R.string.audio_context_menu_ringtone);
 			}
@@ -2530,7 +2526,7 @@ public class Audio338483 extends AndromoActivity
 							// An empty result falls back to the app name, as in the share menu
 							// item.
 							if (s.length() == 0)
-								s = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackSourceId));
+								s = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
 							sendIntent.putExtra(Intent.EXTRA_TEXT, s);
@@ -2557,11 +2553,11 @@ public class Audio338483 extends AndromoActivity
 			case 6: // Track info
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
+					AudioItem audioItem = playlist.getItem(position);
 
-					if (item2 != null)
+					if (audioItem != null)
 					{
-						trackInfoItem = item2;
+						trackInfoItem = audioItem;
 						// Showing this dialog is what starts the lookup, in onPrepareDialog, using
 						// trackInfoItem.
 						showDialog(DIALOG_WAIT_FOR_TRACK_INFO);
@@ -2572,9 +2568,9 @@ public class Audio338483 extends AndromoActivity
 			case 12: // Download to cache
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(position);
+					AudioItem audioItem = playlist.getItem(position);
 
-					if (item1 != null && item1.isCacheable() && !item1.source.isLive())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
 					{
 						if (cacheService == null)
 						{
@@ -2584,14 +2580,14 @@ public class Audio338483 extends AndromoActivity
 									AudioCacheService.class);
 
 							intent.putExtra(
-									"com.obvavik.samiyusuf.extra.FROM_URI", item1.url);
+									"com.obvavik.samiyusuf.extra.FROM_URI", audioItem.url);
 							intent.putExtra(
 									"com.obvavik.samiyusuf.extra.AUTOPLAY", false);
 
 							startService(intent);
 						}
 						else
-							cacheService.downloadDefault(item1.url);
+							cacheService.downloadDefault(audioItem.url);
 					}
 				}
 				break;
@@ -2644,15 +2640,15 @@ public class Audio338483 extends AndromoActivity
 						// With flags 0, an existing matching PendingIntent is returned unchanged,
 						// with its old extras. The fresh request code is what makes sure this one
 						// carries the current track.
-						final PendingIntent intent = PendingIntent.getService(this,
+						final PendingIntent playPendingIntent = PendingIntent.getService(this,
 								autoPlayRequestCode, playIntent, 0);
 
-						if (intent != null)
+						if (playPendingIntent != null)
 						{
 							// Without a bound cache service, the download is requested by intent,
 							// and the play PendingIntent is passed along as the auto-play action.
 							if (cacheService != null)
-								cacheService.download(audioItem.url, false, true, intent);
+								cacheService.download(audioItem.url, false, true, playPendingIntent);
 							else
 							{
 								Intent cacheIntent = new Intent(
@@ -2663,7 +2659,7 @@ public class Audio338483 extends AndromoActivity
 										audioItem.url);
 								cacheIntent.putExtra("com.obvavik.samiyusuf.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.obvavik.samiyusuf.extra.AUTOPLAY_INTENT",
-										intent);
+										playPendingIntent);
 
 								startService(cacheIntent);
 							}
@@ -2788,10 +2784,10 @@ public class Audio338483 extends AndromoActivity
 
 					if (reload)
 					{
-						RecyclerView.Adapter adapter2 = recycler.getAdapter();
+						RecyclerView.Adapter adapter = recycler.getAdapter();
 
-						if (adapter2 != null)
-							adapter2.notifyDataSetChanged();
+						if (adapter != null)
+							adapter.notifyDataSetChanged();
 					}
 				}
 
@@ -2870,8 +2866,8 @@ public class Audio338483 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 
-		if (fallbackSourceId == -1)
-			fallbackSourceId = AppInfo.getNameId(this);
+		if (appNameId == -1)
+			appNameId = AppInfo.getNameId(this);
 
 		boolean restored = false;
 
@@ -2881,7 +2877,7 @@ public class Audio338483 extends AndromoActivity
 			// The keys here must match those written in onSaveInstanceState, including
 			// "LastBad7Html".
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A lookup that was in progress counts as restored. onCreate then loads the playlist
 			// with no age limit.
 			restored = (trackInfoItem != null);
@@ -3196,7 +3192,7 @@ public class Audio338483 extends AndromoActivity
 
 					// When nothing was found, the text falls back to the app name.
 					if (s.length() == 0)
-						s = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackSourceId));
+						s = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 					sendIntent = new Intent(Intent.ACTION_SEND);
 					sendIntent.setType("text/plain");
 					sendIntent.putExtra(Intent.EXTRA_TEXT, s);
@@ -3483,7 +3479,7 @@ public class Audio338483 extends AndromoActivity
 
 					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfo(TrackDetails d)
+						public void onTrackInfo(TrackDetails details)
 						{
 							trackInfoTask = null;
 							trackInfoItem = null;
@@ -3491,10 +3487,10 @@ public class Audio338483 extends AndromoActivity
 							removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
 
 							// Without details, artist, album and year are blank.
-							trackInfoTitle = (d != null && d.title != null && d.title.length() > 0)? d.title : item.title;
-							trackInfoArtist = d != null ? d.artist : "";
-							trackInfoAlbum = d != null ? d.album : "";
-							trackInfoYear = d != null ? d.year : "";
+							trackInfoTitle = (details != null && details.title != null && details.title.length() > 0)? details.title : item.title;
+							trackInfoArtist = details != null ? details.artist : "";
+							trackInfoAlbum = details != null ? details.album : "";
+							trackInfoYear = details != null ? details.year : "";
 							trackInfoShoutcast = "";
 							trackInfoDescription = item.description;
 							trackInfoScrollY = 0;
@@ -3576,13 +3572,13 @@ public class Audio338483 extends AndromoActivity
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
 		MenuItem item;
-		SubMenu menu2;
+		SubMenu subMenu;
 
 		item = menu.findItem(R.id.shuffle_mode);
 		if (item != null)
 		{
-			menu2 = item.getSubMenu();
-			if (menu2 != null)
+			subMenu = item.getSubMenu();
+			if (subMenu != null)
 			{
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				int itemId;
@@ -3592,7 +3588,7 @@ public class Audio338483 extends AndromoActivity
 				else
 					itemId = R.id.shuffle_mode_on;
 
-				item = menu2.findItem(itemId);
+				item = subMenu.findItem(itemId);
 
 				if (item != null)
 					item.setChecked(true);
@@ -3602,8 +3598,8 @@ public class Audio338483 extends AndromoActivity
 		item = menu.findItem(R.id.repeat_mode);
 		if (item != null)
 		{
-			menu2 = item.getSubMenu();
-			if (menu2 != null)
+			subMenu = item.getSubMenu();
+			if (subMenu != null)
 			{
 				int itemId;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3624,7 +3620,7 @@ public class Audio338483 extends AndromoActivity
 						break;
 				}
 
-				item = menu2.findItem(itemId);
+				item = subMenu.findItem(itemId);
 
 				if (item != null)
 					item.setChecked(true);
@@ -3908,9 +3904,9 @@ public class Audio338483 extends AndromoActivity
 		{
 			this.toolbarColor = swatchColor;
 
-			LinearLayout li = (LinearLayout)findViewById(R.id.music_controls);
-			if (li != null)
-				li.setBackgroundColor(this.toolbarColor);
+			LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+			if (controls != null)
+				controls.setBackgroundColor(this.toolbarColor);
 		}
 
 		applyToolbarTheme(textColor);
