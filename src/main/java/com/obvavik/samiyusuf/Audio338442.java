@@ -83,7 +83,7 @@ public class Audio338442
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
   private MenuItem refreshMenuItem;
-  private boolean refreshSpinning;
+  private boolean refreshSpinPending;
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
@@ -96,10 +96,10 @@ public class Audio338442
   private ImageButton pauseButton;
   int defaultTitleId = -1;
   /**
-   * Holds the context-menu group (1–3) of a pending "set as" action, not the setTrackAs type; -1
-   * when none.
+   * The context-menu group (1–3) of a pending "set as" action, not the setTrackAs type; -1 when
+   * none.
    */
-  private int pendingRingtoneType = -1;
+  private int pendingSetAsGroup = -1;
   private int pendingPosition = -1;
   private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
@@ -326,7 +326,7 @@ public class Audio338442
    */
   private void requestSetAsPermission(int paramInt1, int paramInt2)
   {
-    this.pendingRingtoneType = paramInt1;
+    this.pendingSetAsGroup = paramInt1;
     this.pendingPosition = paramInt2;
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
     {
@@ -345,11 +345,11 @@ public class Audio338442
               // The context-menu group (1, 2 or 3) doubles as the permission request code, so
               // onRequestPermissionsResult can tell which "set as" action to resume once the user
               // answers.
-              ActivityCompat.requestPermissions(Audio338442.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio338442.this.pendingRingtoneType);
+              ActivityCompat.requestPermissions(Audio338442.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio338442.this.pendingSetAsGroup);
               return;
             case -2:
             default:
-              Audio338442.this.pendingRingtoneType = -1;
+              Audio338442.this.pendingSetAsGroup = -1;
               Audio338442.this.pendingPosition = -1;
             }
           }
@@ -358,7 +358,7 @@ public class Audio338442
           @Override
           public final void onCancel(DialogInterface paramDialogInterface)
           {
-            Audio338442.this.pendingRingtoneType = -1;
+            Audio338442.this.pendingSetAsGroup = -1;
             Audio338442.this.pendingPosition = -1;
           }
         });
@@ -384,7 +384,7 @@ public class Audio338442
     default:
       break;
     }
-    this.pendingRingtoneType = -1;
+    this.pendingSetAsGroup = -1;
     this.pendingPosition = -1;
   }
 
@@ -455,7 +455,7 @@ public class Audio338442
           Audio338442.this.trackInfoScrollY = 0;
           Audio338442.this.showingTrackInfo = true;
           Audio338442.this.showDialog(2);
-          Audio338442.this.isNewFailedUrl(paramAudioItem.url);
+          Audio338442.this.isNotLastFailedUrl(paramAudioItem.url);
         }
       });
     }
@@ -620,16 +620,16 @@ public class Audio338442
   }
 
   /**
-   * A null URL never counts as new, and a URL equal to lastFailedUrl is refused.
+   * A null URL gives false, as does a URL equal to lastFailedUrl.
    */
-  private boolean isNewFailedUrl(String paramString)
+  private boolean isNotLastFailedUrl(String url)
   {
-    return (paramString != null) && (!paramString.equals(this.lastFailedUrl));
+    return (url != null) && (!url.equals(this.lastFailedUrl));
   }
 
   private void requestWriteSettingsPermission(int paramInt1, int paramInt2)
   {
-    this.pendingRingtoneType = paramInt1;
+    this.pendingSetAsGroup = paramInt1;
     this.pendingPosition = paramInt2;
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
@@ -648,7 +648,7 @@ public class Audio338442
           return;
         case -2:
         default:
-          Audio338442.this.pendingRingtoneType = -1;
+          Audio338442.this.pendingSetAsGroup = -1;
           Audio338442.this.pendingPosition = -1;
         }
       }
@@ -657,7 +657,7 @@ public class Audio338442
       @Override
       public final void onCancel(DialogInterface paramDialogInterface)
       {
-        Audio338442.this.pendingRingtoneType = -1;
+        Audio338442.this.pendingSetAsGroup = -1;
         Audio338442.this.pendingPosition = -1;
       }
     });
@@ -968,8 +968,8 @@ public class Audio338442
       // The request is consumed either way.
       if (this.autoPlayTrack >= 0)
       {
-        boolean bool1 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-        if ((this.audioService.isActive()) || ((this.audioService.isPaused()) && (!bool1)))
+        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        if ((this.audioService.isActive()) || ((this.audioService.isPaused()) && (!samePlaylist)))
           playTrackAt(this.autoPlayTrack);
         this.autoPlayTrack = -1;
       }
@@ -979,8 +979,8 @@ public class Audio338442
         // can still fire later from onServiceConnected.
         if (!this.pendingAutoStart)
           return;
-        boolean bool2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-        if ((this.audioService.isActive()) || ((this.audioService.isPaused()) && (!bool2)))
+        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        if ((this.audioService.isActive()) || ((this.audioService.isPaused()) && (!samePlaylist)))
           playTrackAt(0);
       }
       this.pendingAutoStart = false;
@@ -1147,17 +1147,17 @@ public class Audio338442
       // Menu not created yet: start the animation once the refresh item exists.
       bool = true;
     }
-    this.refreshSpinning = bool;
+    this.refreshSpinPending = bool;
   }
 
   /**
-   * Also clears refreshSpinning, so onCreateOptionsMenu does not restart the spinner.
+   * Also clears refreshSpinPending, so onCreateOptionsMenu does not restart the spinner.
    */
   private void stopRefreshAnimation()
   {
     if (this.refreshMenuItem != null)
       MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
-    this.refreshSpinning = false;
+    this.refreshSpinPending = false;
   }
 
   /**
@@ -1387,12 +1387,12 @@ public class Audio338442
       {
         // Resumes the interrupted action only if both pending values survived the trip to the
         // system settings screen. A refusal clears them so a later result cannot act on them.
-        if ((this.pendingRingtoneType != -1) && (this.pendingPosition != -1))
-          requestSetAsPermission(this.pendingRingtoneType, this.pendingPosition);
+        if ((this.pendingSetAsGroup != -1) && (this.pendingPosition != -1))
+          requestSetAsPermission(this.pendingSetAsGroup, this.pendingPosition);
       }
       else
       {
-        this.pendingRingtoneType = -1;
+        this.pendingSetAsGroup = -1;
         this.pendingPosition = -1;
       }
     }
@@ -1782,17 +1782,17 @@ public class Audio338442
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.defaultTitleId == -1)
       this.defaultTitleId = AppInfo.getNameId(this);
-    boolean bool1;
-    // bool1 also becomes true while a track-info fetch was in flight. This forces a fresh playlist
-    // load (max age 0) below.
+    boolean restoringTrackInfo;
+    // restoringTrackInfo also becomes true while a track-info fetch was in flight. This forces a
+    // fresh playlist load (max age 0) below.
     if (paramBundle != null)
     {
-      bool1 = paramBundle.getBoolean("ShowingTrackInfo");
-      this.showingTrackInfo = bool1;
+      restoringTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
+      this.showingTrackInfo = restoringTrackInfo;
       this.lastFailedUrl = paramBundle.getString("LastBad7Html");
       this.pendingItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
       if (this.pendingItem != null)
-        bool1 = true;
+        restoringTrackInfo = true;
       this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
       this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
       this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
@@ -1803,13 +1803,13 @@ public class Audio338442
       this.statusText = paramBundle.getString("StatusText");
       if (this.statusText != null)
         setTrackTitle(this.statusText);
-      this.refreshSpinning = paramBundle.getBoolean("StartProgressWhenActionReady");
+      this.refreshSpinPending = paramBundle.getBoolean("StartProgressWhenActionReady");
       this.needRefreshAction = paramBundle.getBoolean("NeedRefreshAction");
       this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
     }
     else
     {
-      bool1 = false;
+      restoringTrackInfo = false;
     }
     Intent localIntent = getIntent();
     // The launch track is played once; a recreated screen does not start it again.
@@ -1828,7 +1828,7 @@ public class Audio338442
       {
         this.needRefreshAction = true;
         // A cached playlist is reused for up to a day unless track info is being restored.
-        startLoadPlaylist((!this.showingTrackInfo) && (!bool1) ? 86400000L : 0L);
+        startLoadPlaylist((!this.showingTrackInfo) && (!restoringTrackInfo) ? 86400000L : 0L);
       }
       else
       {
@@ -1948,7 +1948,7 @@ public class Audio338442
     if (this.needRefreshAction)
     {
       this.refreshMenuItem = paramMenu.findItem(R.id.refresh);
-      if (this.refreshSpinning)
+      if (this.refreshSpinPending)
         startRefreshAnimation();
     }
     else
@@ -2248,7 +2248,7 @@ public class Audio338442
         {
           // A live stream whose URL matches the last failed one is not fetched again; empty info
           // is shown instead.
-          if (isNewFailedUrl(localAudioItem.url))
+          if (isNotLastFailedUrl(localAudioItem.url))
           {
             this.pendingItem = localAudioItem;
             StreamInfoCallback localStreamInfoCallback = new StreamInfoCallback(this, localAudioItem);
@@ -2367,7 +2367,7 @@ public class Audio338442
     }
     // Pending state is cleared for every request code, including ones handed to super, so a stale
     // position can never be applied to a later request.
-    this.pendingRingtoneType = -1;
+    this.pendingSetAsGroup = -1;
     this.pendingPosition = -1;
   }
 
@@ -2437,7 +2437,7 @@ public class Audio338442
     paramBundle.putString("TrackInfoYear", this.trackInfoYear);
     paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
     paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
-    paramBundle.putBoolean("StartProgressWhenActionReady", this.refreshSpinning);
+    paramBundle.putBoolean("StartProgressWhenActionReady", this.refreshSpinPending);
     paramBundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
     paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
     paramBundle.putString("StatusText", this.statusText);
@@ -2586,14 +2586,14 @@ public class Audio338442
     {
       String str1 = paramIntent.getAction();
       boolean bool1 = "com.obvavik.samiyusuf.Audio338442.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1);
-      boolean bool2 = true;
+      boolean pushToService = true;
       if (bool1)
       {
         // Decided before this.playlist is replaced. The new list is pushed to the service only
         // when the service has no playlist or is already on this one; a null service or an
         // unrelated playlist blocks the push.
         if ((Audio338442.this.audioService == null) || ((Audio338442.this.audioService.getPlaylist() != null) && (!Audio338442.this.audioService.getPlaylist().isSamePlaylist(Audio338442.this.playlist))))
-          bool2 = false;
+          pushToService = false;
         // Modes saved in preferences override whatever the loaded file carried, so the user's last
         // choice survives a reload.
         Playlist.RepeatMode localRepeatMode1 = Audio338442.this.getEffectiveRepeatMode();
@@ -2610,7 +2610,7 @@ public class Audio338442
           // The reloaded list is written back at once through the same file name used by load and
           // expand.
           Audio338442.this.savePlaylist();
-          if (bool2)
+          if (pushToService)
           {
             Audio338442.this.audioService.setPlaylist(Audio338442.this.playlist);
             Audio338442.this.audioService.startIndex = 0;
@@ -2632,7 +2632,7 @@ public class Audio338442
         // Same rule as the LOADED branch. Here the refresh spinner stops whether or not a playlist
         // came back.
         if ((Audio338442.this.audioService == null) || ((Audio338442.this.audioService.getPlaylist() != null) && (!Audio338442.this.audioService.getPlaylist().isSamePlaylist(Audio338442.this.playlist))))
-          bool2 = false;
+          pushToService = false;
         Playlist.RepeatMode localRepeatMode2 = Audio338442.this.getEffectiveRepeatMode();
         Playlist.ShuffleMode localShuffleMode2 = Audio338442.this.getEffectiveShuffleMode();
         Playlist localPlaylist2 = Audio338442_PlaylistManager.getCurrentPlaylist();
@@ -2644,7 +2644,7 @@ public class Audio338442
           Audio338442.this.syncServicePlaylist(Audio338442.this.playlist);
           Audio338442.this.refreshPlaylistAdapter();
           Audio338442.this.updateModeIcons();
-          if (bool2)
+          if (pushToService)
           {
             Audio338442.this.audioService.setPlaylist(Audio338442.this.playlist);
             Audio338442.this.audioService.startIndex = 0;
