@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -212,7 +214,7 @@ public class Audio338442
     @Override
     public final void run()
     {
-      // Alternates VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's space, so the
+      // Alternates VISIBLE and INVISIBLE. INVISIBLE keeps the view's space, so the
       // controls row does not shift while blinking.
       if (Audio338442.this.currentTimeView != null)
       {
@@ -221,12 +223,12 @@ public class Audio338442
         if (Audio338442.this.timeVisible)
         {
           localTextView = Audio338442.this.currentTimeView;
-          i = 0;
+          i = View.VISIBLE;
         }
         else
         {
           localTextView = Audio338442.this.currentTimeView;
-          i = 4;
+          i = View.INVISIBLE;
         }
         localTextView.setVisibility(i);
         Audio338442.this.timeVisible = !Audio338442.this.timeVisible;
@@ -328,7 +330,7 @@ public class Audio338442
   {
     this.pendingSetAsGroup = paramInt1;
     this.pendingPosition = paramInt2;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -337,17 +339,17 @@ public class Audio338442
           @Override
           public final void onClick(DialogInterface paramDialogInterface, int paramInt)
           {
-            // -1 and -2 are the positive and negative dialog buttons. Only the positive button
+            // Only the positive button
             // continues the request; any other value drops the pending action.
             switch (paramInt)
             {
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               // The context-menu group (1, 2 or 3) doubles as the permission request code, so
               // onRequestPermissionsResult can tell which "set as" action to resume once the user
               // answers.
               ActivityCompat.requestPermissions(Audio338442.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio338442.this.pendingSetAsGroup);
               return;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
             default:
               Audio338442.this.pendingSetAsGroup = -1;
               Audio338442.this.pendingPosition = -1;
@@ -583,7 +585,7 @@ public class Audio338442
 
   /**
    * Pause shows only while playing and while the service plays this playlist; play shows in every
-   * other case. 8 is GONE and 0 is VISIBLE.
+   * other case.
    */
   private void updatePlayPauseButtons(boolean paramBoolean)
   {
@@ -593,9 +595,9 @@ public class Audio338442
     if (this.playButton != null)
     {
       if (i)
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       else
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
     }
     if (this.pauseButton == null)
       this.pauseButton = ((ImageButton)findViewById(R.id.pause));
@@ -603,10 +605,10 @@ public class Audio338442
     {
       if (i)
       {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      this.pauseButton.setVisibility(8);
+      this.pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -640,13 +642,13 @@ public class Audio338442
         // answer or a cancel abandons the pending action.
         switch (paramInt)
         {
-        case -1:
+        case DialogInterface.BUTTON_POSITIVE:
           Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           localIntent.setData(Uri.parse("package:com.obvavik.samiyusuf"));
           // Result is handled in onActivityResult with request code 50.
           Audio338442.this.startActivityForResult(localIntent, 50);
           return;
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
         default:
           Audio338442.this.pendingSetAsGroup = -1;
           Audio338442.this.pendingPosition = -1;
@@ -722,7 +724,7 @@ public class Audio338442
     if ((paramString != null) && (paramString.length() > 0))
     {
       if (this.toast == null)
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if (this.toast != null)
       {
         this.toast.setText(paramString);
@@ -794,12 +796,12 @@ public class Audio338442
   {
     if (!isExternalStorageMounted())
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSetAsLabel(paramInt2)), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSetAsLabel(paramInt2)), Toast.LENGTH_LONG).show();
       return;
     }
     if (this.playlist == null)
     {
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
     AudioItem localAudioItem = null;
@@ -807,17 +809,17 @@ public class Audio338442
       localAudioItem = this.playlist.getItem(paramInt1);
     if (localAudioItem == null)
     {
-      Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+      Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       return;
     }
     if (localAudioItem.source.isLive())
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetAsLabel(paramInt2)), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetAsLabel(paramInt2)), Toast.LENGTH_LONG).show();
       return;
     }
     if ((!isPhoneDevice()) && (paramInt2 == 1))
     {
-      Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+      Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
       return;
     }
     Intent localIntent = new Intent(this, SetRingtoneService.class);
@@ -858,9 +860,9 @@ public class Audio338442
       if (!this.serviceBound)
       {
         this.bindRequested = true;
-        // Flag 1 is BIND_AUTO_CREATE. bindRequested stops onStart from binding a second time while
+        // bindRequested stops onStart from binding a second time while
         // this bind is pending.
-        bindService(localIntent, this.playerConnection, 1);
+        bindService(localIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       refreshPlayerUi();
@@ -1107,7 +1109,7 @@ public class Audio338442
    */
   private boolean canWriteSettings()
   {
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   /**
@@ -1116,8 +1118,8 @@ public class Audio338442
    */
   private boolean isPhoneDevice()
   {
-    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   private void startBlink()
@@ -1127,11 +1129,11 @@ public class Audio338442
   }
 
   /**
-   * "mounted" is the value of Environment.MEDIA_MOUNTED.
+   * True when external storage is mounted with read and write access.
    */
   private static boolean isExternalStorageMounted()
   {
-    return "mounted".equals(Environment.getExternalStorageState());
+    return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
   }
 
   private void startRefreshAnimation()
@@ -1270,7 +1272,7 @@ public class Audio338442
     if ((this.blinkTimer != null) && (this.currentTimeView != null))
     {
       this.blinkTimer.stop();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1453,7 +1455,7 @@ public class Audio338442
           localAdapter2.notifyDataSetChanged();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (i == R.id.next)
     {
@@ -1470,7 +1472,7 @@ public class Audio338442
           localAdapter1.notifyDataSetChanged();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (i == R.id.indicator_shuffle)
     {
@@ -1574,12 +1576,12 @@ public class Audio338442
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (localIntent != null)
           startActivity(localIntent);
@@ -1630,7 +1632,7 @@ public class Audio338442
             getActivityTitleForAnalytics();
             break;
           }
-          Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+          Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
         }
       }
       break;
@@ -1748,10 +1750,10 @@ public class Audio338442
     if (localViewStub != null)
     {
       localViewStub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-      localViewStub.setInflatedId(-1);
+      // With View.NO_ID the inflated root keeps the id from its own layout.
+      localViewStub.setInflatedId(View.NO_ID);
       if (localViewStub.inflate() == null)
-        localViewStub.setVisibility(8);
+        localViewStub.setVisibility(View.GONE);
     }
     if (this.playButton == null)
       this.playButton = ((ImageButton)findViewById(R.id.play));
@@ -1852,11 +1854,10 @@ public class Audio338442
       if (Audio338442_PlaylistManager.isExpanding(this))
         startRefreshAnimation();
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust music volume on this
-    // screen.
-    setVolumeControlStream(3);
+    // The hardware volume keys adjust music volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display localDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (localDisplay != null)
       this.displayRotation = localDisplay.getRotation();
     // -1 makes the control colors come from the toolbar theme until a swatch arrives.
@@ -1930,11 +1931,10 @@ public class Audio338442
       MenuItem localMenuItem = paramMenu.findItem(R.id.share);
       if (localMenuItem != null)
       {
-        // 2 is SHOW_AS_ACTION_ALWAYS, which keeps share on the toolbar.
-        localMenuItem.setShowAsAction(2);
+        localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (localMenuItem != null)
         {
-          localMenuItem.setShowAsAction(2);
+          localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1991,7 +1991,7 @@ public class Audio338442
     switch (paramMenuItem.getItemId())
     {
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       i = 1;
       break;
     case R.id.refresh:
@@ -2345,20 +2345,20 @@ public class Audio338442
   public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
   {
     // The request code is the context-menu group passed by requestSetAsPermission, so group 3 must
-    // again become type 4 here. An empty result array means the request was interrupted, and 0 is
-    // PERMISSION_GRANTED; anything else leaves the track unchanged.
+    // again become type 4 here. An empty result array means the request was interrupted, and any
+    // result other than PERMISSION_GRANTED leaves the track unchanged.
     switch (paramInt)
     {
     case 1:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
         setTrackAs(this.pendingPosition, 1);
       break;
     case 2:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
         setTrackAs(this.pendingPosition, 2);
       break;
     case 3:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
         setTrackAs(this.pendingPosition, 4);
       break;
     default:
@@ -2455,8 +2455,8 @@ public class Audio338442
       this.bindRequested = true;
       Intent localIntent = new Intent("com.obvavik.samiyusuf.audio.action.START", null, this, AudioService.class);
       localIntent.putExtra("com.obvavik.samiyusuf.extra.PLAYER_TYPE", 0);
-      bindService(localIntent, this.playerConnection, 1);
-      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+      bindService(localIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Receivers go through LocalBroadcastManager, so only broadcasts from inside this process
     // arrive. Each one is registered here and unregistered in onStop.
