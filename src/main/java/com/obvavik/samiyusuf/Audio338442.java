@@ -393,11 +393,11 @@ public class Audio338442
   /**
    * maxAge is in milliseconds; 86400000 is 24 × 60 × 60 × 1000, one day.
    */
-  private void startLoadPlaylist(long paramLong)
+  private void startLoadPlaylist(long maxAge)
   {
     Intent localIntent = new Intent("com.obvavik.samiyusuf.Audio338442.PlaylistManager.action.LOAD", null, this, Audio338442_PlaylistManager.class);
     localIntent.putExtra("com.obvavik.samiyusuf.PlaylistManager.extra.FILENAME", "Audio338442_playlist.json");
-    localIntent.putExtra("com.obvavik.samiyusuf.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+    localIntent.putExtra("com.obvavik.samiyusuf.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
     startService(localIntent);
   }
 
@@ -587,14 +587,14 @@ public class Audio338442
    * Pause shows only while playing and while the service plays this playlist; play shows in every
    * other case.
    */
-  private void updatePlayPauseButtons(boolean paramBoolean)
+  private void updatePlayPauseButtons(boolean playing)
   {
-    boolean i = (paramBoolean) && (isPlayingCurrentPlaylist());
+    boolean showPause = (playing) && (isPlayingCurrentPlaylist());
     if (this.playButton == null)
       this.playButton = ((ImageButton)findViewById(R.id.play));
     if (this.playButton != null)
     {
-      if (i)
+      if (showPause)
         this.playButton.setVisibility(View.GONE);
       else
         this.playButton.setVisibility(View.VISIBLE);
@@ -603,7 +603,7 @@ public class Audio338442
       this.pauseButton = ((ImageButton)findViewById(R.id.pause));
     if (this.pauseButton != null)
     {
-      if (i)
+      if (showPause)
       {
         this.pauseButton.setVisibility(View.VISIBLE);
         return;
@@ -680,7 +680,7 @@ public class Audio338442
         // The service is still on another instance of the same logical playlist, so its current
         // track must be carried over. An unrelated playlist returns early and is never replaced
         // here.
-        if (!localPlaylist.matches((Object)this.playlist))
+        if (!localPlaylist.matches(this.playlist))
         {
           if (!localPlaylist.isSamePlaylist(paramPlaylist))
             return;
@@ -846,7 +846,7 @@ public class Audio338442
     if (this.playlist != null)
       this.playlist.setCurrentIndex(paramInt);
     PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-    if (((localPlaylistAdapter != null ? (AudioItem)localPlaylistAdapter.getItem(paramInt) : null) != null) && (this.audioService != null))
+    if (((localPlaylistAdapter != null ? localPlaylistAdapter.getItem(paramInt) : null) != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.startIndex = 0;
@@ -1158,7 +1158,7 @@ public class Audio338442
   private void stopRefreshAnimation()
   {
     if (this.refreshMenuItem != null)
-      MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+      MenuItemCompat.setActionView(this.refreshMenuItem, null);
     this.refreshSpinPending = false;
   }
 
@@ -1209,15 +1209,15 @@ public class Audio338442
         this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
           @Override
-          public final void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean)
+          public final void onProgressChanged(SeekBar paramSeekBar, int progress, boolean fromUser)
           {
             // Only changes made by the user are handled. Seeking happens only when the service
             // plays this playlist, but the time label follows the drag either way.
-            if ((paramBoolean) && (Audio338442.this.audioService != null))
+            if ((fromUser) && (Audio338442.this.audioService != null))
             {
               if (Audio338442.this.isPlayingCurrentPlaylist())
-                Audio338442.this.audioService.seekTo(paramInt);
-              Audio338442.this.setCurrentTime(TimeFormatter.format(paramInt));
+                Audio338442.this.audioService.seekTo(progress);
+              Audio338442.this.setCurrentTime(TimeFormatter.format(progress));
             }
           }
 
@@ -1869,10 +1869,10 @@ public class Audio338442
    * clear showingTrackInfo so a rotation does not reopen a closed dialog.
    */
   @Override
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int dialogId)
   {
     Dialog localDialog;
-    switch (paramInt)
+    switch (dialogId)
     {
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1915,7 +1915,7 @@ public class Audio338442
       });
       break;
     default:
-      localDialog = super.onCreateDialog(paramInt);
+      localDialog = super.onCreateDialog(dialogId);
       break;
     }
     return localDialog;
@@ -2087,10 +2087,10 @@ public class Audio338442
   }
 
   @Override
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  protected void onPrepareDialog(int dialogId, Dialog dialog)
   {
-    super.onPrepareDialog(paramInt, paramDialog);
-    if (paramInt == 2)
+    super.onPrepareDialog(dialogId, dialog);
+    if (dialogId == 2)
     {
       // Each section (heading, divider and text) is shown only when its value is non-empty and is
       // GONE otherwise, so an empty section leaves no gap.
@@ -2237,7 +2237,7 @@ public class Audio338442
         return;
       }
     }
-    else if (paramInt == 3)
+    else if (dialogId == 3)
     {
       // Runs every time the progress dialog is shown, including after recreation, when pendingItem
       // came back from saved state. Each fetch is stored in pendingTask so a cancel can stop it.
@@ -2342,27 +2342,27 @@ public class Audio338442
   }
 
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
     // The request code is the context-menu group passed by requestSetAsPermission, so group 3 must
     // again become type 4 here. An empty result array means the request was interrupted, and any
     // result other than PERMISSION_GRANTED leaves the track unchanged.
-    switch (paramInt)
+    switch (requestCode)
     {
     case 1:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         setTrackAs(this.pendingPosition, 1);
       break;
     case 2:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         setTrackAs(this.pendingPosition, 2);
       break;
     case 3:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         setTrackAs(this.pendingPosition, 4);
       break;
     default:
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       break;
     }
     // Pending state is cleared for every request code, including ones handed to super, so a stale
