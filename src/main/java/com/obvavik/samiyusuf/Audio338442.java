@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -83,7 +85,7 @@ public class Audio338442
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
   private MenuItem refreshMenuItem;
-  private boolean refreshSpinning;
+  private boolean refreshSpinPending;
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
@@ -96,10 +98,10 @@ public class Audio338442
   private ImageButton pauseButton;
   int defaultTitleId = -1;
   /**
-   * Holds the context-menu group (1–3) of a pending "set as" action, not the setTrackAs type; -1
-   * when none.
+   * The context-menu group (1–3) of a pending "set as" action, not the setTrackAs type; -1 when
+   * none.
    */
-  private int pendingRingtoneType = -1;
+  private int pendingSetAsGroup = -1;
   private int pendingPosition = -1;
   private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
@@ -212,7 +214,7 @@ public class Audio338442
     @Override
     public final void run()
     {
-      // Alternates VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's space, so the
+      // Alternates VISIBLE and INVISIBLE. INVISIBLE keeps the view's space, so the
       // controls row does not shift while blinking.
       if (Audio338442.this.currentTimeView != null)
       {
@@ -221,12 +223,12 @@ public class Audio338442
         if (Audio338442.this.timeVisible)
         {
           localTextView = Audio338442.this.currentTimeView;
-          i = 0;
+          i = View.VISIBLE;
         }
         else
         {
           localTextView = Audio338442.this.currentTimeView;
-          i = 4;
+          i = View.INVISIBLE;
         }
         localTextView.setVisibility(i);
         Audio338442.this.timeVisible = !Audio338442.this.timeVisible;
@@ -326,9 +328,9 @@ public class Audio338442
    */
   private void requestSetAsPermission(int paramInt1, int paramInt2)
   {
-    this.pendingRingtoneType = paramInt1;
+    this.pendingSetAsGroup = paramInt1;
     this.pendingPosition = paramInt2;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -337,19 +339,19 @@ public class Audio338442
           @Override
           public final void onClick(DialogInterface paramDialogInterface, int paramInt)
           {
-            // -1 and -2 are the positive and negative dialog buttons. Only the positive button
+            // Only the positive button
             // continues the request; any other value drops the pending action.
             switch (paramInt)
             {
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               // The context-menu group (1, 2 or 3) doubles as the permission request code, so
               // onRequestPermissionsResult can tell which "set as" action to resume once the user
               // answers.
-              ActivityCompat.requestPermissions(Audio338442.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio338442.this.pendingRingtoneType);
+              ActivityCompat.requestPermissions(Audio338442.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio338442.this.pendingSetAsGroup);
               return;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
             default:
-              Audio338442.this.pendingRingtoneType = -1;
+              Audio338442.this.pendingSetAsGroup = -1;
               Audio338442.this.pendingPosition = -1;
             }
           }
@@ -358,7 +360,7 @@ public class Audio338442
           @Override
           public final void onCancel(DialogInterface paramDialogInterface)
           {
-            Audio338442.this.pendingRingtoneType = -1;
+            Audio338442.this.pendingSetAsGroup = -1;
             Audio338442.this.pendingPosition = -1;
           }
         });
@@ -384,18 +386,18 @@ public class Audio338442
     default:
       break;
     }
-    this.pendingRingtoneType = -1;
+    this.pendingSetAsGroup = -1;
     this.pendingPosition = -1;
   }
 
   /**
    * maxAge is in milliseconds; 86400000 is 24 × 60 × 60 × 1000, one day.
    */
-  private void startLoadPlaylist(long paramLong)
+  private void startLoadPlaylist(long maxAge)
   {
     Intent localIntent = new Intent("com.obvavik.samiyusuf.Audio338442.PlaylistManager.action.LOAD", null, this, Audio338442_PlaylistManager.class);
     localIntent.putExtra("com.obvavik.samiyusuf.PlaylistManager.extra.FILENAME", "Audio338442_playlist.json");
-    localIntent.putExtra("com.obvavik.samiyusuf.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+    localIntent.putExtra("com.obvavik.samiyusuf.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
     startService(localIntent);
   }
 
@@ -455,7 +457,7 @@ public class Audio338442
           Audio338442.this.trackInfoScrollY = 0;
           Audio338442.this.showingTrackInfo = true;
           Audio338442.this.showDialog(2);
-          Audio338442.this.isNewFailedUrl(paramAudioItem.url);
+          Audio338442.this.isNotLastFailedUrl(paramAudioItem.url);
         }
       });
     }
@@ -583,30 +585,30 @@ public class Audio338442
 
   /**
    * Pause shows only while playing and while the service plays this playlist; play shows in every
-   * other case. 8 is GONE and 0 is VISIBLE.
+   * other case.
    */
-  private void updatePlayPauseButtons(boolean paramBoolean)
+  private void updatePlayPauseButtons(boolean playing)
   {
-    boolean i = (paramBoolean) && (isPlayingCurrentPlaylist());
+    boolean showPause = (playing) && (isPlayingCurrentPlaylist());
     if (this.playButton == null)
       this.playButton = ((ImageButton)findViewById(R.id.play));
     if (this.playButton != null)
     {
-      if (i)
-        this.playButton.setVisibility(8);
+      if (showPause)
+        this.playButton.setVisibility(View.GONE);
       else
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
     }
     if (this.pauseButton == null)
       this.pauseButton = ((ImageButton)findViewById(R.id.pause));
     if (this.pauseButton != null)
     {
-      if (i)
+      if (showPause)
       {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      this.pauseButton.setVisibility(8);
+      this.pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -620,16 +622,16 @@ public class Audio338442
   }
 
   /**
-   * A null URL never counts as new, and a URL equal to lastFailedUrl is refused.
+   * A null URL gives false, as does a URL equal to lastFailedUrl.
    */
-  private boolean isNewFailedUrl(String paramString)
+  private boolean isNotLastFailedUrl(String url)
   {
-    return (paramString != null) && (!paramString.equals(this.lastFailedUrl));
+    return (url != null) && (!url.equals(this.lastFailedUrl));
   }
 
   private void requestWriteSettingsPermission(int paramInt1, int paramInt2)
   {
-    this.pendingRingtoneType = paramInt1;
+    this.pendingSetAsGroup = paramInt1;
     this.pendingPosition = paramInt2;
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
@@ -640,15 +642,15 @@ public class Audio338442
         // answer or a cancel abandons the pending action.
         switch (paramInt)
         {
-        case -1:
+        case DialogInterface.BUTTON_POSITIVE:
           Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           localIntent.setData(Uri.parse("package:com.obvavik.samiyusuf"));
           // Result is handled in onActivityResult with request code 50.
           Audio338442.this.startActivityForResult(localIntent, 50);
           return;
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
         default:
-          Audio338442.this.pendingRingtoneType = -1;
+          Audio338442.this.pendingSetAsGroup = -1;
           Audio338442.this.pendingPosition = -1;
         }
       }
@@ -657,7 +659,7 @@ public class Audio338442
       @Override
       public final void onCancel(DialogInterface paramDialogInterface)
       {
-        Audio338442.this.pendingRingtoneType = -1;
+        Audio338442.this.pendingSetAsGroup = -1;
         Audio338442.this.pendingPosition = -1;
       }
     });
@@ -678,7 +680,7 @@ public class Audio338442
         // The service is still on another instance of the same logical playlist, so its current
         // track must be carried over. An unrelated playlist returns early and is never replaced
         // here.
-        if (!localPlaylist.matches((Object)this.playlist))
+        if (!localPlaylist.matches(this.playlist))
         {
           if (!localPlaylist.isSamePlaylist(paramPlaylist))
             return;
@@ -722,7 +724,7 @@ public class Audio338442
     if ((paramString != null) && (paramString.length() > 0))
     {
       if (this.toast == null)
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if (this.toast != null)
       {
         this.toast.setText(paramString);
@@ -794,12 +796,12 @@ public class Audio338442
   {
     if (!isExternalStorageMounted())
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSetAsLabel(paramInt2)), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSetAsLabel(paramInt2)), Toast.LENGTH_LONG).show();
       return;
     }
     if (this.playlist == null)
     {
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
     AudioItem localAudioItem = null;
@@ -807,17 +809,17 @@ public class Audio338442
       localAudioItem = this.playlist.getItem(paramInt1);
     if (localAudioItem == null)
     {
-      Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+      Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       return;
     }
     if (localAudioItem.source.isLive())
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetAsLabel(paramInt2)), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetAsLabel(paramInt2)), Toast.LENGTH_LONG).show();
       return;
     }
     if ((!isPhoneDevice()) && (paramInt2 == 1))
     {
-      Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+      Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
       return;
     }
     Intent localIntent = new Intent(this, SetRingtoneService.class);
@@ -844,7 +846,7 @@ public class Audio338442
     if (this.playlist != null)
       this.playlist.setCurrentIndex(paramInt);
     PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-    if (((localPlaylistAdapter != null ? (AudioItem)localPlaylistAdapter.getItem(paramInt) : null) != null) && (this.audioService != null))
+    if (((localPlaylistAdapter != null ? localPlaylistAdapter.getItem(paramInt) : null) != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.startIndex = 0;
@@ -858,9 +860,9 @@ public class Audio338442
       if (!this.serviceBound)
       {
         this.bindRequested = true;
-        // Flag 1 is BIND_AUTO_CREATE. bindRequested stops onStart from binding a second time while
+        // bindRequested stops onStart from binding a second time while
         // this bind is pending.
-        bindService(localIntent, this.playerConnection, 1);
+        bindService(localIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       refreshPlayerUi();
@@ -968,8 +970,8 @@ public class Audio338442
       // The request is consumed either way.
       if (this.autoPlayTrack >= 0)
       {
-        boolean bool1 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-        if ((this.audioService.isActive()) || ((this.audioService.isPaused()) && (!bool1)))
+        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        if ((this.audioService.isActive()) || ((this.audioService.isPaused()) && (!samePlaylist)))
           playTrackAt(this.autoPlayTrack);
         this.autoPlayTrack = -1;
       }
@@ -979,8 +981,8 @@ public class Audio338442
         // can still fire later from onServiceConnected.
         if (!this.pendingAutoStart)
           return;
-        boolean bool2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-        if ((this.audioService.isActive()) || ((this.audioService.isPaused()) && (!bool2)))
+        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        if ((this.audioService.isActive()) || ((this.audioService.isPaused()) && (!samePlaylist)))
           playTrackAt(0);
       }
       this.pendingAutoStart = false;
@@ -1107,7 +1109,7 @@ public class Audio338442
    */
   private boolean canWriteSettings()
   {
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   /**
@@ -1116,8 +1118,8 @@ public class Audio338442
    */
   private boolean isPhoneDevice()
   {
-    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   private void startBlink()
@@ -1127,11 +1129,11 @@ public class Audio338442
   }
 
   /**
-   * "mounted" is the value of Environment.MEDIA_MOUNTED.
+   * True when external storage is mounted with read and write access.
    */
   private static boolean isExternalStorageMounted()
   {
-    return "mounted".equals(Environment.getExternalStorageState());
+    return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
   }
 
   private void startRefreshAnimation()
@@ -1147,17 +1149,17 @@ public class Audio338442
       // Menu not created yet: start the animation once the refresh item exists.
       bool = true;
     }
-    this.refreshSpinning = bool;
+    this.refreshSpinPending = bool;
   }
 
   /**
-   * Also clears refreshSpinning, so onCreateOptionsMenu does not restart the spinner.
+   * Also clears refreshSpinPending, so onCreateOptionsMenu does not restart the spinner.
    */
   private void stopRefreshAnimation()
   {
     if (this.refreshMenuItem != null)
-      MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
-    this.refreshSpinning = false;
+      MenuItemCompat.setActionView(this.refreshMenuItem, null);
+    this.refreshSpinPending = false;
   }
 
   /**
@@ -1207,15 +1209,15 @@ public class Audio338442
         this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
           @Override
-          public final void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean)
+          public final void onProgressChanged(SeekBar paramSeekBar, int progress, boolean fromUser)
           {
             // Only changes made by the user are handled. Seeking happens only when the service
             // plays this playlist, but the time label follows the drag either way.
-            if ((paramBoolean) && (Audio338442.this.audioService != null))
+            if ((fromUser) && (Audio338442.this.audioService != null))
             {
               if (Audio338442.this.isPlayingCurrentPlaylist())
-                Audio338442.this.audioService.seekTo(paramInt);
-              Audio338442.this.setCurrentTime(TimeFormatter.format(paramInt));
+                Audio338442.this.audioService.seekTo(progress);
+              Audio338442.this.setCurrentTime(TimeFormatter.format(progress));
             }
           }
 
@@ -1270,7 +1272,7 @@ public class Audio338442
     if ((this.blinkTimer != null) && (this.currentTimeView != null))
     {
       this.blinkTimer.stop();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1387,12 +1389,12 @@ public class Audio338442
       {
         // Resumes the interrupted action only if both pending values survived the trip to the
         // system settings screen. A refusal clears them so a later result cannot act on them.
-        if ((this.pendingRingtoneType != -1) && (this.pendingPosition != -1))
-          requestSetAsPermission(this.pendingRingtoneType, this.pendingPosition);
+        if ((this.pendingSetAsGroup != -1) && (this.pendingPosition != -1))
+          requestSetAsPermission(this.pendingSetAsGroup, this.pendingPosition);
       }
       else
       {
-        this.pendingRingtoneType = -1;
+        this.pendingSetAsGroup = -1;
         this.pendingPosition = -1;
       }
     }
@@ -1453,7 +1455,7 @@ public class Audio338442
           localAdapter2.notifyDataSetChanged();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (i == R.id.next)
     {
@@ -1470,7 +1472,7 @@ public class Audio338442
           localAdapter1.notifyDataSetChanged();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (i == R.id.indicator_shuffle)
     {
@@ -1574,12 +1576,12 @@ public class Audio338442
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (localIntent != null)
           startActivity(localIntent);
@@ -1630,7 +1632,7 @@ public class Audio338442
             getActivityTitleForAnalytics();
             break;
           }
-          Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+          Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
         }
       }
       break;
@@ -1748,10 +1750,10 @@ public class Audio338442
     if (localViewStub != null)
     {
       localViewStub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-      localViewStub.setInflatedId(-1);
+      // With View.NO_ID the inflated root keeps the id from its own layout.
+      localViewStub.setInflatedId(View.NO_ID);
       if (localViewStub.inflate() == null)
-        localViewStub.setVisibility(8);
+        localViewStub.setVisibility(View.GONE);
     }
     if (this.playButton == null)
       this.playButton = ((ImageButton)findViewById(R.id.play));
@@ -1782,17 +1784,17 @@ public class Audio338442
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.defaultTitleId == -1)
       this.defaultTitleId = AppInfo.getNameId(this);
-    boolean bool1;
-    // bool1 also becomes true while a track-info fetch was in flight. This forces a fresh playlist
-    // load (max age 0) below.
+    boolean restoringTrackInfo;
+    // restoringTrackInfo also becomes true while a track-info fetch was in flight. This forces a
+    // fresh playlist load (max age 0) below.
     if (paramBundle != null)
     {
-      bool1 = paramBundle.getBoolean("ShowingTrackInfo");
-      this.showingTrackInfo = bool1;
+      restoringTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
+      this.showingTrackInfo = restoringTrackInfo;
       this.lastFailedUrl = paramBundle.getString("LastBad7Html");
       this.pendingItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
       if (this.pendingItem != null)
-        bool1 = true;
+        restoringTrackInfo = true;
       this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
       this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
       this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
@@ -1803,13 +1805,13 @@ public class Audio338442
       this.statusText = paramBundle.getString("StatusText");
       if (this.statusText != null)
         setTrackTitle(this.statusText);
-      this.refreshSpinning = paramBundle.getBoolean("StartProgressWhenActionReady");
+      this.refreshSpinPending = paramBundle.getBoolean("StartProgressWhenActionReady");
       this.needRefreshAction = paramBundle.getBoolean("NeedRefreshAction");
       this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
     }
     else
     {
-      bool1 = false;
+      restoringTrackInfo = false;
     }
     Intent localIntent = getIntent();
     // The launch track is played once; a recreated screen does not start it again.
@@ -1828,7 +1830,7 @@ public class Audio338442
       {
         this.needRefreshAction = true;
         // A cached playlist is reused for up to a day unless track info is being restored.
-        startLoadPlaylist((!this.showingTrackInfo) && (!bool1) ? 86400000L : 0L);
+        startLoadPlaylist((!this.showingTrackInfo) && (!restoringTrackInfo) ? 86400000L : 0L);
       }
       else
       {
@@ -1852,11 +1854,10 @@ public class Audio338442
       if (Audio338442_PlaylistManager.isExpanding(this))
         startRefreshAnimation();
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust music volume on this
-    // screen.
-    setVolumeControlStream(3);
+    // The hardware volume keys adjust music volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display localDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (localDisplay != null)
       this.displayRotation = localDisplay.getRotation();
     // -1 makes the control colors come from the toolbar theme until a swatch arrives.
@@ -1868,10 +1869,10 @@ public class Audio338442
    * clear showingTrackInfo so a rotation does not reopen a closed dialog.
    */
   @Override
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int dialogId)
   {
     Dialog localDialog;
-    switch (paramInt)
+    switch (dialogId)
     {
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1914,7 +1915,7 @@ public class Audio338442
       });
       break;
     default:
-      localDialog = super.onCreateDialog(paramInt);
+      localDialog = super.onCreateDialog(dialogId);
       break;
     }
     return localDialog;
@@ -1930,11 +1931,10 @@ public class Audio338442
       MenuItem localMenuItem = paramMenu.findItem(R.id.share);
       if (localMenuItem != null)
       {
-        // 2 is SHOW_AS_ACTION_ALWAYS, which keeps share on the toolbar.
-        localMenuItem.setShowAsAction(2);
+        localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (localMenuItem != null)
         {
-          localMenuItem.setShowAsAction(2);
+          localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1948,7 +1948,7 @@ public class Audio338442
     if (this.needRefreshAction)
     {
       this.refreshMenuItem = paramMenu.findItem(R.id.refresh);
-      if (this.refreshSpinning)
+      if (this.refreshSpinPending)
         startRefreshAnimation();
     }
     else
@@ -1991,7 +1991,7 @@ public class Audio338442
     switch (paramMenuItem.getItemId())
     {
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       i = 1;
       break;
     case R.id.refresh:
@@ -2087,10 +2087,10 @@ public class Audio338442
   }
 
   @Override
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  protected void onPrepareDialog(int dialogId, Dialog dialog)
   {
-    super.onPrepareDialog(paramInt, paramDialog);
-    if (paramInt == 2)
+    super.onPrepareDialog(dialogId, dialog);
+    if (dialogId == 2)
     {
       // Each section (heading, divider and text) is shown only when its value is non-empty and is
       // GONE otherwise, so an empty section leaves no gap.
@@ -2237,7 +2237,7 @@ public class Audio338442
         return;
       }
     }
-    else if (paramInt == 3)
+    else if (dialogId == 3)
     {
       // Runs every time the progress dialog is shown, including after recreation, when pendingItem
       // came back from saved state. Each fetch is stored in pendingTask so a cancel can stop it.
@@ -2248,7 +2248,7 @@ public class Audio338442
         {
           // A live stream whose URL matches the last failed one is not fetched again; empty info
           // is shown instead.
-          if (isNewFailedUrl(localAudioItem.url))
+          if (isNotLastFailedUrl(localAudioItem.url))
           {
             this.pendingItem = localAudioItem;
             StreamInfoCallback localStreamInfoCallback = new StreamInfoCallback(this, localAudioItem);
@@ -2342,32 +2342,32 @@ public class Audio338442
   }
 
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
     // The request code is the context-menu group passed by requestSetAsPermission, so group 3 must
-    // again become type 4 here. An empty result array means the request was interrupted, and 0 is
-    // PERMISSION_GRANTED; anything else leaves the track unchanged.
-    switch (paramInt)
+    // again become type 4 here. An empty result array means the request was interrupted, and any
+    // result other than PERMISSION_GRANTED leaves the track unchanged.
+    switch (requestCode)
     {
     case 1:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         setTrackAs(this.pendingPosition, 1);
       break;
     case 2:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         setTrackAs(this.pendingPosition, 2);
       break;
     case 3:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         setTrackAs(this.pendingPosition, 4);
       break;
     default:
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       break;
     }
     // Pending state is cleared for every request code, including ones handed to super, so a stale
     // position can never be applied to a later request.
-    this.pendingRingtoneType = -1;
+    this.pendingSetAsGroup = -1;
     this.pendingPosition = -1;
   }
 
@@ -2437,7 +2437,7 @@ public class Audio338442
     paramBundle.putString("TrackInfoYear", this.trackInfoYear);
     paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
     paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
-    paramBundle.putBoolean("StartProgressWhenActionReady", this.refreshSpinning);
+    paramBundle.putBoolean("StartProgressWhenActionReady", this.refreshSpinPending);
     paramBundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
     paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
     paramBundle.putString("StatusText", this.statusText);
@@ -2455,8 +2455,8 @@ public class Audio338442
       this.bindRequested = true;
       Intent localIntent = new Intent("com.obvavik.samiyusuf.audio.action.START", null, this, AudioService.class);
       localIntent.putExtra("com.obvavik.samiyusuf.extra.PLAYER_TYPE", 0);
-      bindService(localIntent, this.playerConnection, 1);
-      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+      bindService(localIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Receivers go through LocalBroadcastManager, so only broadcasts from inside this process
     // arrive. Each one is registered here and unregistered in onStop.
@@ -2586,14 +2586,14 @@ public class Audio338442
     {
       String str1 = paramIntent.getAction();
       boolean bool1 = "com.obvavik.samiyusuf.Audio338442.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1);
-      boolean bool2 = true;
+      boolean pushToService = true;
       if (bool1)
       {
         // Decided before this.playlist is replaced. The new list is pushed to the service only
         // when the service has no playlist or is already on this one; a null service or an
         // unrelated playlist blocks the push.
         if ((Audio338442.this.audioService == null) || ((Audio338442.this.audioService.getPlaylist() != null) && (!Audio338442.this.audioService.getPlaylist().isSamePlaylist(Audio338442.this.playlist))))
-          bool2 = false;
+          pushToService = false;
         // Modes saved in preferences override whatever the loaded file carried, so the user's last
         // choice survives a reload.
         Playlist.RepeatMode localRepeatMode1 = Audio338442.this.getEffectiveRepeatMode();
@@ -2610,7 +2610,7 @@ public class Audio338442
           // The reloaded list is written back at once through the same file name used by load and
           // expand.
           Audio338442.this.savePlaylist();
-          if (bool2)
+          if (pushToService)
           {
             Audio338442.this.audioService.setPlaylist(Audio338442.this.playlist);
             Audio338442.this.audioService.startIndex = 0;
@@ -2632,7 +2632,7 @@ public class Audio338442
         // Same rule as the LOADED branch. Here the refresh spinner stops whether or not a playlist
         // came back.
         if ((Audio338442.this.audioService == null) || ((Audio338442.this.audioService.getPlaylist() != null) && (!Audio338442.this.audioService.getPlaylist().isSamePlaylist(Audio338442.this.playlist))))
-          bool2 = false;
+          pushToService = false;
         Playlist.RepeatMode localRepeatMode2 = Audio338442.this.getEffectiveRepeatMode();
         Playlist.ShuffleMode localShuffleMode2 = Audio338442.this.getEffectiveShuffleMode();
         Playlist localPlaylist2 = Audio338442_PlaylistManager.getCurrentPlaylist();
@@ -2644,7 +2644,7 @@ public class Audio338442
           Audio338442.this.syncServicePlaylist(Audio338442.this.playlist);
           Audio338442.this.refreshPlaylistAdapter();
           Audio338442.this.updateModeIcons();
-          if (bool2)
+          if (pushToService)
           {
             Audio338442.this.audioService.setPlaylist(Audio338442.this.playlist);
             Audio338442.this.audioService.startIndex = 0;
