@@ -969,7 +969,7 @@ public class Audio338442
       if (this.autoPlayTrack >= 0)
       {
         boolean bool1 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-        if ((this.audioService.isActive()) || ((this.audioService.isPaused()) && (!bool1)))
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool1)))
           playTrackAt(this.autoPlayTrack);
         this.autoPlayTrack = -1;
       }
@@ -980,7 +980,7 @@ public class Audio338442
         if (!this.pendingAutoStart)
           return;
         boolean bool2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-        if ((this.audioService.isActive()) || ((this.audioService.isPaused()) && (!bool2)))
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool2)))
           playTrackAt(0);
       }
       this.pendingAutoStart = false;
@@ -1323,7 +1323,7 @@ public class Audio338442
       if (this.cacheService != null)
         paramContextMenu.add(13, paramInt, 0, R.string.audio_context_menu_cancel_download);
       paramContextMenu.add(14, paramInt, 0, R.string.audio_context_menu_play);
-      boolean playingRow = (this.audioService != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.canMove(paramInt));
+      boolean playingRow = (this.audioService != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(paramInt));
       if (playingRow)
       {
         paramContextMenu.add(16, paramInt, 0, R.string.audio_context_menu_pause);
@@ -1672,7 +1672,7 @@ public class Audio338442
     // Pause and stop act only when the service is on this playlist and the chosen row is its
     // current track, so a menu on another row never touches playback.
     case 16:
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.canMove(itemId)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
       {
         this.audioService.startIndex = 0;
         this.audioService.setAutoPlay(false);
@@ -1680,7 +1680,7 @@ public class Audio338442
       }
       break;
     case 17:
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.canMove(itemId)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
       {
         this.audioService.startIndex = 0;
         this.audioService.setAutoPlay(false);
@@ -1693,7 +1693,7 @@ public class Audio338442
       if ((this.audioService != null) && (this.playlist != null))
       {
         boolean changed = false;
-        if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.canMove(itemId)))
+        if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
         {
           this.audioService.startIndex = 0;
           this.audioService.setAutoPlay(false);

@@ -599,7 +599,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service is on this same list and the index
                     // is usable, so a menu on this screen never stops another list's playback.
-                    boolean canUseItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canMove(itemIndex);
+                    boolean canUseItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                     if (canUseItem) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -610,7 +610,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean canUseItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canMove(itemIndex);
+                    boolean canUseItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                     if (canUseItem) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -623,7 +623,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     // When this list is the one playing, the player is reset and rewound to 0
                     // before the cached size is zeroed. In both branches the rows are redrawn.
-                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canMove(itemIndex);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                     boolean wasCached = false;
                     if (isCurrent) {
                         audioService.startIndex = 0;
@@ -1878,7 +1878,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                     // Autoplay starts only when the service is stopped, or paused on another list;
                     // otherwise the current playback is left alone. autoPlayTrack is cleared
                     // either way.
-                    if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                         playTrackAt(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
@@ -1887,7 +1887,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                         playTrackAt(0);
                     }
                 }
@@ -2415,7 +2415,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
             }
             menu.add(14, itemSelectedAt, 0, R.string.audio_context_menu_play);
             boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                    && playlist.canMove(itemSelectedAt);
+                    && playlist.isCurrentIndex(itemSelectedAt);
             if (isCurrent) {
                 menu.add(16, itemSelectedAt, 0, R.string.audio_context_menu_pause);
                 menu.add(17, itemSelectedAt, 0, R.string.audio_context_menu_stop);

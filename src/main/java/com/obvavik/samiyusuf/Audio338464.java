@@ -932,7 +932,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The adapter is created once and only given new data after that. A pending auto-play runs
-	 * only if the service reports isActive, or it is paused on another list. The request is
+	 * only if the service reports isStopped, or it is paused on another list. The request is
 	 * cleared either way.
 	 */
 	private void refreshPlaylistView() {
@@ -954,14 +954,14 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSame))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 				startPlaybackPending = false;
 			}
 			else if (startPlaybackPending) {
 				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSame))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame))
 					playTrack(0);
 				startPlaybackPending = false;
 			}
@@ -2570,8 +2570,8 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 						{
 							boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 							// Pause, stop and reset act only when the service holds this list and
-							// canMove(i) accepts the index.
-							if (isSame && playlist.canMove(i)) {
+							// isCurrentIndex(i) accepts the index.
+							if (isSame && playlist.isCurrentIndex(i)) {
 								audioService.startIndex = 0;
 								audioService.setAutoPlay(false);
 								String pauseAction = audioService.getPauseAction();
@@ -2585,7 +2585,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 						if (audioService != null && playlist != null)
 						{
 							boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-							if (isSame && playlist.canMove(i)) {
+							if (isSame && playlist.isCurrentIndex(i)) {
 								audioService.startIndex = 0;
 								audioService.setAutoPlay(false);
 								String stopAction = audioService.getStopAction();
@@ -2600,7 +2600,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 						{
 							boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 							boolean changed = false;
-							if (isSame && playlist.canMove(i)) {
+							if (isSame && playlist.isCurrentIndex(i)) {
 								audioService.startIndex = 0;
 								audioService.setAutoPlay(false);
 								// Resetting seeks to 0 and zeroes the item's cached size. The size
@@ -2757,7 +2757,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 	        if (item != null && audioCacheService != null)
 	        	menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
 	        menu.add(14, index, 0, R.string.audio_context_menu_play);
-	        boolean current = isCurrentPlaylistPlaying() && playlist.canMove(index);
+	        boolean current = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(index);
 	        if (current) {
 	        	menu.add(16, index, 0, R.string.audio_context_menu_pause);
 	        	menu.add(17, index, 0, R.string.audio_context_menu_stop);

@@ -1827,7 +1827,7 @@ public class Audio338483 extends AndromoActivity
 				playlistMatched = playlist.isSamePlaylist(audioService.getPlaylist());
 				// A requested auto-play starts only if the service is active, or is paused on a
 				// different playlist. A paused session of this same list is left alone.
-				attableToNewPlaylist = audioService.isActive() ||
+				attableToNewPlaylist = audioService.isStopped() ||
 						(audioService.isPaused() && !playlistMatched);
 
 				if (attableToNewPlaylist)
@@ -1840,7 +1840,7 @@ public class Audio338483 extends AndromoActivity
 			else if (pendingAutoPlay)
 			{
 				playlistMatched = playlist.isSamePlaylist(audioService.getPlaylist());
-				attableToNewPlaylist = audioService.isActive() ||
+				attableToNewPlaylist = audioService.isStopped() ||
 						(audioService.isPaused() && !playlistMatched);
 
 				if (attableToNewPlaylist)
@@ -2261,7 +2261,7 @@ public class Audio338483 extends AndromoActivity
 
 			menu.add(14, position, 0, R.string.audio_context_menu_play);
 
-			boolean current = isCurrentPlaylistPlaying() && playlist.canMove(position);
+			boolean current = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position);
 
 			if (current)
 			{
@@ -2729,7 +2729,7 @@ public class Audio338483 extends AndromoActivity
 
 					// Pause and stop reach the service only when it is playing this playlist and
 					// the position is editable.
-					if (matches && playlist.canMove(position))
+					if (matches && playlist.isCurrentIndex(position))
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -2748,7 +2748,7 @@ public class Audio338483 extends AndromoActivity
 				{
 					boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
 
-					if (matches && playlist.canMove(position))
+					if (matches && playlist.isCurrentIndex(position))
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -2769,7 +2769,7 @@ public class Audio338483 extends AndromoActivity
 
 					// Resetting seeks to 0 only for the playing list. The cached size is cleared
 					// for any list, and the rows are redrawn.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canMove(position))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);

@@ -1018,7 +1018,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !playlistIsPlaying)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying)) {
 					playTrackAt(autoPlayTrack);
 				}
 				// The launch index is consumed even when no playback was started, so it never
@@ -1028,7 +1028,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 			else {
 				if (!needsPlaylistReload) return;
 				boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !playlistIsPlaying)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying)) {
 					playTrackAt(0);
 				}
 			}
@@ -1299,7 +1299,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 			}
 			menu.add(14, position, 0, R.string.audio_context_menu_play);
-			boolean current = isPlayingCurrentPlaylist() && playlist.canMove(position);
+			boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
 			if (current) {
 				menu.add(16, position, 0, R.string.audio_context_menu_pause);
 				menu.add(17, position, 0, R.string.audio_context_menu_stop);
@@ -1632,7 +1632,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case 16: // pause
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canMove(position)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent svc = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1641,7 +1641,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case 17: // stop
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canMove(position)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent svc = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1654,7 +1654,7 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 					boolean refresh = false;
 					// The stored size is reset to 0 even when the track is not the one playing, as
 					// long as the cache service is bound.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canMove(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);

@@ -304,7 +304,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** True when nothing is playing or preparing, so a screen may start its own track. */
-    public boolean isActive() {
+    public boolean isStopped() {
         return state == PlaybackState.Stopped;
     }
 

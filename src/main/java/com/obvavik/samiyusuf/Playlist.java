@@ -116,7 +116,7 @@ public class Playlist {
     }
 
     /** True when the row is the list's current track. */
-    public boolean canMove(int index) {
+    public boolean isCurrentIndex(int index) {
         return isValidIndex(index) && index == currentIndex;
     }
 

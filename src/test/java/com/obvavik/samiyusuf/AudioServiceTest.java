@@ -94,7 +94,7 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 1);
         assertEvents("Preparing", "Two", "Playing");
         assertEquals(REMOTE, service.getCurrentItem().url);
-        assertTrue(service.isStreaming() && !service.isActive());
+        assertTrue(service.isStreaming() && !service.isStopped());
         send(service.getPauseAction(), 0);
         send(service.getPlayAction(), 1);
         assertEvents("Paused", "Playing");
@@ -105,7 +105,7 @@ public class AudioServiceTest {
         assertEvents("Preparing", "Two", "Playing");
         send(service.getStopAction(), 0);
         assertEvents("Stopped");
-        assertTrue(service.isActive() && !service.hasTrack());
+        assertTrue(service.isStopped() && !service.hasTrack());
     }
 
     @Test

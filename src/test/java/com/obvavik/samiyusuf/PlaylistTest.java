@@ -94,7 +94,7 @@ public class PlaylistTest {
         assertEquals("ALL_TRACKS wraps", 0, list.getCurrentIndex());
         list.previous();
         assertEquals(3, list.getCurrentIndex());
-        assertTrue(list.canMove(3) && !list.canMove(2));
+        assertTrue(list.isCurrentIndex(3) && !list.isCurrentIndex(2));
 
         list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         list.shuffle();
