@@ -354,7 +354,7 @@ public class Audio338442_PlaylistManager extends IntentService {
 	}
 
 	private void putStatus(String key, PlaylistStatus value) {
-		SharedPreferences  sp = getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences  sp = getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) {

@@ -78,17 +78,16 @@ public class Audio338448_PlaylistManager extends IntentService {
      * @return The status.
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        final String name = PREFS_NAME;
-        final String status = "STATUS";
-        PlaylistStatus status2 = PlaylistStatus.UNKNOWN;
+        final String key = "STATUS";
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sp =
-                contextWrapper.getSharedPreferences(name, 0);
-        if (sp == null) return status2;
+                contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        if (sp == null) return status;
         // Only saveStatus writes this key, always with name(), so renaming a PlaylistStatus
         // constant makes an already stored value fail valueOf.
-        String status3 = sp.contains(status) ?
-                sp.getString(status, PlaylistStatus.UNKNOWN.name()) : status2.name();
-        return PlaylistStatus.valueOf(status3);
+        String statusName = sp.contains(key) ?
+                sp.getString(key, PlaylistStatus.UNKNOWN.name()) : status.name();
+        return PlaylistStatus.valueOf(statusName);
     }
 
     /**
@@ -426,8 +425,7 @@ public class Audio338448_PlaylistManager extends IntentService {
      * @param status The status value
      */
     private void saveStatus(String key, PlaylistStatus status) {
-        final String name = PREFS_NAME;
-        SharedPreferences sp = getSharedPreferences(name, 0);
+        SharedPreferences sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sp == null) return;
         SharedPreferences.Editor editor = sp.edit();
         if (editor == null) return;

@@ -170,9 +170,9 @@ public class Audio338477_PlaylistManager extends IntentService {
    static PlaylistStatus readStatus(ContextWrapper ctx) {
       
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      // Mode 0 is MODE_PRIVATE. Any component can read the status this service last wrote, even
+      // Any component can read the status this service last wrote, even
       // while the service is not running.
-      SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+      SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
       
       // The stored string must be the name of a PlaylistStatus constant, because valueOf accepts
       // nothing else.
@@ -272,7 +272,7 @@ public class Audio338477_PlaylistManager extends IntentService {
 	 */
    private void saveStatus(String key, PlaylistStatus status) {
       
-      SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+      SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
       
       if (settings != null) {
          SharedPreferences.Editor editor = settings.edit();

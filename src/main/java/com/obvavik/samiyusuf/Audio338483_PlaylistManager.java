@@ -165,7 +165,7 @@ public class Audio338483_PlaylistManager extends IntentService {
 	private void saveStatus(String key, PlaylistStatus status) 
 	{
 		SharedPreferences settings = getSharedPreferences(
-				"com.obvavik.samiyusuf.Audio338483.PlaylistManager", 0);
+				"com.obvavik.samiyusuf.Audio338483.PlaylistManager", Context.MODE_PRIVATE);
 		if(settings == null) { return; }
 		
 		SharedPreferences.Editor prefsEditor = settings.edit();
@@ -225,7 +225,7 @@ public class Audio338483_PlaylistManager extends IntentService {
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = wrapper.getSharedPreferences(
-				"com.obvavik.samiyusuf.Audio338483.PlaylistManager", 0);
+				"com.obvavik.samiyusuf.Audio338483.PlaylistManager", Context.MODE_PRIVATE);
 		if(settings != null && settings.contains("STATUS")) 
 		{
 			// valueOf throws IllegalArgumentException if the stored string is not a current
