@@ -160,7 +160,7 @@ public class Audio338477 extends AndromoActivity
         }
         playlistExpandable = Playlist.isExpandable(this, R.array.Audio338477_track_types, R.array.Audio338477_track_files);
         // While the manager is loading or expanding, its broadcast brings the list.
-        if (!Audio338477_PlaylistManager.isLoading(this)) {
+        if (!Audio338477_PlaylistManager.isLoadingOrExpanding(this)) {
             if (playlistExpandable) {
                 // The saved list is taken at any age while track info is being restored.
                 startService(new Intent(MANAGER + "action.LOAD", null, this, Audio338477_PlaylistManager.class)
@@ -308,7 +308,7 @@ public class Audio338477 extends AndromoActivity
     public void onStop() {
         super.onStop();
         // A second write would race a save (or the save after an expansion) already under way.
-        if (playlistExpandable && !Audio338477_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio338477_PlaylistManager.isSavingOrExpanding(this)) {
             Audio338477_PlaylistManager.setCurrentPlaylist(playlist);
             startService(new Intent(MANAGER + "action.SAVE", null, this, Audio338477_PlaylistManager.class)
                     .putExtra(EXTRA + "FILENAME", FILENAME));

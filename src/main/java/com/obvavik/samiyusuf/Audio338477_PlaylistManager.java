@@ -107,7 +107,6 @@ public class Audio338477_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
        	
 		Playlist     pl = null;
-		PlaylistStatus loadStatus;
     	
     	loader = new Playlist.PlaylistLoader();
     	
@@ -148,13 +147,11 @@ public class Audio338477_PlaylistManager extends IntentService {
     		catch (FileNotFoundException e) {
     			// FileNotFoundException is a subclass of IOException, so it must be caught first
     			// to be reported as NOT_FOUND.
-    			loadStatus = PlaylistStatus.NOT_FOUND;
-    			setStatus(loadStatus);
+    			setStatus(PlaylistStatus.NOT_FOUND);
 			}
     		catch (IOException e) {
     			e.printStackTrace();
-    			loadStatus = PlaylistStatus.ERROR_LOADING;
-    			setStatus(loadStatus);
+    			setStatus(PlaylistStatus.ERROR_LOADING);
 			}
     	}
     	
@@ -243,7 +240,7 @@ public class Audio338477_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		// The in-memory field feeds the broadcasts. The preference copy serves the static
-		// isLoading, isSaving and isExpanding checks.
+		// isLoadingOrExpanding, isSavingOrExpanding and isExpanding checks.
 		this.status = status;
 		saveStatus(PREF_STATUS, status);
 	}
@@ -326,24 +323,23 @@ public class Audio338477_PlaylistManager extends IntentService {
    }
    
    /**
-    * determines if a {@link Playlist} is being loaded
+    * determines if a {@link Playlist} is being loaded or expanded
     * 
     * @param ctx a {@link ContextWrapper}
-    * @return <code>true</code> if a {@link Playlist} is being loaded
+    * @return <code>true</code> if a {@link Playlist} is being loaded or expanded
     */
-   static boolean isLoading(ContextWrapper ctx) {
+   static boolean isLoadingOrExpanding(ContextWrapper ctx) {
       PlaylistStatus status = readStatus(ctx);
-      // EXPANDING counts as loading here.
       return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
    }
 
    /**
-    * determines if a {@link Playlist} is being saved
+    * determines if a {@link Playlist} is being saved or expanded
     * 
     * @param ctx a {@link ContextWrapper}
-    * @return <code>true</code> if a {@link Playlist} is being saved
+    * @return <code>true</code> if a {@link Playlist} is being saved or expanded
     */
-   static boolean isSaving(ContextWrapper ctx) {
+   static boolean isSavingOrExpanding(ContextWrapper ctx) {
       PlaylistStatus status = readStatus(ctx);
       // EXPANDING also counts as saving, since an expansion may end in a save.
       return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
@@ -479,7 +475,7 @@ public class Audio338477_PlaylistManager extends IntentService {
             	 
                  // The current playlist's id is the identifier sent in every error broadcast
                  // below.
-                 final String baseFilename = current.id;
+                 final String playlistId = current.id;
 
                  // All four resource ids must be supplied. 0 is not a valid resource id, and
                  // getStringArray throws Resources.NotFoundException for it.
@@ -525,11 +521,11 @@ public class Audio338477_PlaylistManager extends IntentService {
         			 // playlist expansion was cancelled...
         		 {
             		 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        			 broadcastError(null, baseFilename);
+        			 broadcastError(null, playlistId);
         		 } else if (playlist == null) {
         			 // error expanding the playlist...
             		 setStatus(PlaylistStatus.ERROR_EXPANDING);
-        			 broadcastError(null, baseFilename);
+        			 broadcastError(null, playlistId);
         		 } else {
         			 // the playlist was successfully expanded...
         			 
