@@ -163,20 +163,20 @@ public class Audio338492_PlaylistManager extends IntentService {
         loader = new PlaylistLoader();
         if (loader != null) {
             try {
-                long lastModified = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // Both cases return null without changing the status, so the caller still sees
                 // LOADING. Unless a cancel flag is set, it then broadcasts PLAYLIST_NOT_LOADED.
                 if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 } else {
-                    // lastModified holds the clock reading taken before loading, so this is the
+                    // now holds the clock reading taken before loading, so this is the
                     // file's age. Example: now = 1,000,000 and file = 900,000 gives 100,000 ms,
                     // which passes a one-day limit. A negative age means the file is dated in the
                     // future.
-                    long roomageInMillis = lastModified - loader.timestamp;
+                    long ageMillis = now - loader.timestamp;
                     // a positive maximum age rejects files that are too old or dated in the future
-                    if (maxAgeMillis > 0L && (roomageInMillis < 0 || roomageInMillis > maxAgeMillis)) {
+                    if (maxAgeMillis > 0L && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     } else {
@@ -186,11 +186,11 @@ public class Audio338492_PlaylistManager extends IntentService {
                         return playlist;
                     }
                 }
-            } catch (FileNotFoundException e2) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
                 return null;
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
