@@ -2623,7 +2623,7 @@ public class Audio338483 extends AndromoActivity
 									autoPlayList.id);
 
 						playIntent.putExtra("com.obvavik.samiyusuf.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio338483_PlaylistManager.getPackagePrefix());
+								Audio338483_PlaylistManager.getActionPrefix());
 
 						if (autoPlayTitle != null && !autoPlayTitle.isEmpty())
 							playIntent.putExtra("com.obvavik.samiyusuf.extra.TITLE", autoPlayTitle);

@@ -301,11 +301,11 @@ public class Audio338483_PlaylistManager extends IntentService {
     
     
     /**
-     * Provides the package prefix for broadcast intents.
+     * Provides the action prefix for broadcast intents.
      * 
      * @return The prefix of this manager's actions and broadcasts.
      */
-    public static String getPackagePrefix() 
+    public static String getActionPrefix() 
     {
         // Matches the start of every action and broadcast string used in this class.
         return "com.obvavik.samiyusuf.Audio338483.PlaylistManager.";
