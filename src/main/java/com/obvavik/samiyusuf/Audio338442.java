@@ -966,12 +966,12 @@ public class Audio338442
     restoreListScroll();
     if ((this.playlist != null) && (this.audioService != null))
     {
-      // The requested track plays only if the service is active, or paused on another playlist.
+      // The requested track plays only if the service is stopped, or paused on another playlist.
       // The request is consumed either way.
       if (this.autoPlayTrack >= 0)
       {
         boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-        if ((this.audioService.isActive()) || ((this.audioService.isPaused()) && (!samePlaylist)))
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist)))
           playTrackAt(this.autoPlayTrack);
         this.autoPlayTrack = -1;
       }
@@ -982,7 +982,7 @@ public class Audio338442
         if (!this.pendingAutoStart)
           return;
         boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-        if ((this.audioService.isActive()) || ((this.audioService.isPaused()) && (!samePlaylist)))
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist)))
           playTrackAt(0);
       }
       this.pendingAutoStart = false;
@@ -1325,7 +1325,7 @@ public class Audio338442
       if (this.cacheService != null)
         paramContextMenu.add(13, paramInt, 0, R.string.audio_context_menu_cancel_download);
       paramContextMenu.add(14, paramInt, 0, R.string.audio_context_menu_play);
-      boolean playingRow = (this.audioService != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.canMove(paramInt));
+      boolean playingRow = (this.audioService != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(paramInt));
       if (playingRow)
       {
         paramContextMenu.add(16, paramInt, 0, R.string.audio_context_menu_pause);
@@ -1674,7 +1674,7 @@ public class Audio338442
     // Pause and stop act only when the service is on this playlist and the chosen row is its
     // current track, so a menu on another row never touches playback.
     case 16:
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.canMove(itemId)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
       {
         this.audioService.startIndex = 0;
         this.audioService.setAutoPlay(false);
@@ -1682,7 +1682,7 @@ public class Audio338442
       }
       break;
     case 17:
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.canMove(itemId)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
       {
         this.audioService.startIndex = 0;
         this.audioService.setAutoPlay(false);
@@ -1695,7 +1695,7 @@ public class Audio338442
       if ((this.audioService != null) && (this.playlist != null))
       {
         boolean changed = false;
-        if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.canMove(itemId)))
+        if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
         {
           this.audioService.startIndex = 0;
           this.audioService.setAutoPlay(false);

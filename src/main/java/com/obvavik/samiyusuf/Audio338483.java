@@ -1821,9 +1821,9 @@ public class Audio338483 extends AndromoActivity
 			if (autoPlayTrack >= 0)
 			{
 				playlistMatched = playlist.isSamePlaylist(audioService.getPlaylist());
-				// A requested auto-play starts only if the service is active, or is paused on a
+				// A requested auto-play starts only if the service is stopped, or is paused on a
 				// different playlist. A paused session of this same list is left alone.
-				autoPlayAllowed = audioService.isActive() ||
+				autoPlayAllowed = audioService.isStopped() ||
 						(audioService.isPaused() && !playlistMatched);
 
 				if (autoPlayAllowed)
@@ -1836,7 +1836,7 @@ public class Audio338483 extends AndromoActivity
 			else if (pendingAutoPlay)
 			{
 				playlistMatched = playlist.isSamePlaylist(audioService.getPlaylist());
-				autoPlayAllowed = audioService.isActive() ||
+				autoPlayAllowed = audioService.isStopped() ||
 						(audioService.isPaused() && !playlistMatched);
 
 				if (autoPlayAllowed)
@@ -2257,7 +2257,7 @@ public class Audio338483 extends AndromoActivity
 
 			menu.add(14, position, 0, R.string.audio_context_menu_play);
 
-			boolean current = isCurrentPlaylistPlaying() && playlist.canMove(position);
+			boolean current = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position);
 
 			if (current)
 			{
@@ -2619,7 +2619,7 @@ public class Audio338483 extends AndromoActivity
 									autoPlayList.id);
 
 						playIntent.putExtra("com.obvavik.samiyusuf.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio338483_PlaylistManager.getPackagePrefix());
+								Audio338483_PlaylistManager.getActionPrefix());
 
 						if (autoPlayTitle != null && !autoPlayTitle.isEmpty())
 							playIntent.putExtra("com.obvavik.samiyusuf.extra.TITLE", autoPlayTitle);
@@ -2725,7 +2725,7 @@ public class Audio338483 extends AndromoActivity
 
 					// Pause and stop reach the service only when it is playing this playlist and
 					// the position is editable.
-					if (matches && playlist.canMove(position))
+					if (matches && playlist.isCurrentIndex(position))
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -2744,7 +2744,7 @@ public class Audio338483 extends AndromoActivity
 				{
 					boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
 
-					if (matches && playlist.canMove(position))
+					if (matches && playlist.isCurrentIndex(position))
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -2765,7 +2765,7 @@ public class Audio338483 extends AndromoActivity
 
 					// Resetting seeks to 0 only for the playing list. The cached size is cleared
 					// for any list, and the rows are redrawn.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canMove(position))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
