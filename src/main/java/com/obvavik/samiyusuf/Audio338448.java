@@ -213,7 +213,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlayerState();
-            if (audioService != null && isCurrentPlaylistPlaying()
+            if (audioService != null && serviceHasThisPlaylist()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
@@ -1413,7 +1413,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             // Broadcasts are ignored while the service holds a different playlist, so another
             // list's playback never changes these controls.
-            if (!isCurrentPlaylistPlaying()) {
+            if (!serviceHasThisPlaylist()) {
                 return;
             }
             if ("com.obvavik.samiyusuf.broadcast.STATE_CHANGED".equals(action)) {
@@ -1542,8 +1542,8 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                     }
                     refreshPlayerState();
-                    boolean currentPlaylistPlaying = isCurrentPlaylistPlaying();
-                    if ((audioService != null) && currentPlaylistPlaying) {
+                    boolean serviceHasThisPlaylist = serviceHasThisPlaylist();
+                    if ((audioService != null) && serviceHasThisPlaylist) {
                         AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                         if (playbackState == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
@@ -1963,11 +1963,10 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Despite its name, this only tells whether the service holds the same playlist as this
-     * screen. It says nothing about whether audio is actually playing, and it is false while
-     * either side is null.
+     * Tells whether the service holds the same playlist as this screen, whether or not audio is
+     * playing. It is false while either side is null.
      */
-    private boolean isCurrentPlaylistPlaying() {
+    private boolean serviceHasThisPlaylist() {
         boolean isCurrentPlaylist = false;
         boolean canMatch = audioService != null && playlist != null;
         if (canMatch) {
@@ -2029,7 +2028,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (audioService != null &&
-                isCurrentPlaylistPlaying()) {
+                serviceHasThisPlaylist()) {
             seekBar.setEnabled(true);
             boolean isStarted = audioService.hasTrack();
             if (isStarted) {
@@ -2078,7 +2077,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
-                        if (isCurrentPlaylistPlaying()) {
+                        if (serviceHasThisPlaylist()) {
                             audioService.seekTo(progress);
                         }
                         String timeString = TimeFormatter.format(progress);
@@ -2122,7 +2121,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
      * list.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean isPlayingOnCurrentList = isPlaying && isCurrentPlaylistPlaying();
+        boolean isPlayingOnCurrentList = isPlaying && serviceHasThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -2498,7 +2497,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.prev) {
                 // While the service plays another list, prev and next only move this list's
                 // selection and redraw the rows.
-                if (isCurrentPlaylistPlaying()) {
+                if (serviceHasThisPlaylist()) {
                     Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
@@ -2513,7 +2512,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (id == R.id.next) {
-                if (isCurrentPlaylistPlaying()) {
+                if (serviceHasThisPlaylist()) {
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else {
