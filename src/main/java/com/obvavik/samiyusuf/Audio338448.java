@@ -115,7 +115,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
      * Holds the uri of the last live stream whose status lookup came back empty. It is saved in
      * the instance state so the lookup is not retried after a restore.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarColor;
@@ -196,7 +196,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
     };
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private AdLoader metadataTask;
+    private AdLoader adLoader;
     private int lastRotation = -1;
     /**
      * Track index from the launch intent's "AutoPlayTrack" extra; -1 means none.
@@ -279,7 +279,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            metadataTask = null;
+            adLoader = null;
         }
     };
     private String statusText;
@@ -829,7 +829,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             if (gettingTrackInfo != null) {
                 restoringTrackInfo = true;
@@ -1122,7 +1122,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
             if (requestedItem != null) {
                 if (requestedItem.source.isLive()) {
                     // A live stream whose last status lookup came back empty (its uri is in
-                    // lastBadHtml) is not fetched again. It gets the empty info straight away
+                    // lastBadStreamUrl) is not fetched again. It gets the empty info straight away
                     // instead.
                     if (differsFromLastError(requestedItem.url)) {
                         gettingTrackInfo = requestedItem;
@@ -1131,7 +1131,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                             public void onMetadataFetched(ShoutcastInfo info) {
                                 // remember a stream whose status page could not be read
                                 if (info == null || info == ShoutcastInfo.empty()) {
-                                    lastBadHtml = requestedItem.url;
+                                    lastBadStreamUrl = requestedItem.url;
                                 }
                                 showTrackInfo(requestedItem, info);
                             }
@@ -1139,7 +1139,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onError(String html, int code) {
                                 if (code == -3 || code == -1) {
-                                    lastBadHtml = requestedItem.url;
+                                    lastBadStreamUrl = requestedItem.url;
                                 }
                             }
                         };
@@ -1257,7 +1257,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
         if (gettingTrackInfo != null) {
             outState.putParcelable(STATE_GETTING_TRACK_INFO, gettingTrackInfo);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
         outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the view only while the dialog is showing; otherwise the
         // last stored value is kept.
@@ -2156,7 +2156,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean differsFromLastError(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadStreamUrl);
     }
 
     private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
