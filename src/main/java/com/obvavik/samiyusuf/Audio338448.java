@@ -333,8 +333,8 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                 desc += trackItem.url;
             }
         } else if (trackItem != null) {
-            String fallbackTitle = trackItem.url;
-            if (fallbackTitle != null && fallbackTitle.length() > 0) {
+            String url = trackItem.url;
+            if (url != null && url.length() > 0) {
                 desc = trackItem.url;
             }
         }
@@ -1389,10 +1389,10 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch color, and the controls keep their background.
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
-            LinearLayout channelLayout =
+            LinearLayout controlsLayout =
                     (LinearLayout) findViewById(R.id.music_controls);
-            if (channelLayout != null) {
-                channelLayout.setBackgroundColor(toolbarColor);
+            if (controlsLayout != null) {
+                controlsLayout.setBackgroundColor(toolbarColor);
             }
         }
         applyThemeColors(textColor);
@@ -1586,8 +1586,8 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                 if (statusName != null) {
                     // The STATUS extra must be a PlaylistStatus name; valueOf throws on any other
                     // value. Only ERROR_EXPANDING stops the refresh progress.
-                    PlaylistStatus pe = PlaylistStatus.valueOf(statusName);
-                    switch (pe) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
                             break;
@@ -1633,17 +1633,17 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
         if (baseActiveColor != -1) {
             this.activeColor = baseActiveColor;
         } else {
-            int toolbarTextAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
-            if (toolbarTextAttr != 0) {
-                Context activeResId = ThemeUtils.themeWrapper(this, toolbarTextAttr);
-                this.activeColor = ThemeUtils.contrastOf(activeResId);
+            int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                Context toolbarContext = ThemeUtils.themeWrapper(this, toolbarTheme);
+                this.activeColor = ThemeUtils.contrastOf(toolbarContext);
             }
         }
         inactiveColor = activeColor;
-        int toolbarTextAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
-        if (toolbarTextAttr != 0) {
-            Context inactiveResId = ThemeUtils.themeWrapper(this, toolbarTextAttr);
-            inactiveColor = ThemeUtils.tintFor(inactiveResId, this.activeColor);
+        int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            Context toolbarContext = ThemeUtils.themeWrapper(this, toolbarTheme);
+            inactiveColor = ThemeUtils.tintFor(toolbarContext, this.activeColor);
         }
         ImageView indicator = (ImageView) findViewById(R.id.play);
         if (indicator != null) {
@@ -2602,8 +2602,8 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
             handled = true;
         } else if (itemId == R.id.stop) {
             if (audioService != null) {
-                Intent i2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(i2);
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(stopIntent);
             }
             handled = true;
         } else if (itemId == R.id.share) {
