@@ -1476,8 +1476,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                 // Empty text shows "no track". Non-empty text is blanked while the service is
                 // stopped, unless the label already reads "no track".
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
-                    String noTrackText = getString(R.string.no_track);
-                    nowPlayingText = noTrackText;
+                    nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
                         AudioService.PlaybackState playbackState = audioService.getPlaybackState();
@@ -1749,8 +1748,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        String result = getString(stringResId);
-        return result;
+        return getString(stringResId);
     }
 
     private void setTotalTimeText(String timeText) {
@@ -1901,9 +1899,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
      * activity-private file that holds the list position.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs =
-                getSharedPreferences("com.obvavik.samiyusuf.AudioActivity", 0);
-        return prefs;
+        return getSharedPreferences("com.obvavik.samiyusuf.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode loadRepeatModePref() {
@@ -1930,7 +1926,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1947,7 +1943,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2448,14 +2444,12 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String activityName = "Audio";
-        return activityName;
+        return "Audio";
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String activityTitle = getString(R.string.Audio338448_activity_title);
-        return activityTitle;
+        return getString(R.string.Audio338448_activity_title);
     }
 
     @Override
@@ -2702,8 +2696,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2890,11 +2883,8 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (host.playlist != null) {
-                AudioCacheService cacheService = host.audioCacheService;
             }
-            Boolean result = changed;
-            return result;
+            return changed;
         }
 
         @Override
