@@ -830,7 +830,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             showingTrackInfo = restoringTrackInfo;
             lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+            gettingTrackInfo = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             if (gettingTrackInfo != null) {
                 restoringTrackInfo = true;
             }
@@ -2009,7 +2009,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2221,7 +2221,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                     // If the service list matches the field, the index needs no fixing. If it is a
                     // different list altogether, nothing is handed over and the service keeps
                     // playing its own.
-                    if (!servicePlaylist.matches((Object) this.playlist)) {
+                    if (!servicePlaylist.matches(this.playlist)) {
                         if (!servicePlaylist.isSamePlaylist(playlist)) {
                             return;
                         }
