@@ -1,5 +1,6 @@
 package com.obvavik.samiyusuf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -72,7 +73,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
     private static final int PERMISSION_RINGTONE = 1;
     private static final int PERMISSION_NOTIFICATION_SOUND = 2;
     private static final int PERMISSION_ALARM_SOUND = 3;
-    private static final String RECEIVER_CATEGORY = "android.intent.category.DEFAULT";
+    private static final String RECEIVER_CATEGORY = Intent.CATEGORY_DEFAULT;
     private static final String STATE_STATUS_TEXT = "StatusText";
     private static final String STATE_START_PROGRESS_WHEN_READY = "StartProgressWhenActionReady";
     private static final String STATE_NEED_REFRESH_ACTION = "NeedRefreshAction";
@@ -375,7 +376,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneWithPermission(final int requestType, final int trackSelectedAt) {
         pendingPermissionType = requestType;
         pendingPermissionTrack = trackSelectedAt;
-        String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
+        String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         if (ContextCompat.checkSelfPermission(Audio338448.this, permission) != PackageManager.PERMISSION_GRANTED) {
             // When the system asks for a rationale, the request is made only after the user
             // confirms. Declining or cancelling clears the pending request.
@@ -387,7 +388,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         String[] permissions =
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
                                         ActivityCompat.requestPermissions(Audio338448.this,
                                                 permissions, pendingPermissionType);
                                         break;
@@ -690,7 +691,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent i = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 i.setData(Uri.parse("package:com.obvavik.samiyusuf"));
                                 startActivityForResult(i, 50);
                                 break;
