@@ -220,7 +220,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                     blinkTimer.start();
                 }
             }
-            // When the service holds a non-empty list that isSameAs ours, its instance replaces
+            // If a non-empty service list passes isSamePlaylist with ours, its instance replaces
             // ours so both sides share one current index and shuffle order. A non-empty list that
             // differs is left alone, because another list is playing. Only an empty or missing
             // service list is replaced with ours.
@@ -1491,9 +1491,9 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(nowPlayingText);
             } else if ("com.obvavik.samiyusuf.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.obvavik.samiyusuf.broadcast.ERROR".equals(action)) {
-                String data = intent.getStringExtra("com.obvavik.samiyusuf.extra.ERROR_MESSAGE");
-                if (data != null) {
-                    setTrackTitle(data);
+                String errorMessage = intent.getStringExtra("com.obvavik.samiyusuf.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2000,12 +2000,12 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
      * onCreateOptionsMenu calls back here once it does.
      */
     private void showRefreshAction() {
-        boolean menuReady = true;
+        boolean waitingForMenu = true;
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-            menuReady = false;
+            waitingForMenu = false;
         }
-        startProgressWhenReady = menuReady;
+        startProgressWhenReady = waitingForMenu;
     }
 
     private void hideRefreshAction() {
@@ -2041,20 +2041,20 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(title);
                 }
                 int position = audioService.getPosition();
-                String progress = "0:00";
+                String timeText = "0:00";
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    progress = TimeFormatter.format(position);
+                    timeText = TimeFormatter.format(position);
                 } else {
                     seekBar.setProgress(0);
                 }
-                setCurrentTimeText(progress);
+                setCurrentTimeText(timeText);
                 duration = audioService.getDuration();
-                progress = "0:00";
+                timeText = "0:00";
                 if (duration != -1) {
-                    progress = TimeFormatter.format(duration);
+                    timeText = TimeFormatter.format(duration);
                 }
-                setTotalTimeText(progress);
+                setTotalTimeText(timeText);
                 boolean playing = audioService.isPlaying();
                 if (playing) {
                     seekBar.postDelayed(progressUpdater, 1000);
@@ -2349,8 +2349,8 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int accentColor = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
-                    repeatIcon.setColorFilter(accentColor);
+                    int primaryColor = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+                    repeatIcon.setColorFilter(primaryColor);
                     color = activeColor;
                     break;
                 default:
@@ -2800,7 +2800,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                         boolean sameAsCurrentItem = item.isSameAs(currentItem);
                         if (host.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = host.audioCacheService.getItem(uri);
-                            // A keepCached record loses its flag when caching is disabled or its
+                            // A pinned record loses its flag when caching is disabled or its
                             // file path is empty or no longer exists on disk.
                             if (cacheItem.pinned) {
                                 boolean downloadedAndEnabled = cacheEnabled && host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(host.audioCacheService.getFilePath(cacheItem.fileName)).exists();
