@@ -873,16 +873,16 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                 // under PLAYLIST_KEY, with the stored shuffle and repeat modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = PLAYLIST_KEY;
-                Playlist.PlaylistExpander withResources = expander.withResources(this,
+                expander.withResources(this,
                         R.array.Audio338448_track_files,
                         R.array.Audio338448_track_titles,
                         R.array.Audio338448_track_descriptions,
                         R.array.Audio338448_track_types);
-                withResources.buildMode = Playlist.BuildMode.AUTOMATIC;
-                withResources.shuffleMode = getShuffleMode();
-                withResources.repeatMode = getRepeatMode();
-                withResources.playlistId = getClass().getName();
-                playlist = withResources.build();
+                expander.buildMode = Playlist.BuildMode.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.playlistId = getClass().getName();
+                playlist = expander.build();
                 refreshPlaylistView();
             }
         } else {
