@@ -1,5 +1,6 @@
 package com.obvavik.samiyusuf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -72,7 +73,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
     private static final int PERMISSION_RINGTONE = 1;
     private static final int PERMISSION_NOTIFICATION_SOUND = 2;
     private static final int PERMISSION_ALARM_SOUND = 3;
-    private static final String RECEIVER_CATEGORY = "android.intent.category.DEFAULT";
+    private static final String RECEIVER_CATEGORY = Intent.CATEGORY_DEFAULT;
     private static final String STATE_STATUS_TEXT = "StatusText";
     private static final String STATE_START_PROGRESS_WHEN_READY = "StartProgressWhenActionReady";
     private static final String STATE_NEED_REFRESH_ACTION = "NeedRefreshAction";
@@ -115,12 +116,12 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
      * Holds the uri of the last live stream whose status lookup came back empty. It is saved in
      * the instance state so the lookup is not retried after a restore.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarColor;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
     private boolean playlistIsExpandable;
     private boolean pendingAutoPlay;
     private boolean retainingConfig;
@@ -196,7 +197,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
     };
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private AdLoader metadataTask;
+    private AdLoader adLoader;
     private int lastRotation = -1;
     /**
      * Track index from the launch intent's "AutoPlayTrack" extra; -1 means none.
@@ -213,13 +214,13 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlayerState();
-            if (audioService != null && isCurrentPlaylistPlaying()
+            if (audioService != null && serviceHasThisPlaylist()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
             }
-            // When the service holds a non-empty list that isSameAs ours, its instance replaces
+            // If a non-empty service list passes isSamePlaylist with ours, its instance replaces
             // ours so both sides share one current index and shuffle order. A non-empty list that
             // differs is left alone, because another list is playing. Only an empty or missing
             // service list is replaced with ours.
@@ -256,7 +257,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -279,7 +280,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            metadataTask = null;
+            adLoader = null;
         }
     };
     private String statusText;
@@ -333,8 +334,8 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                 desc += trackItem.url;
             }
         } else if (trackItem != null) {
-            String fallbackTitle = trackItem.url;
-            if (fallbackTitle != null && fallbackTitle.length() > 0) {
+            String url = trackItem.url;
+            if (url != null && url.length() > 0) {
                 desc = trackItem.url;
             }
         }
@@ -375,7 +376,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneWithPermission(final int requestType, final int trackSelectedAt) {
         pendingPermissionType = requestType;
         pendingPermissionTrack = trackSelectedAt;
-        String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
+        String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         if (ContextCompat.checkSelfPermission(Audio338448.this, permission) != PackageManager.PERMISSION_GRANTED) {
             // When the system asks for a rationale, the request is made only after the user
             // confirms. Declining or cancelling clears the pending request.
@@ -387,7 +388,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         String[] permissions =
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
                                         ActivityCompat.requestPermissions(Audio338448.this,
                                                 permissions, pendingPermissionType);
                                         break;
@@ -690,7 +691,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent i = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 i.setData(Uri.parse("package:com.obvavik.samiyusuf"));
                                 startActivityForResult(i, 50);
                                 break;
@@ -829,8 +830,8 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
+            gettingTrackInfo = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             if (gettingTrackInfo != null) {
                 restoringTrackInfo = true;
             }
@@ -872,16 +873,16 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                 // under PLAYLIST_KEY, with the stored shuffle and repeat modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = PLAYLIST_KEY;
-                Playlist.PlaylistExpander withResources = expander.withResources(this,
+                expander.withResources(this,
                         R.array.Audio338448_track_files,
                         R.array.Audio338448_track_titles,
                         R.array.Audio338448_track_descriptions,
                         R.array.Audio338448_track_types);
-                withResources.buildMode = Playlist.BuildMode.AUTOMATIC;
-                withResources.shuffleMode = getShuffleMode();
-                withResources.repeatMode = getRepeatMode();
-                withResources.playlistId = getClass().getName();
-                playlist = withResources.build();
+                expander.buildMode = Playlist.BuildMode.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.playlistId = getClass().getName();
+                playlist = expander.build();
                 refreshPlaylistView();
             }
         } else {
@@ -1122,7 +1123,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
             if (requestedItem != null) {
                 if (requestedItem.source.isLive()) {
                     // A live stream whose last status lookup came back empty (its uri is in
-                    // lastBadHtml) is not fetched again. It gets the empty info straight away
+                    // lastBadStreamUrl) is not fetched again. It gets the empty info straight away
                     // instead.
                     if (differsFromLastError(requestedItem.url)) {
                         gettingTrackInfo = requestedItem;
@@ -1131,7 +1132,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                             public void onMetadataFetched(ShoutcastInfo info) {
                                 // remember a stream whose status page could not be read
                                 if (info == null || info == ShoutcastInfo.empty()) {
-                                    lastBadHtml = requestedItem.url;
+                                    lastBadStreamUrl = requestedItem.url;
                                 }
                                 showTrackInfo(requestedItem, info);
                             }
@@ -1139,7 +1140,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onError(String html, int code) {
                                 if (code == -3 || code == -1) {
-                                    lastBadHtml = requestedItem.url;
+                                    lastBadStreamUrl = requestedItem.url;
                                 }
                             }
                         };
@@ -1257,7 +1258,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
         if (gettingTrackInfo != null) {
             outState.putParcelable(STATE_GETTING_TRACK_INFO, gettingTrackInfo);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
         outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the view only while the dialog is showing; otherwise the
         // last stored value is kept.
@@ -1389,10 +1390,10 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch color, and the controls keep their background.
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
-            LinearLayout channelLayout =
+            LinearLayout controlsLayout =
                     (LinearLayout) findViewById(R.id.music_controls);
-            if (channelLayout != null) {
-                channelLayout.setBackgroundColor(toolbarColor);
+            if (controlsLayout != null) {
+                controlsLayout.setBackgroundColor(toolbarColor);
             }
         }
         applyThemeColors(textColor);
@@ -1413,7 +1414,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             // Broadcasts are ignored while the service holds a different playlist, so another
             // list's playback never changes these controls.
-            if (!isCurrentPlaylistPlaying()) {
+            if (!serviceHasThisPlaylist()) {
                 return;
             }
             if ("com.obvavik.samiyusuf.broadcast.STATE_CHANGED".equals(action)) {
@@ -1476,8 +1477,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                 // Empty text shows "no track". Non-empty text is blanked while the service is
                 // stopped, unless the label already reads "no track".
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
-                    String noTrackText = getString(R.string.no_track);
-                    nowPlayingText = noTrackText;
+                    nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
                         AudioService.PlaybackState playbackState = audioService.getPlaybackState();
@@ -1491,9 +1491,9 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(nowPlayingText);
             } else if ("com.obvavik.samiyusuf.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.obvavik.samiyusuf.broadcast.ERROR".equals(action)) {
-                String data = intent.getStringExtra("com.obvavik.samiyusuf.extra.ERROR_MESSAGE");
-                if (data != null) {
-                    setTrackTitle(data);
+                String errorMessage = intent.getStringExtra("com.obvavik.samiyusuf.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -1542,8 +1542,8 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                     }
                     refreshPlayerState();
-                    boolean currentPlaylistPlaying = isCurrentPlaylistPlaying();
-                    if ((audioService != null) && currentPlaylistPlaying) {
+                    boolean serviceHasThisPlaylist = serviceHasThisPlaylist();
+                    if ((audioService != null) && serviceHasThisPlaylist) {
                         AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                         if (playbackState == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
@@ -1586,8 +1586,8 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                 if (statusName != null) {
                     // The STATUS extra must be a PlaylistStatus name; valueOf throws on any other
                     // value. Only ERROR_EXPANDING stops the refresh progress.
-                    PlaylistStatus pe = PlaylistStatus.valueOf(statusName);
-                    switch (pe) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
                             break;
@@ -1633,17 +1633,17 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
         if (baseActiveColor != -1) {
             this.activeColor = baseActiveColor;
         } else {
-            int toolbarTextAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
-            if (toolbarTextAttr != 0) {
-                Context activeResId = ThemeUtils.themeWrapper(this, toolbarTextAttr);
-                this.activeColor = ThemeUtils.contrastOf(activeResId);
+            int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                Context toolbarContext = ThemeUtils.themeWrapper(this, toolbarTheme);
+                this.activeColor = ThemeUtils.contrastOf(toolbarContext);
             }
         }
         inactiveColor = activeColor;
-        int toolbarTextAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
-        if (toolbarTextAttr != 0) {
-            Context inactiveResId = ThemeUtils.themeWrapper(this, toolbarTextAttr);
-            inactiveColor = ThemeUtils.tintFor(inactiveResId, this.activeColor);
+        int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            Context toolbarContext = ThemeUtils.themeWrapper(this, toolbarTheme);
+            inactiveColor = ThemeUtils.tintFor(toolbarContext, this.activeColor);
         }
         ImageView indicator = (ImageView) findViewById(R.id.play);
         if (indicator != null) {
@@ -1749,8 +1749,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        String result = getString(stringResId);
-        return result;
+        return getString(stringResId);
     }
 
     private void setTotalTimeText(String timeText) {
@@ -1901,9 +1900,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
      * activity-private file that holds the list position.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs =
-                getSharedPreferences("com.obvavik.samiyusuf.AudioActivity", 0);
-        return prefs;
+        return getSharedPreferences("com.obvavik.samiyusuf.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode loadRepeatModePref() {
@@ -1930,7 +1927,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1947,7 +1944,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1963,11 +1960,10 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Despite its name, this only tells whether the service holds the same playlist as this
-     * screen. It says nothing about whether audio is actually playing, and it is false while
-     * either side is null.
+     * Tells whether the service holds the same playlist as this screen, whether or not audio is
+     * playing. It is false while either side is null.
      */
-    private boolean isCurrentPlaylistPlaying() {
+    private boolean serviceHasThisPlaylist() {
         boolean isCurrentPlaylist = false;
         boolean canMatch = audioService != null && playlist != null;
         if (canMatch) {
@@ -2004,17 +2000,17 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
      * onCreateOptionsMenu calls back here once it does.
      */
     private void showRefreshAction() {
-        boolean menuReady = true;
+        boolean waitingForMenu = true;
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-            menuReady = false;
+            waitingForMenu = false;
         }
-        startProgressWhenReady = menuReady;
+        startProgressWhenReady = waitingForMenu;
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2029,7 +2025,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (audioService != null &&
-                isCurrentPlaylistPlaying()) {
+                serviceHasThisPlaylist()) {
             seekBar.setEnabled(true);
             boolean isStarted = audioService.hasTrack();
             if (isStarted) {
@@ -2045,20 +2041,20 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(title);
                 }
                 int position = audioService.getPosition();
-                String progress = "0:00";
+                String timeText = "0:00";
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    progress = TimeFormatter.format(position);
+                    timeText = TimeFormatter.format(position);
                 } else {
                     seekBar.setProgress(0);
                 }
-                setCurrentTimeText(progress);
+                setCurrentTimeText(timeText);
                 duration = audioService.getDuration();
-                progress = "0:00";
+                timeText = "0:00";
                 if (duration != -1) {
-                    progress = TimeFormatter.format(duration);
+                    timeText = TimeFormatter.format(duration);
                 }
-                setTotalTimeText(progress);
+                setTotalTimeText(timeText);
                 boolean playing = audioService.isPlaying();
                 if (playing) {
                     seekBar.postDelayed(progressUpdater, 1000);
@@ -2078,7 +2074,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
-                        if (isCurrentPlaylistPlaying()) {
+                        if (serviceHasThisPlaylist()) {
                             audioService.seekTo(progress);
                         }
                         String timeString = TimeFormatter.format(progress);
@@ -2122,7 +2118,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
      * list.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean isPlayingOnCurrentList = isPlaying && isCurrentPlaylistPlaying();
+        boolean isPlayingOnCurrentList = isPlaying && serviceHasThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -2157,7 +2153,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean differsFromLastError(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadStreamUrl);
     }
 
     private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
@@ -2226,7 +2222,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                     // If the service list matches the field, the index needs no fixing. If it is a
                     // different list altogether, nothing is handed over and the service keeps
                     // playing its own.
-                    if (!servicePlaylist.matches((Object) this.playlist)) {
+                    if (!servicePlaylist.matches(this.playlist)) {
                         if (!servicePlaylist.isSamePlaylist(playlist)) {
                             return;
                         }
@@ -2353,8 +2349,8 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int accentColor = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
-                    repeatIcon.setColorFilter(accentColor);
+                    int primaryColor = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+                    repeatIcon.setColorFilter(primaryColor);
                     color = activeColor;
                     break;
                 default:
@@ -2449,14 +2445,12 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String activityName = "Audio";
-        return activityName;
+        return "Audio";
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String activityTitle = getString(R.string.Audio338448_activity_title);
-        return activityTitle;
+        return getString(R.string.Audio338448_activity_title);
     }
 
     @Override
@@ -2498,7 +2492,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.prev) {
                 // While the service plays another list, prev and next only move this list's
                 // selection and redraw the rows.
-                if (isCurrentPlaylistPlaying()) {
+                if (serviceHasThisPlaylist()) {
                     Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
@@ -2513,7 +2507,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (id == R.id.next) {
-                if (isCurrentPlaylistPlaying()) {
+                if (serviceHasThisPlaylist()) {
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else {
@@ -2603,8 +2597,8 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
             handled = true;
         } else if (itemId == R.id.stop) {
             if (audioService != null) {
-                Intent i2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(i2);
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(stopIntent);
             }
             handled = true;
         } else if (itemId == R.id.share) {
@@ -2703,8 +2697,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2807,7 +2800,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                         boolean sameAsCurrentItem = item.isSameAs(currentItem);
                         if (host.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = host.audioCacheService.getItem(uri);
-                            // A keepCached record loses its flag when caching is disabled or its
+                            // A pinned record loses its flag when caching is disabled or its
                             // file path is empty or no longer exists on disk.
                             if (cacheItem.pinned) {
                                 boolean downloadedAndEnabled = cacheEnabled && host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(host.audioCacheService.getFilePath(cacheItem.fileName)).exists();
@@ -2891,11 +2884,8 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (host.playlist != null) {
-                AudioCacheService cacheService = host.audioCacheService;
             }
-            Boolean result = changed;
-            return result;
+            return changed;
         }
 
         @Override
