@@ -161,7 +161,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 	 * Written by the metadata fetch listener and read by isNewUrl. volatile makes each write
 	 * visible to every thread.
 	 */
-	volatile String lastBadUrl = null;
+	volatile String lastBadStreamUrl = null;
 
 	private Playlist playlist;
 	private PlaylistCacheTask cacheTask;
@@ -750,7 +750,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 	 * True for any non-null url other than the last one whose metadata came back empty.
 	 */
 	private boolean isNewUrl(String url) {
-		if (url != null && (lastBadUrl == null || !url.equals(lastBadUrl)))
+		if (url != null && (lastBadStreamUrl == null || !url.equals(lastBadStreamUrl)))
 			return true;
 		return false;
 	}
@@ -1703,7 +1703,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 			// Restore value of members from saved state
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			restoringTrackInfo = showingTrackInfo;
-			lastBadUrl = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null)
 				restoringTrackInfo = true;
@@ -2086,14 +2086,14 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 										// A missing or empty result records the url, so the next
 										// request for it skips the network.
 										if (info == null || info == ShoutcastInfo.empty())
-											lastBadUrl = item.url;
+											lastBadStreamUrl = item.url;
 										showTrackInfo(item, info != null ? info : ShoutcastInfo.empty());
 									}
 									@Override
 									public void onError(String html, int code) {
 										// Codes -3 and -1: a page came back but held no info, so the url is recorded.
 										if (code == -3 || code == -1)
-											lastBadUrl = item.url;
+											lastBadStreamUrl = item.url;
 									}
 								};
 			    		MetadataFetchTask task =
@@ -3023,7 +3023,7 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 		if (trackInfoItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadUrl);
+		savedInstanceState.putString("LastBad7Html", lastBadStreamUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null)
 		{

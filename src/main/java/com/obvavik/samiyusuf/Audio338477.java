@@ -46,7 +46,7 @@ public class Audio338477 extends AndromoActivity
     String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     boolean showingTrackInfo;
     /** The url of the last stream whose status page held no info; it is not fetched again. */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     TrackInfoTask trackInfoTask;
     AudioItem trackInfoItem;
     int trackInfoScrollY;
@@ -148,7 +148,7 @@ public class Audio338477 extends AndromoActivity
         recyclerView.setAdapter(adapter);
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -335,7 +335,7 @@ public class Audio338477 extends AndromoActivity
         if (showingTrackInfo && trackInfoView != null)
             trackInfoScrollY = trackInfoView.findViewById(R.id.scrollview).getScrollY();
         outState.putParcelable("GettingTrackInfo", trackInfoItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         outState.putString("TrackInfoTitle", trackInfoTitle);
         outState.putString("TrackInfoArtist", trackInfoArtist);
@@ -474,7 +474,7 @@ public class Audio338477 extends AndromoActivity
             AudioItem item = trackInfoItem;
             if (item == null) {
                 handler.post(new ShowTrackInfoError(this));
-            } else if (item.source.isLive() && !item.url.equals(lastBadHtml)) {
+            } else if (item.source.isLive() && !item.url.equals(lastBadStreamUrl)) {
                 MetadataFetchTask task = new MetadataFetchTask(new StreamMetadataListener(this, item));
                 trackInfoTask = task;
                 task.execute(item.url);
@@ -522,7 +522,7 @@ public class Audio338477 extends AndromoActivity
                                   final int code) {
             // Only codes -3 and -1 store the item's url on the owner. Other codes are ignored.
             if ((code == -3) || (code == -1)) {
-                owner.lastBadHtml = audioItem.url;
+                owner.lastBadStreamUrl = audioItem.url;
             }
         }
 

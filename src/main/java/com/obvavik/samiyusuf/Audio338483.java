@@ -186,10 +186,10 @@ public class Audio338483 extends AndromoActivity
     int trackInfoScrollY;
     TrackInfoTask trackInfoTask;
     /**
-     * This is compared against item URLs by hasChangedHtml. It is kept across recreation under the
+     * This is compared against item URLs by isNewUrl. It is kept across recreation under the
      * "LastBad7Html" key.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
 
 
 	// *** METHODS ***
@@ -1137,7 +1137,7 @@ public class Audio338483 extends AndromoActivity
 							showingTrackInfo = true;
 							showDialog(DIALOG_TRACK_INFO);
 
-							hasChangedHtml(item.url);
+							isNewUrl(item.url);
 						}
 					}
 			);
@@ -1328,14 +1328,14 @@ public class Audio338483 extends AndromoActivity
 		}
 	}
 
-	private boolean hasChangedHtml(String url)
+	private boolean isNewUrl(String url)
 	{
 		boolean result = false;
 
-		// A non-null string that differs from lastBadHtml counts as changed.
+		// A non-null string that differs from lastBadStreamUrl counts as changed.
 		if (url != null)
 		{
-			if (!url.equals(lastBadHtml))
+			if (!url.equals(lastBadStreamUrl))
 				result = true;
 		}
 
@@ -2876,7 +2876,7 @@ public class Audio338483 extends AndromoActivity
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// The keys here must match those written in onSaveInstanceState, including
 			// "LastBad7Html".
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A lookup that was in progress counts as restored. onCreate then loads the playlist
 			// with no age limit.
@@ -3444,9 +3444,9 @@ public class Audio338483 extends AndromoActivity
 			{
 				if (item.source.isLive())
 				{
-					// For a live item whose URL equals lastBadHtml, the metadata fetch is skipped
+					// For a live item whose URL equals lastBadStreamUrl, the metadata fetch is skipped
 					// and the dialog shows the title with empty stream info.
-					if (hasChangedHtml(item.url))
+					if (isNewUrl(item.url))
 					{
 						trackInfoItem = item;
 						MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.DownloadListener() {
@@ -3455,7 +3455,7 @@ public class Audio338483 extends AndromoActivity
 							{
 								// A stream that gave no info is remembered, so it is not fetched again.
 								if (info == null || info == ShoutcastInfo.empty())
-									lastBadHtml = item.url;
+									lastBadStreamUrl = item.url;
 								showTrackInfo(item, info);
 							}
 
@@ -3464,7 +3464,7 @@ public class Audio338483 extends AndromoActivity
 							{
 								// Codes -3 and -1: a page came back but held no info.
 								if (code == -3 || code == -1)
-									lastBadHtml = item.url;
+									lastBadStreamUrl = item.url;
 							}
 						});
 						trackInfoTask = task;
@@ -3726,7 +3726,7 @@ public class Audio338483 extends AndromoActivity
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 
 		// This key must be spelled the same as in onCreate, or the value is lost on recreation.
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadStreamUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		if (showingTrackInfo && trackInfoView != null)
