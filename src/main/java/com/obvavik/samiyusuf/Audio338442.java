@@ -1701,12 +1701,12 @@ public class Audio338442
           this.audioService.setAutoPlay(false);
           this.audioService.seekTo(0);
           if (this.cacheService != null)
-            this.cacheService.setItemSize(this.playlist.getUrl(itemId), 0);
+            this.cacheService.setPlaybackPosition(this.playlist.getUrl(itemId), 0);
           changed = true;
         }
         else if (this.cacheService != null)
         {
-          this.cacheService.setItemSize(this.playlist.getUrl(itemId), 0);
+          this.cacheService.setPlaybackPosition(this.playlist.getUrl(itemId), 0);
           changed = true;
         }
         if (changed)

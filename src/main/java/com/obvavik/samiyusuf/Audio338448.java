@@ -623,7 +623,7 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if ((audioService != null) && (playlist != null)) {
                     // When this list is the one playing, the player is reset and rewound to 0
-                    // before the cached size is zeroed. In both branches the rows are redrawn.
+                    // before the saved position is zeroed. In both branches the rows are redrawn.
                     boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                     boolean wasCached = false;
                     if (isCurrent) {
@@ -631,11 +631,11 @@ public class Audio338448 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUrl(itemIndex), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUrl(itemIndex), 0);
                         }
                         wasCached = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getUrl(itemIndex), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getUrl(itemIndex), 0);
                         wasCached = true;
                     }
                     if (wasCached) {

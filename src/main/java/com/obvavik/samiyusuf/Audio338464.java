@@ -2595,16 +2595,16 @@ public class Audio338464 extends AndromoActivity implements View.OnClickListener
 							if (isSame && playlist.isCurrentIndex(i)) {
 								audioService.startIndex = 0;
 								audioService.setAutoPlay(false);
-								// Resetting seeks to 0 and zeroes the item's cached size. The size
+								// Resetting seeks to 0 and zeroes the item's saved position, which
 								// is still zeroed when another list is playing, as long as the
 								// cache service is bound.
 								audioService.seekTo(0);
 
 								if (audioCacheService != null)
-		    						audioCacheService.setItemSize(playlist.getUrl(i), 0);
+		    						audioCacheService.setPlaybackPosition(playlist.getUrl(i), 0);
 								changed = true;
 							} else if (audioCacheService != null) {
-	    						audioCacheService.setItemSize(playlist.getUrl(i), 0);
+	    						audioCacheService.setPlaybackPosition(playlist.getUrl(i), 0);
 								changed = true;
 							}
 		    				

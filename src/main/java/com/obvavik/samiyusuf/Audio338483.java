@@ -2763,7 +2763,7 @@ public class Audio338483 extends AndromoActivity
 				{
 					boolean reload = false;
 
-					// Resetting seeks to 0 only for the playing list. The cached size is cleared
+					// Resetting seeks to 0 only for the playing list. The saved position is cleared
 					// for any list, and the rows are redrawn.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
@@ -2772,13 +2772,13 @@ public class Audio338483 extends AndromoActivity
 						audioService.seekTo(0);
 
 						if (cacheService != null)
-							cacheService.setItemSize(playlist.getUrl(position), 0);
+							cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
 
 						reload = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setItemSize(playlist.getUrl(position), 0);
+						cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
 						reload = true;
 					}
 

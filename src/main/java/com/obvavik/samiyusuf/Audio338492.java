@@ -1652,12 +1652,12 @@ public class Audio338492 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemSize(playlist.getUrl(position), 0);
+							cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
 						}
 						refresh = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setItemSize(playlist.getUrl(position), 0);
+						cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
 						refresh = true;
 					}
 					if (refresh) {

@@ -139,17 +139,17 @@ public class AudioCacheMap {
         return directory;
     }
 
-    public synchronized void setSize(String key, int size) {
-        item(key).size = size;
+    public synchronized void setPosition(String key, int position) {
+        item(key).position = position;
     }
 
-    public void setSizeAndState(String key, int size, CacheItem.CacheState state) {
-        setSize(key, size);
+    public void setPositionAndState(String key, int position, CacheItem.CacheState state) {
+        setPosition(key, position);
         setState(key, state);
     }
 
     /**
-     * Writes every item (key, file name, flag, state, size) and closes the stream.
+     * Writes every item (key, file name, flag, state, position) and closes the stream.
      */
     public synchronized void writeTo(OutputStream stream) throws IOException {
         DataOutputStream out = new DataOutputStream(new BufferedOutputStream(stream));
@@ -161,7 +161,7 @@ public class AudioCacheMap {
                 out.writeUTF(item.fileName);
                 out.writeBoolean(item.pinned);
                 out.writeUTF(item.state.name());
-                out.writeInt(item.size);
+                out.writeInt(item.position);
             }
         } finally {
             out.close();
@@ -180,7 +180,7 @@ public class AudioCacheMap {
                 item.fileName = in.readUTF();
                 item.pinned = in.readBoolean();
                 item.state = CacheItem.CacheState.valueOf(in.readUTF());
-                item.size = in.readInt();
+                item.position = in.readInt();
                 synchronized (this) {
                     if (!items.containsKey(key)) {
                         items.put(key, item);

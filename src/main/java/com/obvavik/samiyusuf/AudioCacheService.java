@@ -953,15 +953,15 @@ public class AudioCacheService extends Service implements AdLoader {
         }
     }
 
-    public final void setItemSize(String fromUri, int size) {
+    public final void setPlaybackPosition(String fromUri, int position) {
         if (cacheMap != null) {
-            cacheMap.setSize(fromUri, size);
+            cacheMap.setPosition(fromUri, position);
         }
     }
 
-    public final void setItemSizeAndState(String fromUri, int size, CacheItem.CacheState state) {
+    public final void setPlaybackPositionAndState(String fromUri, int position, CacheItem.CacheState state) {
         if (cacheMap != null) {
-            cacheMap.setSizeAndState(fromUri, size, state);
+            cacheMap.setPositionAndState(fromUri, position, state);
         }
     }
 

@@ -2,7 +2,7 @@ package com.obvavik.samiyusuf;
 
 /**
  * One entry of the audio cache: whether its file is kept, the file's name in the cache directory, its state,
- * and a saved size (the playback position).
+ * and the saved playback position.
  */
 public class CacheItem {
 
@@ -13,7 +13,7 @@ public class CacheItem {
     public boolean pinned;
     public String fileName = "";
     public CacheState state = CacheState.NONE;
-    int size;
+    int position;
 
     /**
      * An item that is in no map: nothing kept, no file, state NONE.
