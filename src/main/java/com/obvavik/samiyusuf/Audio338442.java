@@ -273,52 +273,52 @@ public class Audio338442
    */
   private String buildNowPlayingText(AudioItem paramAudioItem)
   {
-    String str1 = "";
+    String nowPlaying = "";
     if (paramAudioItem != null)
     {
-      String str2 = paramAudioItem.title;
-      if ((str2 != null) && (str2.length() > 0))
+      String title = paramAudioItem.title;
+      if ((title != null) && (title.length() > 0))
       {
-        String str4 = paramAudioItem.artist;
-        String str5 = paramAudioItem.album;
-        String str6 = paramAudioItem.year;
-        boolean i = (str4 != null) && (str4.length() > 0);
-        boolean j = (str5 != null) && (str5.length() > 0);
-        boolean k = (str6 != null) && (str6.length() > 0);
+        String artist = paramAudioItem.artist;
+        String album = paramAudioItem.album;
+        String year = paramAudioItem.year;
+        boolean i = (artist != null) && (artist.length() > 0);
+        boolean j = (album != null) && (album.length() > 0);
+        boolean k = (year != null) && (year.length() > 0);
         if ((i) || (j) || (k))
         {
-          String str7 = str2 + " (";
+          String withDetails = title + " (";
           if (i)
           {
-            String str8 = str7 + str4;
-            str7 = j ? str8 + ", " + str5 : str8;
+            String withArtist = withDetails + artist;
+            withDetails = j ? withArtist + ", " + album : withArtist;
             if (k)
-              str7 = str7 + ", " + str6;
+              withDetails = withDetails + ", " + year;
           }
           else if (!j)
           {
             if (k)
-              str7 = str7 + str6;
+              withDetails = withDetails + year;
           }
           else
           {
-            str7 = str7 + str5;
+            withDetails = withDetails + album;
             if (k)
-              str7 = str7 + ", " + str6;
+              withDetails = withDetails + ", " + year;
           }
-          str2 = str7 + ")";
+          title = withDetails + ")";
         }
         // The space goes in only when there is text before the URI.
-        str1 = paramAudioItem.hasUri() ? (str2.length() > 0 ? str2 + " " : str2) + paramAudioItem.url : str2;
+        nowPlaying = paramAudioItem.hasUri() ? (title.length() > 0 ? title + " " : title) + paramAudioItem.url : title;
       }
       else
       {
-        String str3 = paramAudioItem.url;
-        if ((str3 != null) && (str3.length() > 0))
-          str1 = paramAudioItem.url;
+        String url = paramAudioItem.url;
+        if ((url != null) && (url.length() > 0))
+          nowPlaying = paramAudioItem.url;
       }
     }
-    return getString(R.string.listening_to, str1);
+    return getString(R.string.listening_to, nowPlaying);
   }
 
   /**
@@ -1568,11 +1568,11 @@ public class Audio338442
           AudioItem localAudioItem = this.playlist.getItem(itemId);
           if (localAudioItem != null)
           {
-            String str1 = buildNowPlayingText(localAudioItem);
-            String str2 = str1.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultTitleId)) : str1;
+            String nowPlayingText = buildNowPlayingText(localAudioItem);
+            String shareText = nowPlayingText.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultTitleId)) : nowPlayingText;
             localIntent = new Intent("android.intent.action.SEND");
             localIntent.setType("text/plain");
-            localIntent.putExtra("android.intent.extra.TEXT", str2);
+            localIntent.putExtra("android.intent.extra.TEXT", shareText);
           }
           else
           {
@@ -2033,28 +2033,28 @@ public class Audio338442
     // Share text falls back in order: service title plus URI, then the current playlist item, then
     // the app's default title.
     case R.id.share:
-      String str1 = "";
+      String nowPlayingText = "";
       if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
-        String str2 = this.audioService.getTrackTitle();
-        if ((str2 != null) && (str2.length() > 0) && (!str2.equals(getString(R.string.no_track))))
-          str1 = getString(R.string.listening_to, str2);
+        String trackTitle = this.audioService.getTrackTitle();
+        if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track))))
+          nowPlayingText = getString(R.string.listening_to, trackTitle);
         AudioItem localAudioItem = this.audioService.getCurrentItem();
         if ((localAudioItem != null) && (localAudioItem.hasUri()))
         {
-          if (str1.length() > 0)
-            str1 = str1 + " ";
-          str1 = str1 + localAudioItem.url;
+          if (nowPlayingText.length() > 0)
+            nowPlayingText = nowPlayingText + " ";
+          nowPlayingText = nowPlayingText + localAudioItem.url;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
       {
-        str1 = buildNowPlayingText(this.playlist.getCurrentItem());
+        nowPlayingText = buildNowPlayingText(this.playlist.getCurrentItem());
       }
-      String str3 = str1.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultTitleId)) : str1;
+      String shareText = nowPlayingText.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultTitleId)) : nowPlayingText;
       Intent localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
-      localIntent.putExtra("android.intent.extra.TEXT", str3);
+      localIntent.putExtra("android.intent.extra.TEXT", shareText);
       startActivity(localIntent);
       i = 1;
       break;
@@ -2268,13 +2268,13 @@ public class Audio338442
           this.pendingTask = localAssetTrackInfoTask;
           try
           {
-            String str1 = localAudioItem.url;
+            String uri = localAudioItem.url;
             // A screen restored while its list still loads has no playlist yet; its list's folder is used.
-            String str2 = this.playlist != null ? this.playlist.folder : "Audio338442/playlist_5";
+            String folder = this.playlist != null ? this.playlist.folder : "Audio338442/playlist_5";
             // Asset paths are relative to the playlist folder. Folder "a" and URI "b.mp3" open
             // "a/b.mp3"; an empty folder opens "b.mp3".
-            String str3 = (str2 != null) && (!"".equals(str2)) ? str2 + "/" + str1 : str1;
-            localAssetTrackInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(str3) });
+            String assetPath = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
+            localAssetTrackInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
             return;
           }
           catch (IOException localIOException)
@@ -2584,10 +2584,9 @@ public class Audio338442
     @Override
     public void onReceive(Context paramContext, Intent paramIntent)
     {
-      String str1 = paramIntent.getAction();
-      boolean bool1 = "com.obvavik.samiyusuf.Audio338442.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1);
+      String action = paramIntent.getAction();
       boolean pushToService = true;
-      if (bool1)
+      if ("com.obvavik.samiyusuf.Audio338442.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
         // Decided before this.playlist is replaced. The new list is pushed to the service only
         // when the service has no playlist or is already on this one; a null service or an
@@ -2622,12 +2621,12 @@ public class Audio338442
         return;
       }
       // No usable saved copy, so the playlist is rebuilt from the resource arrays instead.
-      if ("com.obvavik.samiyusuf.Audio338442.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1))
+      if ("com.obvavik.samiyusuf.Audio338442.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
         Audio338442.this.expandPlaylist();
         return;
       }
-      if ("com.obvavik.samiyusuf.Audio338442.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
+      if ("com.obvavik.samiyusuf.Audio338442.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         // Same rule as the LOADED branch. Here the refresh spinner stops whether or not a playlist
         // came back.
@@ -2655,12 +2654,12 @@ public class Audio338442
       }
       // SAVED needs no UI work. For ERROR, only a failed expansion affects the UI, by stopping the
       // spinner; the STATUS extra must name a PlaylistStatus constant.
-      if ((!"com.obvavik.samiyusuf.Audio338442.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1)) && ("com.obvavik.samiyusuf.Audio338442.PlaylistManager.broadcast.ERROR".equals(str1)))
+      if ((!"com.obvavik.samiyusuf.Audio338442.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) && ("com.obvavik.samiyusuf.Audio338442.PlaylistManager.broadcast.ERROR".equals(action)))
       {
-        String str2 = paramIntent.getStringExtra("com.obvavik.samiyusuf.PlaylistManager.extra.STATUS");
-        if (str2 != null)
+        String status = paramIntent.getStringExtra("com.obvavik.samiyusuf.PlaylistManager.extra.STATUS");
+        if (status != null)
         {
-          PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(str2);
+          PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(status);
           switch (localPlaylistStatus)
           {
           case ERROR_EXPANDING:
@@ -2687,18 +2686,18 @@ public class Audio338442
     @Override
     public void onReceive(Context paramContext, Intent paramIntent)
     {
-      String str1 = paramIntent.getAction();
+      String action = paramIntent.getAction();
       // Every broadcast is ignored unless the service is playing this activity's playlist, so
       // another screen's player never repaints these controls.
       if (!Audio338442.this.isPlayingCurrentPlaylist())
         return;
-      if ("com.obvavik.samiyusuf.broadcast.STATE_CHANGED".equals(str1))
+      if ("com.obvavik.samiyusuf.broadcast.STATE_CHANGED".equals(action))
       {
-        String str2 = paramIntent.getStringExtra("com.obvavik.samiyusuf.extra.STATE");
+        String state = paramIntent.getStringExtra("com.obvavik.samiyusuf.extra.STATE");
         paramIntent.getIntExtra("com.obvavik.samiyusuf.extra.PLAYER_TYPE", 0);
         // The STATE extra must hold the name of a PlaybackState constant, since valueOf rejects
         // anything else.
-        switch (AudioService.PlaybackState.valueOf(str2))
+        switch (AudioService.PlaybackState.valueOf(state))
         {
         case Preparing:
           if (Audio338442.this.audioService != null)
@@ -2736,7 +2735,7 @@ public class Audio338442
           localAdapter.notifyDataSetChanged();
         return;
       }
-      if ("com.obvavik.samiyusuf.broadcast.POSITION_CHANGED".equals(str1))
+      if ("com.obvavik.samiyusuf.broadcast.POSITION_CHANGED".equals(action))
       {
         if (Audio338442.this.seekBar != null)
         {
@@ -2746,28 +2745,28 @@ public class Audio338442
         }
         return;
       }
-      if ("com.obvavik.samiyusuf.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1))
+      if ("com.obvavik.samiyusuf.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
-        String str3 = paramIntent.getStringExtra("com.obvavik.samiyusuf.extra.NOW_PLAYING_TEXT");
+        String nowPlayingText = paramIntent.getStringExtra("com.obvavik.samiyusuf.extra.NOW_PLAYING_TEXT");
         // Empty now-playing text turns into the "no track" label. While stopped, a real title is
         // blanked instead, matching the Stopped branch above.
-        if ((str3 != null) && (str3.length() != 0))
+        if ((nowPlayingText != null) && (nowPlayingText.length() != 0))
         {
           if ((Audio338442.this.audioService != null) && (Audio338442.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (Audio338442.this.statusText != null) && (!Audio338442.this.statusText.equals(Audio338442.this.getString(R.string.no_track))))
-            str3 = "";
+            nowPlayingText = "";
         }
         else
         {
-          str3 = Audio338442.this.getString(R.string.no_track);
+          nowPlayingText = Audio338442.this.getString(R.string.no_track);
         }
-        Audio338442.this.setTrackTitle(str3);
+        Audio338442.this.setTrackTitle(nowPlayingText);
         return;
       }
-      if ((!"com.obvavik.samiyusuf.broadcast.TRACK_CHANGED".equals(str1)) && ("com.obvavik.samiyusuf.broadcast.ERROR".equals(str1)))
+      if ((!"com.obvavik.samiyusuf.broadcast.TRACK_CHANGED".equals(action)) && ("com.obvavik.samiyusuf.broadcast.ERROR".equals(action)))
       {
-        String str4 = paramIntent.getStringExtra("com.obvavik.samiyusuf.extra.ERROR_MESSAGE");
-        if (str4 != null)
-          Audio338442.this.setTrackTitle(str4);
+        String errorMessage = paramIntent.getStringExtra("com.obvavik.samiyusuf.extra.ERROR_MESSAGE");
+        if (errorMessage != null)
+          Audio338442.this.setTrackTitle(errorMessage);
       }
     }
   }
