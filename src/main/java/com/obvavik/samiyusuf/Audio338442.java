@@ -326,10 +326,10 @@ public class Audio338442
    * position, asks for storage permission when needed, and otherwise applies the choice at once.
    * Both pending fields return to -1 on every path that finishes the action.
    */
-  private void requestSetAsPermission(int paramInt1, int paramInt2)
+  private void requestSetAsPermission(int setAsGroup, int position)
   {
-    this.pendingSetAsGroup = paramInt1;
-    this.pendingPosition = paramInt2;
+    this.pendingSetAsGroup = setAsGroup;
+    this.pendingPosition = position;
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -366,22 +366,22 @@ public class Audio338442
         });
         return;
       }
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, setAsGroup);
       return;
     }
     // Context-menu groups map to setTrackAs types as 1 to 1 (ringtone), 2 to 2 (notification) and
     // 3 to 4 (alarm). Keep this mapping in step with onRequestPermissionsResult and getSetAsLabel,
     // which throws for any type other than 1, 2 or 4.
-    switch (paramInt1)
+    switch (setAsGroup)
     {
     case 1:
-      setTrackAs(paramInt2, 1);
+      setTrackAs(position, 1);
       break;
     case 2:
-      setTrackAs(paramInt2, 2);
+      setTrackAs(position, 2);
       break;
     case 3:
-      setTrackAs(paramInt2, 4);
+      setTrackAs(position, 4);
       break;
     default:
       break;
@@ -629,10 +629,10 @@ public class Audio338442
     return (url != null) && (!url.equals(this.lastFailedUrl));
   }
 
-  private void requestWriteSettingsPermission(int paramInt1, int paramInt2)
+  private void requestWriteSettingsPermission(int setAsGroup, int position)
   {
-    this.pendingSetAsGroup = paramInt1;
-    this.pendingPosition = paramInt2;
+    this.pendingSetAsGroup = setAsGroup;
+    this.pendingPosition = position;
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
@@ -792,11 +792,11 @@ public class Audio338442
    * not a ringtone on a device without telephony. Each failure shows a long toast and starts
    * nothing.
    */
-  private void setTrackAs(int paramInt1, int paramInt2)
+  private void setTrackAs(int position, int ringtoneType)
   {
     if (!isExternalStorageMounted())
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSetAsLabel(paramInt2)), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSetAsLabel(ringtoneType)), Toast.LENGTH_LONG).show();
       return;
     }
     if (this.playlist == null)
@@ -805,8 +805,8 @@ public class Audio338442
       return;
     }
     AudioItem localAudioItem = null;
-    if (this.playlist.isValidIndex(paramInt1))
-      localAudioItem = this.playlist.getItem(paramInt1);
+    if (this.playlist.isValidIndex(position))
+      localAudioItem = this.playlist.getItem(position);
     if (localAudioItem == null)
     {
       Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -814,10 +814,10 @@ public class Audio338442
     }
     if (localAudioItem.source.isLive())
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetAsLabel(paramInt2)), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetAsLabel(ringtoneType)), Toast.LENGTH_LONG).show();
       return;
     }
-    if ((!isPhoneDevice()) && (paramInt2 == 1))
+    if ((!isPhoneDevice()) && (ringtoneType == 1))
     {
       Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
       return;
@@ -825,7 +825,7 @@ public class Audio338442
     Intent localIntent = new Intent(this, SetRingtoneService.class);
     localIntent.putExtra("com.obvavik.samiyusuf.SetRingtoneService.AUDIO_ITEM", localAudioItem);
     localIntent.putExtra("com.obvavik.samiyusuf.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-    localIntent.putExtra("com.obvavik.samiyusuf.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+    localIntent.putExtra("com.obvavik.samiyusuf.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
     startService(localIntent);
   }
 
@@ -1381,9 +1381,9 @@ public class Audio338442
   }
 
   @Override
-  public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  public void onActivityResult(int requestCode, int resultCode, Intent paramIntent)
   {
-    if (paramInt1 == 50)
+    if (requestCode == 50)
     {
       if (canWriteSettings())
       {
@@ -1398,7 +1398,7 @@ public class Audio338442
         this.pendingPosition = -1;
       }
     }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, paramIntent);
   }
 
   @Override
@@ -2543,18 +2543,18 @@ public class Audio338442
   }
 
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int swatch, int controlColor)
   {
     // A swatch of -1 leaves the controls' background unchanged. The second value goes to
     // applyColorTheme, where -1 means use the theme.
-    if (paramInt1 != -1)
+    if (swatch != -1)
     {
-      this.swatchColor = paramInt1;
+      this.swatchColor = swatch;
       LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
       if (localLinearLayout != null)
         localLinearLayout.setBackgroundColor(this.swatchColor);
     }
-    applyColorTheme(paramInt2);
+    applyColorTheme(controlColor);
   }
 
   @Override
