@@ -1450,9 +1450,9 @@ public class Audio338442
       if (this.playlist != null)
       {
         this.playlist.previous();
-        RecyclerView.Adapter localAdapter2 = this.recyclerView.getAdapter();
-        if (localAdapter2 != null)
-          localAdapter2.notifyDataSetChanged();
+        RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
+        if (localAdapter != null)
+          localAdapter.notifyDataSetChanged();
         return;
       }
       Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1467,9 +1467,9 @@ public class Audio338442
       if (this.playlist != null)
       {
         this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-        RecyclerView.Adapter localAdapter1 = this.recyclerView.getAdapter();
-        if (localAdapter1 != null)
-          localAdapter1.notifyDataSetChanged();
+        RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
+        if (localAdapter != null)
+          localAdapter.notifyDataSetChanged();
         return;
       }
       Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2303,22 +2303,22 @@ public class Audio338442
   @Override
   public boolean onPrepareOptionsMenu(Menu paramMenu)
   {
-    MenuItem localMenuItem1 = paramMenu.findItem(R.id.shuffle_mode);
-    if (localMenuItem1 != null)
+    MenuItem shuffleItem = paramMenu.findItem(R.id.shuffle_mode);
+    if (shuffleItem != null)
     {
-      SubMenu localSubMenu1 = localMenuItem1.getSubMenu();
-      if (localSubMenu1 != null)
+      SubMenu shuffleMenu = shuffleItem.getSubMenu();
+      if (shuffleMenu != null)
       {
-        MenuItem localMenuItem2 = localSubMenu1.findItem(getEffectiveShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-        if (localMenuItem2 != null)
-          localMenuItem2.setChecked(true);
+        MenuItem checkedShuffleItem = shuffleMenu.findItem(getEffectiveShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+        if (checkedShuffleItem != null)
+          checkedShuffleItem.setChecked(true);
       }
     }
-    MenuItem localMenuItem3 = paramMenu.findItem(R.id.repeat_mode);
-    if (localMenuItem3 != null)
+    MenuItem repeatItem = paramMenu.findItem(R.id.repeat_mode);
+    if (repeatItem != null)
     {
-      SubMenu localSubMenu2 = localMenuItem3.getSubMenu();
-      if (localSubMenu2 != null)
+      SubMenu repeatMenu = repeatItem.getSubMenu();
+      if (repeatMenu != null)
       {
         Playlist.RepeatMode localRepeatMode = getEffectiveRepeatMode();
         int i = R.id.repeat_mode_off;
@@ -2333,9 +2333,9 @@ public class Audio338442
         default:
           break;
         }
-        MenuItem localMenuItem4 = localSubMenu2.findItem(i);
-        if (localMenuItem4 != null)
-          localMenuItem4.setChecked(true);
+        MenuItem checkedRepeatItem = repeatMenu.findItem(i);
+        if (checkedRepeatItem != null)
+          checkedRepeatItem.setChecked(true);
       }
     }
     return super.onPrepareOptionsMenu(paramMenu);
@@ -2595,14 +2595,14 @@ public class Audio338442
           pushToService = false;
         // Modes saved in preferences override whatever the loaded file carried, so the user's last
         // choice survives a reload.
-        Playlist.RepeatMode localRepeatMode1 = Audio338442.this.getEffectiveRepeatMode();
-        Playlist.ShuffleMode localShuffleMode1 = Audio338442.this.getEffectiveShuffleMode();
-        Playlist localPlaylist1 = Audio338442_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist1 != null)
+        Playlist.RepeatMode repeatMode = Audio338442.this.getEffectiveRepeatMode();
+        Playlist.ShuffleMode shuffleMode = Audio338442.this.getEffectiveShuffleMode();
+        Playlist loadedPlaylist = Audio338442_PlaylistManager.getCurrentPlaylist();
+        if (loadedPlaylist != null)
         {
-          Audio338442.this.playlist = localPlaylist1;
-          Audio338442.this.playlist.repeatMode = localRepeatMode1;
-          Audio338442.this.playlist.shuffleMode = localShuffleMode1;
+          Audio338442.this.playlist = loadedPlaylist;
+          Audio338442.this.playlist.repeatMode = repeatMode;
+          Audio338442.this.playlist.shuffleMode = shuffleMode;
           Audio338442.this.syncServicePlaylist(Audio338442.this.playlist);
           Audio338442.this.refreshPlaylistAdapter();
           Audio338442.this.updateModeIcons();
@@ -2632,14 +2632,14 @@ public class Audio338442
         // came back.
         if ((Audio338442.this.audioService == null) || ((Audio338442.this.audioService.getPlaylist() != null) && (!Audio338442.this.audioService.getPlaylist().isSamePlaylist(Audio338442.this.playlist))))
           pushToService = false;
-        Playlist.RepeatMode localRepeatMode2 = Audio338442.this.getEffectiveRepeatMode();
-        Playlist.ShuffleMode localShuffleMode2 = Audio338442.this.getEffectiveShuffleMode();
-        Playlist localPlaylist2 = Audio338442_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist2 != null)
+        Playlist.RepeatMode repeatMode = Audio338442.this.getEffectiveRepeatMode();
+        Playlist.ShuffleMode shuffleMode = Audio338442.this.getEffectiveShuffleMode();
+        Playlist loadedPlaylist = Audio338442_PlaylistManager.getCurrentPlaylist();
+        if (loadedPlaylist != null)
         {
-          Audio338442.this.playlist = localPlaylist2;
-          Audio338442.this.playlist.repeatMode = localRepeatMode2;
-          Audio338442.this.playlist.shuffleMode = localShuffleMode2;
+          Audio338442.this.playlist = loadedPlaylist;
+          Audio338442.this.playlist.repeatMode = repeatMode;
+          Audio338442.this.playlist.shuffleMode = shuffleMode;
           Audio338442.this.syncServicePlaylist(Audio338442.this.playlist);
           Audio338442.this.refreshPlaylistAdapter();
           Audio338442.this.updateModeIcons();
