@@ -1836,14 +1836,14 @@ public class Audio338442
       {
         // A playlist that does not match the resource arrays is built straight from them and never
         // goes through the manager.
-        Playlist.PlaylistExpander localExpander1 = new Playlist.PlaylistExpander(this);
-        localExpander1.key = "Audio338442/playlist_5";
-        Playlist.PlaylistExpander localExpander2 = localExpander1.withResources(this, R.array.Audio338442_track_files, R.array.Audio338442_track_titles, R.array.Audio338442_track_descriptions, R.array.Audio338442_track_types);
-        localExpander2.buildMode = Playlist.BuildMode.AUTOMATIC;
-        localExpander2.shuffleMode = getEffectiveShuffleMode();
-        localExpander2.repeatMode = getEffectiveRepeatMode();
-        localExpander2.playlistId = getClass().getName();
-        this.playlist = localExpander2.build();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.key = "Audio338442/playlist_5";
+        Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio338442_track_files, R.array.Audio338442_track_titles, R.array.Audio338442_track_descriptions, R.array.Audio338442_track_types);
+        resourceExpander.buildMode = Playlist.BuildMode.AUTOMATIC;
+        resourceExpander.shuffleMode = getEffectiveShuffleMode();
+        resourceExpander.repeatMode = getEffectiveRepeatMode();
+        resourceExpander.playlistId = getClass().getName();
+        this.playlist = resourceExpander.build();
         refreshPlaylistAdapter();
       }
     }
