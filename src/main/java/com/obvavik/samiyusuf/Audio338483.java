@@ -586,7 +586,7 @@ public class Audio338483 extends AndromoActivity
 
 			// Player broadcasts are ignored unless the service is playing this activity's
 			// playlist.
-			if (!isCurrentPlaylistPlaying())
+			if (!serviceHoldsPlaylist())
 				return;
 
 			if ("com.obvavik.samiyusuf.broadcast.STATE_CHANGED".equals(action))
@@ -748,7 +748,7 @@ public class Audio338483 extends AndromoActivity
 
 					updatePlaybackUi();
 
-					if (audioService != null && isCurrentPlaylistPlaying() &&
+					if (audioService != null && serviceHoldsPlaylist() &&
 							audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinkTimer != null)
@@ -835,7 +835,7 @@ public class Audio338483 extends AndromoActivity
 			// Synchronize UI with service
 			updatePlaybackUi();
 
-			if (audioService != null && isCurrentPlaylistPlaying() &&
+			if (audioService != null && serviceHoldsPlaylist() &&
 					audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkTimer != null)
@@ -1303,7 +1303,7 @@ public class Audio338483 extends AndromoActivity
 	{
 		// The pause button is shown only when the caller reports playback and the service is
 		// playing this activity's playlist. Otherwise the play button is shown.
-		boolean forPlaying = enableForPlaying && isCurrentPlaylistPlaying();
+		boolean forPlaying = enableForPlaying && serviceHoldsPlaylist();
 
 		if (playButton == null)
 			playButton = (ImageButton)findViewById(R.id.play);
@@ -1967,7 +1967,7 @@ public class Audio338483 extends AndromoActivity
 		}
 	}
 
-	private boolean isCurrentPlaylistPlaying()
+	private boolean serviceHoldsPlaylist()
 	{
 		return (audioService != null && playlist != null &&
 				playlist.isSamePlaylist(audioService.getPlaylist()));
@@ -2046,7 +2046,7 @@ public class Audio338483 extends AndromoActivity
 
 		if (seekBar != null)
 		{
-			if (audioService != null && isCurrentPlaylistPlaying())
+			if (audioService != null && serviceHoldsPlaylist())
 			{
 				int seek;
 
@@ -2105,7 +2105,7 @@ public class Audio338483 extends AndromoActivity
 					{
 						if (fromUser && audioService != null)
 						{
-							if (isCurrentPlaylistPlaying())
+							if (serviceHoldsPlaylist())
 								audioService.seekTo(progress);
 
 							setCurrentTimeText(TimeFormatter.format(progress));
@@ -2257,7 +2257,7 @@ public class Audio338483 extends AndromoActivity
 
 			menu.add(14, position, 0, R.string.audio_context_menu_play);
 
-			boolean current = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position);
+			boolean current = serviceHoldsPlaylist() && playlist.isCurrentIndex(position);
 
 			if (current)
 			{
@@ -2363,7 +2363,7 @@ public class Audio338483 extends AndromoActivity
 			{
 				// When the service is playing another playlist, prev and next only move this
 				// list's index and redraw it; no playback starts.
-				if (isCurrentPlaylistPlaying())
+				if (serviceHoldsPlaylist())
 				{
 					Intent intent = new Intent(
 							audioService.getPrevAction(), null,
@@ -2389,7 +2389,7 @@ public class Audio338483 extends AndromoActivity
 			}
 			else if (id == R.id.next)
 			{
-				if (isCurrentPlaylistPlaying())
+				if (serviceHoldsPlaylist())
 				{
 					Intent intent = new Intent(
 							audioService.getNextAction(), null,
